@@ -1,0 +1,13 @@
+package org.telegram.messenger
+
+internal class ConfigureCheckPermission(
+    private val permissionHandler: MiniAppNotifications.PermissionHandler
+) : MiniApp.Methods.ScheduledNotification.CheckPermission {
+
+    /**
+     * includingAlarms is passed through unchanged, and the last argument is always true here.
+     */
+    override suspend operator fun invoke(includingAlarms: Boolean) = MiniAppNotifications.Permission.checkAll(
+        permissionHandler, includingAlarms, true
+    )
+}

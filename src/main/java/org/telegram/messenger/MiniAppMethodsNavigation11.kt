@@ -1,0 +1,10 @@
+package org.telegram.messenger
+
+private object MiniAppMethodsNavigation11 : RemoteMethods.Method.Invocation {
+    /**
+     * Params are never read; Close takes no arguments.
+     */
+    override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope) {
+        ((scope.call as MiniApp.Methods.Navigation.Close)())
+    }
+}

@@ -1,0 +1,13 @@
+package org.telegram.messenger
+
+private object MiniAppMethodsScheduledNotification12 : RemoteMethods.Method.Invocation {
+    /**
+     * Params are ignored; SetAll always gets true and an empty list.
+     */
+    override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope) {
+        ((scope.call as MiniApp.Methods.ScheduledNotification.SetAll)(
+            true,
+            emptyList(),
+        ))
+    }
+}

@@ -1,0 +1,108 @@
+package org.telegram.messenger
+
+class RemoteMethods<T> {
+
+    private val namespaces = mutableMapOf<String, Namespace<T>>()
+
+    private val calls = hashMapOf<Class<*>, Call>()
+
+    val implemented: List<Namespace<*>>
+        get() = namespaces.values.filter { isImplemented(it) }
+
+    /**
+     * A namespace with no methods counts as implemented; otherwise at least one method needs a
+     * call registered for its class.
+     */
+    private fun isImplemented(namespace: Namespace<T>): Boolean {
+        return namespace.methods.isEmpty() || namespace.methods.values.any { isImplemented(it) }
+    }
+
+    private fun isImplemented(method: Method<*, T>): Boolean {
+        return calls[method.callClass] != null
+    }
+
+    // Registers the call under every class in its hierarchy that directly implements Call
+    private fun <C : Call> addAll(c: Class<C>, call: C) {
+        // Only declared interfaces are walked, not superclasses; each interface that is not Call
+        // itself is searched recursively.
+        c.interfaces?.forEach {
+            if (it == Call::class.java) {
+                calls[c] = call
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                it as Class<C>
+                addAll(it, call)
+            }
+        }
+    }
+
+    operator fun plusAssign(namespace: Namespace<T>) {
+        // Namespace names are unique; registering a second one with the same name throws instead
+        // of replacing it.
+        if (namespaces.containsKey(namespace.name)) {
+            throw IllegalStateException()
+        }
+
+        namespaces[namespace.name] = namespace
+    }
+
+    /**
+     * A later call that implements the same interface replaces the earlier entry.
+     */
+    operator fun <C : Call> plusAssign(call: C) {
+        addAll(call::class.java, call)
+    }
+
+    suspend operator fun invoke(namespace: String, method: String, params: T?) {
+        // An unknown namespace or method raises NotRegisteredException; a known method whose call
+        // class has no entry raises NotImplementedException.
+        namespaces[namespace]?.methods?.get(method)?.invoke(params) ?: throw NotRegisteredException()
+    }
+
+    private suspend operator fun <C : Call> Method<C, T>.invoke(params: T?) {
+        // Calls are looked up at invocation time, so calls added after the namespace still apply.
+        invocation.run { Method.Invocation.Scope(params, calls[callClass] as C? ?: throw NotImplementedException()).invoke() }
+    }
+
+    interface Call
+
+    open class Namespace<T>(val name: String, val version: Int, builder: Builder<T>? = null) {
+
+        interface Builder<T> {
+
+            fun Method.DeclarationScope<T>.build()
+        }
+
+        /**
+         * Without a builder this is an empty read-only map; with one, it is filled once here, and
+         * a repeated method name overwrites the earlier one.
+         */
+        val methods = builder
+            ?.let { mutableMapOf<String, Method<*, T>>().apply { it.run { Method.DeclarationScope(this@apply).build() } } }
+            ?: mapOf()
+    }
+
+    class Method<C : Call, T>(val callClass: Class<C>, val invocation: Invocation<C, T>) {
+
+        interface Invocation<C : Call, T> {
+            suspend fun Scope<C, T>.invoke()
+
+            class Scope<C : Call, T>(val params: T?, val call: C)
+        }
+
+        class DeclarationScope<T>(private val methods: MutableMap<String, Method<*, T>>) {
+
+            inline fun <reified C : Call> method(name: String, invocation: Invocation<C, T>) {
+                return method(name, C::class.java, invocation)
+            }
+
+            fun <C : Call> method(name: String, callClass: Class<C>, invocation: Invocation<C, T>) {
+                methods[name] = Method(callClass, invocation)
+            }
+        }
+    }
+
+    class NotRegisteredException : Exception()
+
+    class NotImplementedException : Exception()
+}

@@ -1,0 +1,48 @@
+package org.telegram.messenger.utils
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Passes one value from send to the single current await.
+ */
+class SuspendEvent {
+    private var receiver: Continuation<Any?>? = null
+
+    suspend fun await(block: (() -> Unit)? = null): Any? = coroutineScope {
+        val deferred = async {
+            try {
+                suspendCancellableCoroutine<Any?> { continuation ->
+                    if (receiver == null) {
+                        receiver = continuation
+                    } else {
+                        // A second concurrent await fails rather than replacing the first waiter.
+                        throw IllegalStateException()
+                    }
+                }
+            } finally {
+                receiver = null
+            }
+        }
+
+        // The pending wait is only cancelled when the block itself fails
+        try {
+            block?.invoke()
+        } catch (e: Throwable) {
+            deferred.cancel()
+            throw e
+        }
+
+        deferred.await()
+    }
+
+    fun send(value: Any?) {
+        // With no waiter the value is dropped, not stored.
+        val receiver = receiver ?: return
+        this.receiver = null
+        receiver.resumeWith(Result.success(value))
+    }
+}

@@ -1,0 +1,19 @@
+package org.telegram.messenger.utils
+
+import kotlin.Lazy
+import kotlinx.coroutines.channels.Channel
+
+fun Lazy<*>.getInitializedValue(): Any? {
+    // Reading value unguarded would run the initializer.
+    return if (isInitialized())
+        value
+    else
+        null
+}
+
+public suspend fun <T> Channel<T>.receiveOrNull(): T? {
+    val result = receiveCatching()
+    // A channel closed with a cause rethrows it; closed normally yields null.
+    result.exceptionOrNull()?.let { throw it }
+    return result.getOrNull()
+}
