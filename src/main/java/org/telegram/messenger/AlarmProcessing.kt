@@ -9,7 +9,7 @@ import org.telegram.messenger.MiniAppNotifications.ScheduledEntry.Registration.N
 import org.telegram.messenger.MiniAppNotifications.preferences
 import org.telegram.messenger.utils.getInitializedValue
 
-private class AlarmProcessing(
+internal class AlarmProcessing(
     private val alarmData: AlarmHandler.AlarmData?,
     private val entries: ScheduledEntries,
 ) {

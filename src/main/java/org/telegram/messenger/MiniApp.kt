@@ -199,8 +199,9 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 			id: String,
 			name: String,
 			baseUrl: ResolvedUrl,
-			initParams: Map<String, String>
-		) : this(id, name, baseUrl, initParams, Reference(), null)
+			initParams: Map<String, String>,
+			reference: Reference? = null
+		) : this(id, name, baseUrl, initParams, reference ?: Reference(), null)
 
 		// Resolved lazily by targetUrl when not known in advance
 		private var cachedTargetUrl: ResolvedUrl? = resolvedUrl ?: if (isSameTarget(null)) {
@@ -416,7 +417,7 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 
 			companion object {
 				@Throws(CallException::class)
-				fun extract(gesture: String): Gesture {
+				fun extract(gesture: String?): Gesture {
 					return entries.find {
 						it.apiName == gesture
 					} ?: throw CallException.invalid("Invalid gesture: $gesture")
@@ -433,7 +434,7 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 				method(
 					name = "set",
 					args = Set::class.java,
-					callback = Set::invoke
+					callback = MiniAppMethodsGesture11
 				)
 			}
 		) {
@@ -454,7 +455,7 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 				method(
 					name = "close",
 					args = Close::class.java,
-					callback = Close::invoke
+					callback = MiniAppMethodsNavigation11
 				)
 			}
 		) {
@@ -475,32 +476,32 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 				method(
 					name = "cancel",
 					args = Cancel::class.java,
-					callback = Cancel::invoke
+					callback = MiniAppMethodsScheduledNotification11
 				)
 				method(
 					name = "cancel-all",
 					args = SetAll::class.java,
-					callback = SetAll::invoke
+					callback = MiniAppMethodsScheduledNotification12
 				)
 				method(
 					name = "check-permission",
 					args = CheckPermission::class.java,
-					callback = CheckPermission::invoke
+					callback = MiniAppMethodsScheduledNotification13
 				)
 				method(
 					name = "get-all",
 					args = GetAll::class.java,
-					callback = GetAll::invoke
+					callback = MiniAppMethodsScheduledNotification14
 				)
 				method(
 					name = "reset-all",
 					args = SetAll::class.java,
-					callback = SetAll::invoke
+					callback = MiniAppMethodsScheduledNotification15
 				)
 				method(
 					name = "set",
 					args = SetAll::class.java,
-					callback = SetAll::invoke
+					callback = MiniAppMethodsScheduledNotification16
 				)
 			}
 		) {
@@ -511,7 +512,7 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 				suspend operator fun invoke(immediate: Boolean, notifications: List<MiniApp.Entity.ScheduledNotification>)
 			}
 			fun interface GetAll : RemoteMethods.Call {
-				suspend operator fun invoke(): List<MiniApp.Entity.ScheduledNotification.Content>
+				suspend operator fun invoke(): List<MiniApp.Entity.ScheduledNotification>
 			}
 			fun interface CheckPermission : RemoteMethods.Call {
 				suspend operator fun invoke(immediate: Boolean): Boolean

@@ -1,6 +1,6 @@
 package org.telegram.messenger
 
-private object MiniAppMethodsNavigation11 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsNavigation11 : RemoteMethods.Method.Invocation {
     /**
      * Params are never read; Close takes no arguments.
      */

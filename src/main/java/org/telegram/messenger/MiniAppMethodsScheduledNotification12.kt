@@ -1,6 +1,6 @@
 package org.telegram.messenger
 
-private object MiniAppMethodsScheduledNotification12 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsScheduledNotification12 : RemoteMethods.Method.Invocation {
     /**
      * Params are ignored; SetAll always gets true and an empty list.
      */

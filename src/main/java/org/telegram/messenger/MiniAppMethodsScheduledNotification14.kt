@@ -2,7 +2,7 @@ package org.telegram.messenger
 
 import org.json.JSONArray
 
-private object MiniAppMethodsScheduledNotification14 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsScheduledNotification14 : RemoteMethods.Method.Invocation {
     override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope): JSONArray {
         val s = (scope.call as MiniApp.Methods.ScheduledNotification.GetAll)()
         val array = JSONArray()

@@ -33,7 +33,7 @@ import org.telegram.ui.LaunchActivity
 
 object MiniAppNotifications {
 
-    private interface Permission {
+    internal interface Permission {
         suspend fun request(handler: PermissionHandler, interactive: Boolean)
         fun isGranted(): Boolean
         /**
@@ -94,12 +94,12 @@ object MiniAppNotifications {
     }
 
     @JvmInline
-    private value class PreferencesEditor(private val lazyEditor: Lazy<SharedPreferences.Editor>) {
+    internal value class PreferencesEditor(private val lazyEditor: Lazy<SharedPreferences.Editor>) {
         val editor: SharedPreferences.Editor
             get() = lazyEditor.value
     }
 
-    private object Notifications {
+    internal object Notifications {
         private lateinit var wakeLock: PowerManager.WakeLock
 
         /**
@@ -328,7 +328,7 @@ object MiniAppNotifications {
         }
     }
 
-    private class ScheduledEntry(
+    internal class ScheduledEntry(
         val miniAppId: String,
         val miniAppName: String,
         val notification: MiniApp.Entity.ScheduledNotification,
@@ -425,9 +425,9 @@ object MiniAppNotifications {
         }
     }
 
-    private class ScheduledEntries {
-        private val entriesMap = HashMap<String, HashMap<String, ScheduledEntry>>()
-        private fun getMutableEntries(id: String): HashMap<String, ScheduledEntry> = entriesMap.getOrPut(id) { HashMap() }
+    internal class ScheduledEntries {
+        val entriesMap = HashMap<String, HashMap<String, ScheduledEntry>>()
+        fun getMutableEntries(id: String): HashMap<String, ScheduledEntry> = entriesMap.getOrPut(id) { HashMap() }
         /**
          * This is a lazy view over the live map, so every iteration sees the current entries. It
          * is only iterated by code already running through scheduledEntriesQueue.
@@ -471,28 +471,17 @@ object MiniAppNotifications {
             AlarmHandler.invalidate(allEntries)
         }
 
-        fun getAll(miniAppId: String) = entriesMap[miniAppId]?.values?.asSequence()?.map { it.notification } ?: emptySequence()
+        fun getAll(miniAppId: String) = entriesMap[miniAppId]?.values?.map { it.notification } ?: emptyList()
 
         /**
          * The entry is taken out of the map and marked NOT_REGISTERED before invalidate runs. Its
          * alarm has already fired, so it is neither rescheduled nor cancelled again. An alarm
          * whose ids are no longer in the map is ignored.
+         * An alarm whose description no longer matches its entry is set again, not shown.
          */
         suspend fun processAlarm(data: AlarmHandler.AlarmData) =
             withContext(NonCancellable) {
-                val entry = entriesMap[data.miniAppId]?.remove(data.notificationId) ?: return@withContext
-                entry.registration = ScheduledEntry.Registration.NOT_REGISTERED
-                withContext(Dispatchers.IO) {
-                    editPreferences {
-                        editor.remove(entry.preferenceKey)
-                    }
-                    // Alarms delivered more than DURATION_EXPIRE late are dropped silently. The
-                    // entry is still removed from storage.
-                    if (!entry.isExpired(System.currentTimeMillis())) {
-                        Notifications.show(entry)
-                    }
-                }
-                AlarmHandler.invalidate(allEntries)
+                AlarmProcessing(data, this@ScheduledEntries)()
             }
 
         sealed interface CancelNotifications {
@@ -514,64 +503,11 @@ object MiniAppNotifications {
              * Cancellations are applied before new notifications are added. Cancelling all and
              * setting in one call therefore leaves exactly the new set.
              */
-            val entries = getMutableEntries(miniAppId)
-            val removed = mutableListOf<ScheduledEntry>()
-            when (cancel) {
-                is CancelNotifications.All -> {
-                    removed.addAll(entries.values)
-                    entries.clear()
-                }
-                is CancelNotifications.Ids -> {
-                    for (id in cancel.ids) {
-                        val entry = entries.remove(id)
-                        if (entry != null) {
-                            removed.add(entry)
-                        }
-                    }
-                }
-                null -> {}
-            }
-            val added = if (set != null) {
-                set.notifications.map { ScheduledEntry(miniAppId, set.miniAppName, it) }
-            } else {
-                emptyList()
-            }
-            for (entry in added) {
-                // A new notification with an id that is already scheduled replaces the old entry.
-                // The old one goes into removed so its alarm is cancelled. Both share one
-                // preference key, and the remove loop runs before the put loop, so the later
-                // putString wins in the shared editor.
-                val previous = entries.put(entry.notification.id, entry)
-                if (previous != null) {
-                    removed.add(previous)
-                }
-            }
-            /**
-             * If nothing changed, no storage write and no alarm rescheduling happens.
-             */
-            if (removed.isEmpty() && added.isEmpty()) {
-                return@withContext
-            }
-            withContext(Dispatchers.IO) {
-                // Removed and replaced alarms are cancelled before invalidate re-registers the
-                // earliest remaining ones.
-                for (entry in removed) {
-                    AlarmHandler.unregister(entry)
-                }
-                editPreferences {
-                    for (entry in removed) {
-                        editor.remove(entry.preferenceKey)
-                    }
-                    for (entry in added) {
-                        editor.putString(entry.preferenceKey, entry.encode().toString())
-                    }
-                }
-            }
-            AlarmHandler.invalidate(allEntries)
+            ScheduledEntriesUpdate(set, cancel ?: CancelNotifications.Ids(emptySet()), this@ScheduledEntries, miniAppId).run()
         }
     }
 
-    private object AlarmHandler {
+    internal object AlarmHandler {
         private const val DATA_AUTHORITY = "alarm"
         private const val DATA_QUERY_MINI_APP_ID = "mini-app-id"
         private const val DATA_QUERY_NOTIFICATION_ID = "notification-id"
@@ -706,273 +642,11 @@ object MiniAppNotifications {
         }
     }
 
-    private class ConfigureMethod1(miniApp: MiniApp, private val handler: PermissionHandler?) : MiniApp.Method.Asynchronous {
-        val enumItemsName = "hubManageNotifications"
-
-        override val js = fixJs(enumItemsName, miniApp, """
-            function canSchedule(key) {
-                const value = ${'$'}p["$enumItemsName"];
-                return value && key in value;
-            }
-            function checkReference(key) {
-                if (typeof key !== "string") {
-                    throw new TypeError("invalid reference: '${'$'}{key}'");
-                }
-                if (!canSchedule(key)) {
-                    throw new TypeError("unknown reference: '${'$'}{key}'");
-                }
-            }
-            function checkNotificationContent(content) {
-                if (content == null || typeof content !== "object") {
-                    throw new TypeError("invalid content: '${'$'}{content}'");
-                }
-                if (!content.title || typeof content.title !== "string") {
-                    throw new TypeError("attribute 'title' must be a non-null string");
-                }
-                if (!content.body || typeof content.title !== "string") {
-                    throw new TypeError("attribute 'body' must be a non-null string");
-                }
-                if (content.reference) {
-                    checkReference(content.reference);
-                }
-                if (content.sound && content.sound !== "soundDefault" && content.sound !== "soundSilent" && !canSchedule(content.sound)) {
-                    throw new TypeError("unrecognized notification sound: '${'$'}{content.sound}'");
-                }
-            }
-            function checkNotification(notification) {
-                if (notification == null || typeof notification !== "object") {
-                    throw new TypeError("invalid notification: '${'$'}{notification}'");
-                }
-                if (!notification.id) {
-                    throw new TypeError("attribute 'id' must be a non-null string");
-                }
-                if (!notification.content) {
-                    throw new TypeError("attribute 'content' must be a non-null object");
-                }
-                checkNotificationContent(notification.content);
-            }
-            Telegram.MiniApp.$enumItemsName = function(params) {
-                if (params == null || typeof params !== "object") {
-                    throw new TypeError("expected a params object, got: '${'$'}{params}'");
-                }
-                if (params.set) {
-                    if (typeof params.set !== "object") {
-                        throw new TypeError("attribute 'set' must be an object");
-                    }
-                    if (!params.set.notifications || !(Symbol.iterator in params.set.notifications)) {
-                        throw new TypeError("attribute 'set.notifications' must be iterable");
-                    }
-                    for (const item of params.set.notifications) {
-                        checkNotification(item);
-                    }
-                }
-                if (params.cancel) {
-                    if (typeof params.cancel !== "object" || Object.keys(params.cancel).length !== 1) {
-                        throw new TypeError("attribute 'cancel' must be an object with exactly one attribute 'all' or 'ids'");
-                    }
-                    if (params.cancel.ids) {
-                        if (typeof params.cancel.ids !== "object" || !(Symbol.iterator in params.cancel.ids)) {
-                            throw new TypeError("attribute 'cancel.ids' must be iterable");
-                        }
-                        for (const item of params.cancel.ids) {
-                            if (!item || typeof item !== "string") {
-                                throw new TypeError("item of 'cancel.ids' must be a non-null string");
-                            }
-                        }
-                    } else if ("all" in params.cancel) {
-                        if (!params.cancel.all) {
-                            throw new TypeError("attribute 'cancel.all' must be true if specified");
-                        }
-                    } else {
-                        throw new TypeError("attribute 'cancel' must contain one of 'all' or 'ids'");
-                    }
-                }
-                if (params.registerDynamicReferences) {
-                    if (typeof params.registerDynamicReferences !== "object") {
-                        throw new TypeError("attribute 'registerDynamicReferences' must be an object");
-                    }
-                    const properties = Object.getOwnPropertyNames(params.registerDynamicReferences);
-                    if (properties.length === 0) {
-                        throw new TypeError("attribute 'registerDynamicReferences' cannot be empty");
-                    }
-                    const regex = /^[^:]{2,}:.+$/;
-                    for (const key in params.registerDynamicReferences) {
-                        if (!regex.test(key)) {
-                            throw new TypeError("invalid reference: '${'$'}{key}'");
-                        }
-                        const value = params.registerDynamicReferences[key];
-                        if (value == null || typeof value !== "object") {
-                            throw new TypeError("invalid dynamic reference definition: '${'$'}{value}'");
-                        }
-                        if (!value.sounds) {
-                            continue;
-                        }
-                        if (typeof value.sounds !== "object" || !(Symbol.iterator in value.sounds)) {
-                            throw new TypeError("attribute 'sounds' must be iterable in dynamic reference definition");
-                        }
-                        for (const item of value.sounds) {
-                            if (!item || typeof item !== "object" || typeof item.name !== "string" || !item.name || typeof item.resource !== "string" || !item.resource) {
-                                throw new TypeError("item of 'sounds' must be an object with string attributes 'name' and 'resource'");
-                            }
-                        }
-                    }
-                }
-                return MiniAppHost.$enumItemsName(params);
-            }
-        """.trimIndent())
-
-        override suspend fun use(miniApp: MiniApp, params: JSONObject, call: MiniApp.Call, callback: MiniApp.Async.Callback) {
-            // Permissions are checked, and requested non-interactively if missing, before params
-            // are read. A refusal fails the call with code 1000.
-            checkPermissionCall(handler ?: throw MiniApp.CallException(MiniApp.Call.STATUS_CODE_INTERNAL_ERROR, "Handler not implemented"))
-
-            val set = if (params.has("set")) {
-                val set = params.getJSONObject("set")
-                val notifications = set.getJSONArray("notifications")
-                ScheduledEntries.SetNotifications(
-                    miniAppName = miniApp.name,
-                    notifications = run {
-                        Array(notifications.length()) {
-                            MiniApp.Entity.ScheduledNotification.extract(notifications.getJSONObject(it))
-                        }.run {
-                            // postDropDuplicates defaults to true, and then a later notification
-                            // with the same id overwrites an earlier one. For ids [a, b, a], two
-                            // notifications remain and the second "a" wins, in HashMap order. With
-                            // false, any repeated id fails the call as malformed.
-                            if (set.optBoolean("postDropDuplicates", true)) {
-                                HashMap<String, MiniApp.Entity.ScheduledNotification>().apply {
-                                    for (notification in this@run) {
-                                        put(notification.id, notification)
-                                    }
-                                }.values.toList()
-                            } else {
-                                apply {
-                                    HashSet<String>().apply {
-                                        for (notification in this@run) {
-                                            if (!add(notification.id)) {
-                                                throw MiniApp.CallException(MiniApp.Call.STATUS_CODE_MALFORMED_REQUEST, "Duplicate notification id: '${notification.id}'")
-                                            }
-                                        }
-                                    }
-                                }.toList()
-                            }
-                        }
-                    },
-                )
-            } else {
-                null
-            }
-            val cancel = if (params.has("cancel")) {
-                val cancel = params.getJSONObject("cancel")
-                // Unless cancel.all is true, an "ids" array is required, and getJSONArray throws
-                // when it is missing.
-                if (cancel.optBoolean("all")) {
-                    ScheduledEntries.CancelNotifications.All
-                } else {
-                    val ids = cancel.getJSONArray("ids")
-                    ScheduledEntries.CancelNotifications.Ids(
-                        buildSet {
-                            repeat(ids.length()) {
-                                add(ids.getString(it))
-                            }
-                        },
-                    )
-                }
-            } else {
-                null
-            }
-            // The only ScheduledEntries instance lives inside scheduledEntriesQueue, so every read
-            // and change of it goes through the queue.
-            scheduledEntriesQueue { update(miniApp.entity.id, cancel, set) }
-
-            if (!params.has("registerDynamicReferences")) {
-                return
-            }
-
-            miniApp.references.withAddLock {
-                val dynamicReferences = params.getJSONObject("registerDynamicReferences")
-                for (key in dynamicReferences.keys()) {
-                    val info = dynamicReferences.getJSONObject(key)
-                    // force = true lets a registered dynamic reference overwrite an existing one
-                    // with the same key.
-                    references.addLocked(
-                        MiniApp.Reference(reference = key, name = info.optString("name", null as String?)),
-                        force = true,
-                    )
-                }
-                references.commitLocked()
-                dynamicReferences
-            }
-        }
-    }
-
-    private class ConfigureMethod2(private val handler: PermissionHandler?) : MiniApp.Method.Asynchronous {
-        override val js = """Telegram.MiniApp.hubRequestManageNotificationsAccess = function() {
-            return window.MiniAppHost.hubRequestManageNotificationsAccess();
-        }"""
-
-        override suspend fun use(miniApp: MiniApp, params: JSONObject, call: MiniApp.Call, callback: MiniApp.Async.Callback) = try {
-            // A missing handler throws here and is reported as the same 1000 failure as a refused
-            // request.
-            handler!!.requestNotification(false)
-        } catch (_: Exception) {
-            throw MiniApp.CallException(1000, "Permission request failed.")
-        }
-    }
-
-    private class ConfigureMethod3(miniApp: MiniApp, private val handler: PermissionHandler?) : MiniApp.Method.Asynchronous {
-        val enumItemClearName = "hubClearNotifications"
-
-        override val js =
-            fixJs(
-                enumItemClearName,
-                miniApp,
-                "Telegram.MiniApp.$enumItemClearName = function() { return MiniAppHost.$enumItemClearName(); }",
-            )
-
-        override suspend fun use(miniApp: MiniApp, params: JSONObject, call: MiniApp.Call, callback: MiniApp.Async.Callback) {
-            handler ?: throw MiniApp.CallException(MiniApp.Call.STATUS_CODE_INTERNAL_ERROR, "Handler not implemented")
-            return when (call.method) {
-                enumItemClearName -> {
-                    scheduledEntriesQueue {
-                        update(
-                            miniApp.entity.id,
-                            cancel = ScheduledEntries.CancelNotifications.All,
-                            set = null,
-                        )
-                    }
-                }
-                else -> throw MiniApp.CallException(MiniApp.Call.STATUS_CODE_INTERNAL_ERROR, "Method handler mismatch!")
-            }
-        }
-    }
-
-    private class ConfigureMethod4(miniApp: MiniApp, private val handler: PermissionHandler?) : MiniApp.Method.Asynchronous {
-        val enumItemAlarmAccessName = "hubRequestManageAlarmsAccess"
-
-        override val js =
-            fixJs(
-                enumItemAlarmAccessName,
-                miniApp,
-                "Telegram.MiniApp.$enumItemAlarmAccessName = function() { return MiniAppHost.$enumItemAlarmAccessName(); }",
-            )
-
-        override suspend fun use(miniApp: MiniApp, params: JSONObject, call: MiniApp.Call, callback: MiniApp.Async.Callback) {
-            handler ?: throw MiniApp.CallException(MiniApp.Call.STATUS_CODE_INTERNAL_ERROR, "Handler not implemented")
-
-            try {
-                handler.requestScheduleExactAlarm(false)
-            } catch (_: Exception) {
-                throw MiniApp.CallException(1000, "Failed to fulfill alarm permission request")
-            }
-        }
-    }
-
     private const val PREFERENCE_KEY = "scheduled"
 
-    private val scheduledEntriesQueue = AsyncQueue(ScheduledEntries())
+    internal val scheduledEntriesQueue = AsyncQueue(ScheduledEntries())
 
-    private val preferences = ApplicationLoader.applicationContext.getSharedPreferences("hub-notifications", 0)
+    internal val preferences = ApplicationLoader.applicationContext.getSharedPreferences("hub-notifications", 0)
 
     private class EditorInitializer : Function0<SharedPreferences.Editor> {
         override fun invoke() = preferences.edit()
@@ -991,27 +665,31 @@ object MiniAppNotifications {
     }
 
     fun configure(miniApp: MiniApp, handler: PermissionHandler?) {
-        miniApp.methods += ConfigureMethod1(miniApp, handler)
-        miniApp.methods += ConfigureMethod2(handler)
-        miniApp.methods += ConfigureMethod3(miniApp, handler)
-        miniApp.methods += ConfigureMethod4(miniApp, handler)
+        handler ?: return
+        miniApp.methods += ConfigureCancel(miniApp, handler)
+        miniApp.methods += ConfigureCheckPermission(handler)
+        miniApp.methods += ConfigureGetAll(miniApp, handler)
+        miniApp.methods += ConfigureSetAll(miniApp, handler)
     }
 
     init {
         // On first use of this object, stored entries are loaded and their alarms rescheduled
         // through the queue.
         GlobalMainScope.launch {
-            scheduledEntriesQueue { readPreferences() }
+            scheduledEntriesQueue { ScheduledEntriesLoader(this)() }
         }
     }
 
-    private suspend fun checkPermissionCall(handler: PermissionHandler) {
+    internal suspend fun checkPermissionCall(handler: PermissionHandler) {
         // Notification access is requested first. Exact alarms are requested only once
         // notifications are granted.
         if (!Permission.checkAll(handler, true, false)) {
             throw MiniApp.CallException(1000, "Permission denied")
         }
     }
+
+    @JvmName("checkPermissionCallOf")
+    internal suspend fun PermissionHandler.checkPermissionCall() = checkPermissionCall(this)
 
     fun cancelAllScheduled(description: MiniApp.Description) {
         GlobalMainScope.launch {

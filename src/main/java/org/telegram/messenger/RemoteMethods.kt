@@ -50,25 +50,25 @@ class RemoteMethods<T> {
      * A later call that implements the same interface replaces the earlier entry.
      */
     operator fun <C : Call> plusAssign(call: C) {
-        addAll(call::class.java, call)
+        addAll(call.javaClass, call)
     }
 
-    suspend operator fun invoke(namespace: String, method: String, params: T?) {
+    suspend operator fun invoke(namespace: String, method: String, params: T?): Any? {
         // An unknown namespace or method raises NotRegisteredException; a known method whose call
         // class has no entry raises NotImplementedException.
-        namespaces[namespace]?.methods?.get(method)?.invoke(params) ?: throw NotRegisteredException()
+        return (namespaces[namespace]?.methods?.get(method) ?: throw NotRegisteredException()).invoke(params)
     }
 
-    private suspend operator fun <C : Call> Method<C, T>.invoke(params: T?) {
+    private suspend operator fun <C : Call> Method<C, T>.invoke(params: T?): Any? {
         // Calls are looked up at invocation time, so calls added after the namespace still apply.
-        invocation.run { Method.Invocation.Scope(params, calls[callClass] as C? ?: throw NotImplementedException()).invoke() }
+        return invocation.invoke(Method.Invocation.Scope(params, calls[callClass] ?: throw NotImplementedException()))
     }
 
     interface Call
 
     open class Namespace<T>(val name: String, val version: Int, builder: Builder<T>? = null) {
 
-        interface Builder<T> {
+        fun interface Builder<T> {
 
             fun Method.DeclarationScope<T>.build()
         }
@@ -82,22 +82,22 @@ class RemoteMethods<T> {
             ?: mapOf()
     }
 
-    class Method<C : Call, T>(val callClass: Class<C>, val invocation: Invocation<C, T>) {
+    class Method<C : Call, T>(val callClass: Class<C>, val invocation: Invocation) {
 
-        interface Invocation<C : Call, T> {
-            suspend fun Scope<C, T>.invoke()
+        interface Invocation {
+            suspend fun invoke(scope: Scope): Any?
 
-            class Scope<C : Call, T>(val params: T?, val call: C)
+            class Scope(val params: Any?, val call: Call)
         }
 
         class DeclarationScope<T>(private val methods: MutableMap<String, Method<*, T>>) {
 
-            inline fun <reified C : Call> method(name: String, invocation: Invocation<C, T>) {
+            inline fun <reified C : Call> method(name: String, invocation: Invocation) {
                 return method(name, C::class.java, invocation)
             }
 
-            fun <C : Call> method(name: String, callClass: Class<C>, invocation: Invocation<C, T>) {
-                methods[name] = Method(callClass, invocation)
+            fun <C : Call> method(name: String, args: Class<C>, callback: Invocation) {
+                methods[name] = Method(args, callback)
             }
         }
     }

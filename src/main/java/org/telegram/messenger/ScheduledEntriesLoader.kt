@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.telegram.messenger.MiniAppNotifications.ScheduledEntries
 
-private class ScheduledEntriesLoader(private val entries: ScheduledEntries) {
+internal class ScheduledEntriesLoader(private val entries: ScheduledEntries) {
     suspend operator fun invoke() {
         // touch the preferences on the IO dispatcher before reading the entries
         withContext(Dispatchers.IO) {

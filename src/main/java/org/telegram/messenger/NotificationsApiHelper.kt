@@ -1,9 +1,0 @@
-package org.telegram.messenger
-
-object NotificationsApiHelper {
-    /**
-     * The body is empty, so calling this has no effect beyond loading the object.
-     */
-    fun touch() {
-    }
-}
