@@ -6,6 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import org.telegram.messenger.utils.GlobalMainScope
+import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.TLRPC.TL_account_requestApiToken
 import org.telegram.tgnet.sendRequest
 
@@ -19,7 +20,7 @@ class ApiTokenController(currentAccount: Int) : BaseController(currentAccount) {
             return token
         }
         val deferred = GlobalMainScope.async {
-            connectionsManager.sendRequest(TL_account_requestApiToken()).first?.token
+            (connectionsManager.sendRequest(TL_account_requestApiToken()).first as? TLRPC.TL_account_apiToken)?.token
         }
         this.token = deferred
         return try {

@@ -53,8 +53,8 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
         val descr = Description(
             id = data.optNonEmpty("bundle_id") ?: return null,
             name = data.optNonEmpty("name") ?: return null,
-            url = splitUrl.url,
-            urlParams = splitUrl.params
+            baseUrl = splitUrl.url,
+            initParams = splitUrl.params
         )
         val launcher = run {
             // Matches lowercase enum names only, so "center" gives CENTER while "Center" falls
@@ -174,7 +174,7 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
         }
         // Relative app URLs resolve against the final response URL, which may differ from the
         // requested one after redirects.
-        val configUrl = RawUrl(url = responseUrl ?: url)
+        val configUrl = RawUrl(responseUrl ?: url)
         // Apps resolve concurrently, and awaiting in list order keeps the hub's order. Entries
         // that fail to resolve are dropped.
         json.asIterable()
@@ -328,11 +328,11 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
          * it.
          */
         webView.loadDataWithBaseURL(
-            url.url, """
+            url.value, """
                 <script type="application/javascript">
                 const module = {}
                 Promise.resolve(null)
-                    .then(() => import(${url.url.toJsonValue()}))
+                    .then(() => import(${url.value.toJsonValue()}))
                     .then(m => (module.exports || m).initializeApp())
                     .then(JSON.stringify)
                     .then(r => tkaMiniAppLoader.onInitialized(r, null))

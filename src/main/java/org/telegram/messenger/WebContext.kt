@@ -119,7 +119,7 @@ class WebContext(context: Context) : ContextWrapper(null) {
         override fun setTheme(resid: Int) {
             wrapper.setTheme(resid)
         }
-        override fun setTheme(theme: Resources.Theme) {
+        override fun setTheme(theme: Resources.Theme?) {
             wrapper.setTheme(theme)
         }
         override fun getTheme(): Resources.Theme? {

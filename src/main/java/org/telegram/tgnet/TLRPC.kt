@@ -180,6 +180,7 @@ object TLRPC {
         var media: MessageMedia? = null
         var entities = ArrayList<MessageEntity>()
         var attachPath: String = ""
+        var reply_to: TL_messageReplyHeader? = null
     }
 
     class TL_message : Message()
@@ -271,4 +272,39 @@ object TLRPC {
         var file_total_parts = 0
         var bytes: ByteArray = ByteArray(0)
     }
+
+    // Sending (SEND): messages by id, new messages, the entities of a text
+
+    abstract class InputMessage : TLObject()
+
+    class TL_inputMessageID : InputMessage() {
+        var id = 0
+    }
+
+    class TL_messages_getMessages : TLObject() {
+        var id = ArrayList<InputMessage>()
+    }
+
+    abstract class messages_Messages : TLObject() {
+        var messages = ArrayList<Message>()
+    }
+
+    class TL_messages_messages : messages_Messages()
+
+    class TL_updateNewMessage : Update() {
+        var message: Message? = null
+    }
+
+    /** The post a comment answers: its author and id. */
+    class TL_messageReplyHeader : TLObject() {
+        var reply_to_peer_id: Peer? = null
+        var reply_to_msg_id = 0
+    }
+
+    class TL_messageEntityBold : MessageEntity()
+    class TL_messageEntityItalic : MessageEntity()
+    class TL_messageEntityUnderline : MessageEntity()
+    class TL_messageEntityStrike : MessageEntity()
+    class TL_messageEntityCode : MessageEntity()
+    class TL_messageEntityTextUrl : MessageEntity()
 }

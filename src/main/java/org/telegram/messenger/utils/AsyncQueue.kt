@@ -20,7 +20,7 @@ class AsyncQueue<Scope: Any>(internal val scope: Scope) {
         }
     }
 
-    suspend operator fun <T: Any> invoke(task: suspend Scope.() -> T): T = coroutineScope {
+    suspend operator fun <T> invoke(task: suspend Scope.() -> T): T = coroutineScope {
         // The task is lazy, so it starts only when the queue loop joins it. Tasks therefore run
         // strictly one after another.
         val job = async(start = CoroutineStart.LAZY) {

@@ -9,13 +9,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Passes one value from send to the single current await.
  */
-class SuspendEvent {
-    private var receiver: Continuation<Any?>? = null
+class SuspendEvent<T> {
+    private var receiver: Continuation<T>? = null
 
-    suspend fun await(block: (() -> Unit)? = null): Any? = coroutineScope {
+    suspend fun await(block: (() -> Unit)? = null): T = coroutineScope {
         val deferred = async {
             try {
-                suspendCancellableCoroutine<Any?> { continuation ->
+                suspendCancellableCoroutine<T> { continuation ->
                     if (receiver == null) {
                         receiver = continuation
                     } else {
@@ -39,7 +39,7 @@ class SuspendEvent {
         deferred.await()
     }
 
-    fun send(value: Any?) {
+    fun send(value: T) {
         // With no waiter the value is dropped, not stored.
         val receiver = receiver ?: return
         this.receiver = null

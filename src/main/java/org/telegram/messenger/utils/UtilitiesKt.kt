@@ -3,7 +3,7 @@ package org.telegram.messenger.utils
 import kotlin.Lazy
 import kotlinx.coroutines.channels.Channel
 
-fun Lazy<*>.getInitializedValue(): Any? {
+fun <T> Lazy<T>.getInitializedValue(): T? {
     // Reading value unguarded would run the initializer.
     return if (isInitialized())
         value

@@ -85,7 +85,7 @@ class ThemeView private constructor(
                 )
             )
         }
-        if (!tagKeys.isNullOrEmpty()) {
+        if (tagKeys != null && tagKeys.isNotEmpty()) {
             tagKeys.forEach {
                 out.add(
                     child.createDescription(
@@ -177,7 +177,8 @@ class ThemeView private constructor(
     class Delegate {
         private val delegates = SparseArray<ThemeDescription.ThemeDescriptionDelegate>()
 
-        fun add(key: Int, delegate: ThemeDescription.ThemeDescriptionDelegate) {
+        fun add(key: Int, block: KeyHolder.() -> Unit) {
+            val delegate = ThemeDescription.ThemeDescriptionDelegate { KeyHolder(key).block() }
             val i = delegates.indexOfKey(key)
             // A repeated key chains the delegates: the earlier one runs first, then the new one.
             if (i >= 0) {
@@ -212,6 +213,8 @@ class ThemeView private constructor(
         value class KeyHolder(val key: Int) {
             val ColorProvider.color: Int
                 get() = getThemedColor(key)
+
+            fun getColor(provider: ColorProvider): Int = provider.getThemedColor(key)
         }
     }
 }

@@ -135,7 +135,7 @@ class MiniAppActivity(
         
         // Hook up permissions and web client events; the loading indicator
         // fades out once the page finishes loading.
-        miniApp.setPermissionHandler(dialogs)
+        miniApp.permissionHandler = dialogs
         // openUrl returns false for http, https and about URLs and true for everything it opened
         // or tried to open.
         miniApp.webClient.onLoad { url -> 

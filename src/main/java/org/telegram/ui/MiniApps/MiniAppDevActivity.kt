@@ -99,7 +99,7 @@ class MiniAppDevActivity : BaseFragment() {
 
             // The name-based UUID depends only on the resolved URL, so the same URL always gives
             // the same id. This lets findDescription match an id across sessions.
-            val id = UUID.nameUUIDFromBytes(params.url.toByteArray()).toString().lowercase()
+            val id = UUID.nameUUIDFromBytes(params.url.value.toByteArray()).toString().lowercase()
             return MiniApp.Description("dev-$id", "Dev App", params.url, params.params, null)
         }
     }

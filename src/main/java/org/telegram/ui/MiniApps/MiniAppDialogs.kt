@@ -105,8 +105,8 @@ class MiniAppDialogs(private val fragment: BaseFragment) :
 
     private fun Request.getActivity() = fragment.parentActivity ?: discard()
 
-    override suspend fun requestNotification(force: Boolean) = notificationRequest(scope, force)
-    override suspend fun requestScheduleExactAlarm(force: Boolean) = scheduleExactAlarmRequest(scope, force)
+    override suspend fun requestNotification(force: Boolean) { notificationRequest(scope, force) }
+    override suspend fun requestScheduleExactAlarm(force: Boolean) { scheduleExactAlarmRequest(scope, force) }
 
     private fun Request.checkPermission(vararg permissions: String) =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -282,7 +282,7 @@ class MiniAppDialogs(private val fragment: BaseFragment) :
             if (req == 384) {
                 val permissions = args[2] as? IntArray
                 val response =
-                    if (permissions.isNullOrEmpty())
+                    if (permissions == null || permissions.isEmpty())
                         false else permissions.all { it == PackageManager.PERMISSION_GRANTED }
                 onPermissionResultEvent.send(response)
             }

@@ -133,7 +133,7 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
         listView = RecyclerListView(context)
         listView.isFocusable = true
         listView.itemAnimator = null
-        val minSpanCount = ListAdapter.minSpanCount
+        val minSpanCount = ListAdapter.getMinSpanCount()
         val layoutManager =
             object : GridLayoutManager(context, minSpanCount) {}
         listView.layoutManager = layoutManager
@@ -212,7 +212,7 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
         return super.isSwipeBackEnabled(e)
     }
 
-    override fun didReceivedNotification(id: Int, account: Int, vararg args: Any) {
+    override fun didReceivedNotification(id: Int, account: Int, vararg args: Any?) {
         if (id == NotificationCenter.needSetDayNightTheme) {
             // A theme change can arrive before createView(). updateColors() needs the list, so it
             // is skipped until the list exists.
@@ -245,7 +245,7 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
                     val widget = it.widget ?: return@mapNotNull null
                     WidgetBinding.Widget(
                         description = it.description.withReference(widget.reference),
-                        value = widget.value
+                        item = widget.value
                     )
                 }.sorted().take(4).toList()
                 // Launchers include every loaded entry, whether or not it has a widget.
@@ -261,7 +261,7 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
                     widgets = listOf(
                         WidgetBinding.Widget(
                             description = initDescription.withReference(resolved.reference),
-                            value = resolved.value
+                            item = resolved.value
                         )
                     )
                 } else {
@@ -303,7 +303,7 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
     }
 
     override fun isLightStatusBar(): Boolean {
-        return headerBackground.isLightActionBar
+        return headerBackground.isLightActionBar()
     }
 
     fun openMiniApp(description: MiniApp.Description, startApp: MiniApp.Target?) {

@@ -64,7 +64,7 @@ internal class WidgetHolder(
             // Index 0 keeps the widget above the action button.
             rootLayout.addView(binding.view, 0, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, 0))
         }
-        binding?.setWidget(widget)
+        binding?.widget = widget!!
         binding?.view?.apply {
             clipToOutline = true
             // Half the row's elevation.

@@ -25,7 +25,7 @@ import org.telegram.ui.Components.InfiniteProgress
  * progress spinner, which is also what SENDING shows.
  */
 class SendingBulletin(context: Context, resourcesProvider: Theme.ResourcesProvider) : Bulletin.LottieLayout(context, resourcesProvider) {
-    var status: Status? = null
+    private var currentStatus: Status? = null
         set(value) {
             if (field == value) {
                 return
@@ -49,7 +49,7 @@ class SendingBulletin(context: Context, resourcesProvider: Theme.ResourcesProvid
             statusAnimation[text] = visible
         }
 
-    var action: Action? = null
+    private var currentAction: Action? = null
         set(value) {
             if (field == value) {
                 return
@@ -63,8 +63,24 @@ class SendingBulletin(context: Context, resourcesProvider: Theme.ResourcesProvid
             buttonAnimation.set(text.uppercase(LocaleController.getInstance().getCurrentLocale()), lockedVisibility.getOrUpdate())
         }
 
-    var onActionListener: OnActionListener? = null
-    var onTranslationListener: OnTranslationListener? = null
+    private var onActionListener: OnActionListener? = null
+    private var onTranslationListener: OnTranslationListener? = null
+
+    fun setStatus(status: Status?) {
+        currentStatus = status
+    }
+
+    fun setAction(action: Action?) {
+        currentAction = action
+    }
+
+    fun setOnActionListener(listener: OnActionListener?) {
+        onActionListener = listener
+    }
+
+    fun setOnTranslationListener(listener: OnTranslationListener?) {
+        onTranslationListener = listener
+    }
 
     private var isVisible = false
     private var isAnimationRunning = false

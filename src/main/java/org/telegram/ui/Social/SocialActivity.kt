@@ -113,7 +113,7 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         button.setOnClickListener {
             // Taps are ignored while the bulletin is not interactive or the busy animation is
             // still running.
-            if (!this.sendingBulletin.isInteractive() || this.floatingBusyAnimator != null) {
+            if (!this.sendingBulletin.isInteractive || this.floatingBusyAnimator != null) {
                 return@setOnClickListener
             }
             this.showInputDialog()
@@ -375,7 +375,7 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         iv.setOverrideHint(target)
 
         iv.onSendMessage = { text, entities ->
-            startSend(text, entities, emptyList())
+            startSend(text, entities.orEmpty().filterIsInstance<TLRPC.MessageEntity>(), emptyList())
         }
         iv.onSendMedia = { media ->
             startSend("", emptyList(), listOf(media))

@@ -158,13 +158,17 @@ class SocialPage(val data: SocialPage.Data?, val reference: MiniApp.Reference) {
 
         private var isSecond: Boolean
 
-        val current get() = if (isSecond) switch.second else switch.first
+        fun getCurrent() = if (isSecond) switch.second else switch.first
 
-        val target: SocialController.SendTarget?
-        val bindings: Iterable<Binding>
+        private val target: SocialController.SendTarget?
+        private val bindings: Iterable<Binding>
 
-        val currentTitleRes: Int
-            get() = current?.data?.titleRes?.takeIf { it != 0 } ?: R.string.AppNameShort
+        fun getTarget() = target
+
+        fun getBindings() = bindings
+
+        fun getCurrentTitleRes(): Int =
+            getCurrent()?.data?.titleRes?.takeIf { it != 0 } ?: R.string.AppNameShort
 
         init {
             switch = if (description != null) {

@@ -1,0 +1,5 @@
+package org.telegram.messenger
+
+class MediaDataController(account: Int) : BaseController(account) {
+    companion object : ControllerCompanion<MediaDataController>(::MediaDataController)
+}
