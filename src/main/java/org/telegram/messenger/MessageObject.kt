@@ -9,7 +9,7 @@ import org.telegram.tgnet.TLRPC
 class MessageObject(
     val currentAccount: Int,
     val messageOwner: TLRPC.Message,
-    val replyMessageObject: MessageObject?,
+    replyToMessage: MessageObject?,
     generateLayout: Boolean,
     checkMediaExists: Boolean,
 ) {

@@ -19,7 +19,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
 
     companion object : ControllerCompanion<SocialController>(::SocialController)
 
-    interface SendTarget {
+    sealed interface SendTarget {
         data object Post : SendTarget
         data class Comment(val userId: Long, val postId: Long) : SendTarget
     }
@@ -969,10 +969,10 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
             ) : Prepare
 
             /**
-             * Prepare events are matched by message id.
+             * Matches only the same MessageObject instance, not an equal one.
              */
             operator fun invoke(message: MessageObject): Boolean {
-                return message.id == this.message.id
+                return message === this.message
             }
         }
 

@@ -86,7 +86,7 @@ class ActionBarLayout(context: Context) : FrameLayout(context) {
         if (isResumed) {
             fragment.onResume()
         }
-        val onEnd = {
+        val onEnd: () -> Unit = {
             previous?.let { detach(it) }
             fragment.onTransitionAnimationEnd(true, false)
             previous?.onTransitionAnimationEnd(false, false)
@@ -127,7 +127,7 @@ class ActionBarLayout(context: Context) : FrameLayout(context) {
         if (isResumed) {
             previous.onResume()
         }
-        val onEnd = {
+        val onEnd: () -> Unit = {
             fragment.onTransitionAnimationEnd(false, true)
             previous.onTransitionAnimationEnd(true, true)
             remove(fragment)
@@ -154,6 +154,17 @@ class ActionBarLayout(context: Context) : FrameLayout(context) {
         }
         closeFragment(fragment, true)
         return true
+    }
+
+    /** Destroys every screen, top first, as the activity goes. */
+    fun removeAllFragments() {
+        while (fragmentStack.isNotEmpty()) {
+            val fragment = fragmentStack.last()
+            if (isResumed) {
+                fragment.onPause()
+            }
+            remove(fragment)
+        }
     }
 
     fun onResume() {

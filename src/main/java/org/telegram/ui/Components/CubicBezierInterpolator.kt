@@ -48,6 +48,7 @@ class CubicBezierInterpolator(
     }
 
     companion object {
+        @JvmField val DEFAULT = CubicBezierInterpolator(0.25, 0.1, 0.25, 1.0)
         @JvmField val EASE_OUT = CubicBezierInterpolator(0.0, 0.0, 0.58, 1.0)
         @JvmField val EASE_IN = CubicBezierInterpolator(0.42, 0.0, 1.0, 1.0)
         @JvmField val EASE_BOTH = CubicBezierInterpolator(0.42, 0.0, 0.58, 1.0)

@@ -122,7 +122,7 @@ class MiniAppDevActivity : BaseFragment() {
             theme.add(Theme.key_windowBackgroundWhite) { setBackgroundColor(color) }
         }
 
-        val editText = object : EditTextBoldCursor(context) {
+        val editText: EditTextBoldCursor = object : EditTextBoldCursor(context) {
             override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
                 val ic = super.onCreateInputConnection(outAttrs)
                 // Multi-line text views set IME_FLAG_NO_ENTER_ACTION so that Enter inserts a

@@ -1,6 +1,8 @@
 package org.telegram.ui.MiniApps
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -142,10 +144,19 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // launchers share a row, everything else spans the full width
-                return if (adapter.getLauncher(position) != null) 1 else minSpanCount
+                return adapter.getSpanSize(position, minSpanCount)
             }
         })
-        listView.addItemDecoration(object : RecyclerView.ItemDecoration() {})
+        listView.addItemDecoration(object : RecyclerView.ItemDecoration() {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+                adapter.getItemOffsets(parent.getChildViewHolder(view), parent.getChildAdapterPosition(view), outRect)
+            }
+
+            // The header's background and the rounded top of the list are drawn behind the rows.
+            override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+                adapter.getHeader(parent)?.let { headerBackground.drawContent(parent, it, c, false) }
+            }
+        })
         listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 headerBackground.updateContent(recyclerView, adapter.getHeader(recyclerView))
