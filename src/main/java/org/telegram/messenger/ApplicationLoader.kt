@@ -6,9 +6,14 @@ import android.content.Context
 
 class ApplicationLoader : Application() {
 
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // Set before any receiver or provider of the app is made, which happens before onCreate.
+        ApplicationLoader.applicationContext = this
+    }
+
     override fun onCreate() {
         super.onCreate()
-        ApplicationLoader.applicationContext = this
         // Touching the object loads the stored notifications and sets their alarms again.
         MiniAppNotifications.init()
     }

@@ -138,8 +138,8 @@ class MediaController private constructor() {
     }
 
     companion object {
-        private val instance by lazy { MediaController() }
+        private val shared by lazy { MediaController() }
 
-        fun getInstance(): MediaController = instance
+        fun getInstance(): MediaController = shared
     }
 }

@@ -300,8 +300,6 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 			invoke(name, JSONObject().apply(block))
 		}
 
-		fun invoke(namespace: Namespace, name: String, params: JSONObject) = namespace(name, params)
-
 		operator fun Namespace.invoke(name: String, params: JSONObject) {
 			// Outgoing calls carry no id, so the page treats them as notifications with no reply.
 			val method = "${this.name}:$name"

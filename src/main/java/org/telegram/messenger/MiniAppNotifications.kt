@@ -520,7 +520,7 @@ object MiniAppNotifications {
 
         private val EXTRA_DESCRIPTION = "${AppInfo.applicationId}.extra.DESCRIPTION"
 
-        private val alarmManager: AlarmManager = ApplicationLoader.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        private val alarmManager: AlarmManager get() = ApplicationLoader.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         fun isPermissionGranted(): Boolean {
             // Before S exact alarms need no permission.
@@ -646,7 +646,7 @@ object MiniAppNotifications {
 
     internal val scheduledEntriesQueue = AsyncQueue(ScheduledEntries())
 
-    internal val preferences = ApplicationLoader.applicationContext.getSharedPreferences("hub-notifications", 0)
+    internal val preferences get() = ApplicationLoader.applicationContext.getSharedPreferences("hub-notifications", 0)
 
     private class EditorInitializer : Function0<SharedPreferences.Editor> {
         override fun invoke() = preferences.edit()
@@ -670,14 +670,6 @@ object MiniAppNotifications {
         miniApp.methods += ConfigureCheckPermission(handler)
         miniApp.methods += ConfigureGetAll(miniApp, handler)
         miniApp.methods += ConfigureSetAll(miniApp, handler)
-    }
-
-    init {
-        // On first use of this object, stored entries are loaded and their alarms rescheduled
-        // through the queue.
-        GlobalMainScope.launch {
-            scheduledEntriesQueue { ScheduledEntriesLoader(this)() }
-        }
     }
 
     internal suspend fun checkPermissionCall(handler: PermissionHandler) {
@@ -708,6 +700,11 @@ object MiniAppNotifications {
     }
 
     fun init() {
+        // On each app start, stored entries are loaded and their alarms rescheduled through the
+        // queue.
+        GlobalMainScope.launch {
+            scheduledEntriesQueue { ScheduledEntriesLoader(this)() }
+        }
     }
 
     fun onMiniAppIntent(miniAppId: String) {

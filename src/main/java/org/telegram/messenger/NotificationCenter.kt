@@ -94,10 +94,10 @@ class NotificationCenter private constructor(private val currentAccount: Int) {
         const val onRequestPermissionResultReceived = 11
 
         private val instances = List(4) { lazy { NotificationCenter(it) } }
-        private val globalInstance by lazy { NotificationCenter(-1) }
+        private val globalCenter by lazy { NotificationCenter(-1) }
 
         fun getInstance(account: Int): NotificationCenter = instances[account].value
 
-        fun getGlobalInstance(): NotificationCenter = globalInstance
+        fun getGlobalInstance(): NotificationCenter = globalCenter
     }
 }

@@ -99,6 +99,8 @@ class DialogsActivity : BaseFragment() {
         )
     }
 
+    override fun getNavigationBarColor(): Int = getThemedColor(Theme.key_windowBackgroundWhite)
+
     override fun getThemeDescriptions(): ArrayList<ThemeDescription> {
         val result = super.getThemeDescriptions()
         val delegate = ThemeDescription.ThemeDescriptionDelegate { updateColors() }

@@ -1,6 +1,6 @@
 package org.telegram.messenger
 
-import android.os.Looper
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import org.junit.Assert.assertEquals
@@ -9,7 +9,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.telegram.messenger.utils.GlobalMainScope
 import org.telegram.messenger.utils.onMain
 
@@ -31,8 +30,8 @@ class ApiTokenControllerTest {
 
     @Test
     fun cleanupCancelsTheFetchForEveryCaller() {
-        val callers = List(2) { GlobalMainScope.async { controller.getToken(null) } }
-        shadowOf(Looper.getMainLooper()).idle()
+        // Both callers wait on the fetch when it is cancelled.
+        val callers = List(2) { GlobalMainScope.async(start = CoroutineStart.UNDISPATCHED) { controller.getToken(null) } }
         controller.cleanup()
         assertEquals(listOf(null, null), onMain { callers.awaitAll() })
     }

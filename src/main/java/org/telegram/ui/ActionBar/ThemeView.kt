@@ -213,8 +213,6 @@ class ThemeView private constructor(
         value class KeyHolder(val key: Int) {
             val ColorProvider.color: Int
                 get() = getThemedColor(key)
-
-            fun getColor(provider: ColorProvider): Int = provider.getThemedColor(key)
         }
     }
 }

@@ -102,13 +102,11 @@ open class ChatActivityEnterView(
     private var delegate: ChatActivityEnterViewDelegate? = null
     private var customDelegate: CustomDelegate? = null
 
-    private val backgroundPaint = Paint()
-
     /** With blur allowed the panel is drawn slightly translucent over what lies beneath it. */
     var allowBlur = true
         set(value) {
             field = value
-            updateColors()
+            invalidate()
         }
 
     private val emojiButton = ImageView(context)
@@ -219,10 +217,6 @@ open class ChatActivityEnterView(
     private fun getThemedColor(key: Int): Int = Theme.getColor(key, resourcesProvider)
 
     fun updateColors() {
-        backgroundPaint.color = getThemedColor(Theme.key_chat_messagePanelBackground)
-        if (allowBlur) {
-            backgroundPaint.alpha = 0xF0
-        }
         messageEditText.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText))
         messageEditText.setHintTextColor(getThemedColor(Theme.key_windowBackgroundWhiteHintText))
         val icons = PorterDuffColorFilter(getThemedColor(Theme.key_windowBackgroundWhiteGrayText2), PorterDuff.Mode.SRC_IN)
@@ -234,8 +228,20 @@ open class ChatActivityEnterView(
         invalidate()
     }
 
+    /** The shared compose background, which the screen's theme descriptions recolour. */
+    private fun getBackgroundPaint(): Paint? =
+        resourcesProvider?.getPaint(BACKGROUND_PAINT) ?: Theme.getThemePaint(BACKGROUND_PAINT)
+
     override fun onDraw(canvas: Canvas) {
-        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), backgroundPaint)
+        val paint = getBackgroundPaint()
+        if (paint != null) {
+            val alpha = paint.alpha
+            if (allowBlur) {
+                paint.alpha = alpha * 0xF0 / 0xFF
+            }
+            canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
+            paint.alpha = alpha
+        }
         super.onDraw(canvas)
     }
 
@@ -315,7 +321,7 @@ open class ChatActivityEnterView(
         if (text.isBlank()) return
         val message = text.toString()
         val entities = MediaDataController.getInstance(UserConfig.selectedAccount).getEntities(arrayOf(text), false)
-        val handled = customDelegate?.onSendMessage(message, entities?.let { ArrayList(it) }) == true
+        val handled = customDelegate?.onSendMessage(message, entities) == true
         if (!handled) {
             delegate?.onMessageSend(message, true, 0)
         }
@@ -504,6 +510,8 @@ open class ChatActivityEnterView(
             Theme.key_windowBackgroundWhiteGrayText2,
             Theme.key_featuredStickers_addButton,
         )
+
+        private const val BACKGROUND_PAINT = "paintChatComposeBackground"
 
         /** Until a keyboard has been seen, the emoji panel takes this height. */
         private var keyboardHeight = dp(200f)

@@ -103,7 +103,14 @@ class ChatAttachAlert(
         commentTextView.hint = LocaleController.getString(if (isPost) R.string.SocialPostHint else R.string.SocialCommentHint)
     }
 
-    fun init(features: Feature.Provider) {
+    /**
+     * Readies the kept sheet for another show: the theme may have changed since the last one, and
+     * the gallery starts from its newest entries. None of the sheet's parts depends on the
+     * opening screen's features.
+     */
+    fun init(@Suppress("UNUSED_PARAMETER") features: Feature.Provider) {
+        checkColors()
+        photoLayout.scrollToTop()
     }
 
     private fun getThemedColor(key: Int) = Theme.getColor(key, resourcesProvider)

@@ -558,7 +558,7 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
                     val array = JSONArray()
                     // Each loaded page gets its own call array with an empty parameter object,
                     // telling the page that a post or comment was added.
-                    MiniApp.CallScope(array).invoke(Methods, method, JSONObject())
+                    MiniApp.CallScope(array).run { Methods(method, JSONObject()) }
                     it.miniApp.call(array)
                 }
                 BotWebViewVibrationEffect.NOTIFICATION_SUCCESS.vibrate()

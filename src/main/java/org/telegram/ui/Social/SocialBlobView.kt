@@ -55,8 +55,8 @@ class SocialBlobView(
         // Both blobs take the button colour and are refreshed on theme change.
         theme.add(key) {
             val holder = ThemeView.Delegate.KeyHolder(key)
-            smallBlob.paint.color = holder.getColor(this)
-            largeBlob.paint.color = holder.getColor(this)
+            smallBlob.paint.color = holder.run { this@SocialBlobView.color }
+            largeBlob.paint.color = holder.run { this@SocialBlobView.color }
         }
     }
 
