@@ -15,7 +15,13 @@ class ApiTokenController(currentAccount: Int) : BaseController(currentAccount) {
     suspend fun getToken(oldToken: String?): String? {
         // Awaiting the stored request lets concurrent callers share one fetch. A token equal to
         // oldToken is treated as stale and fetched again.
-        val token = this.token?.await()
+        val token = try {
+            this.token?.await()
+        } catch (e: CancellationException) {
+            // A shared fetch that was cancelled gives null too.
+            coroutineContext.ensureActive()
+            return null
+        }
         if (token != null && token != oldToken) {
             return token
         }

@@ -79,7 +79,7 @@ class StringResolver(val getResourceString: (String) -> String?) {
             var pkg: String? = null
             val resourceModifier = if (parts >= 0) resourcePath.substring(1, parts) else null
             val resourceType = if (resourceModifier != null) {
-                val typeStart = resourceModifier.indexOf('/', 0)
+                val typeStart = resourceModifier.indexOf(':', 0)
                 if (typeStart >= 0) pkg = resourceModifier.substring(0, typeStart)
                 resourceModifier.substring(typeStart + 1)
             } else null
@@ -111,7 +111,7 @@ class StringResolver(val getResourceString: (String) -> String?) {
         val separator = input.indexOf(':', 1)
         if (separator < 0) return processError(input)
         val pred = input.substring(1, separator)
-        val cond = conditionsStack.get()?.lastOrNull()
+        val cond = conditionsStack.get()?.firstOrNull()
         return if (cond != null && cond.invoke(pred))
             input.substring(separator + 1)
         else ""
@@ -180,7 +180,7 @@ class StringResolver(val getResourceString: (String) -> String?) {
         // Any other element type fails here.
         require(conditions.all { it is String })
         @Suppress("UNCHECKED_CAST")
-        val strings = conditions as Array<String>
+        val strings = Array(conditions.size) { conditions[it] as String }
         // Blanked entries sort to the front, and searching from the first non-empty one keeps ""
         // from matching. For example, ["beta", false, "x"] becomes ["", "", "x"] and accepts only
         // "x".

@@ -75,16 +75,13 @@ class MiniAppNotificationsTest {
     private fun open(intent: Intent = Intent(Intent.ACTION_VIEW, MiniApp.Reference().toUri(appId))): WebView {
         SharedConfig.miniAppDevUrl = appUrl
         controller = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
-        idleUntil { controller.get().window.decorView.find<WebView>() != null }
-        web = controller.get().window.decorView.find<WebView>()!!
+        idleUntil { controller.get().window.decorView.tree().any { it is WebView } }
+        web = controller.get().window.decorView.tree().filterIsInstance<WebView>().single()
         return web
     }
 
-    private inline fun <reified V : View> View.find(crossinline match: (V) -> Boolean = { true }): V? {
-        if (this is V && match(this)) return this
-        val group = this as? ViewGroup ?: return null
-        return (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(match) }
-    }
+    private fun View.tree(): Sequence<View> = sequenceOf(this) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
 
     private fun message(method: String, params: String) =
         """{"jsonrpc":"2.0","id":1,"method":"scheduled-notification:$method","params":$params}"""
@@ -131,7 +128,7 @@ class MiniAppNotificationsTest {
     private fun press(button: Int) {
         val label = LocaleController.getString(button).uppercase()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().window!!.decorView.find<TextView> { it.text == label }!!.performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.tree().filterIsInstance<TextView>().single { it.text == label }.performClick()
     }
 
     @Test

@@ -2,6 +2,8 @@ package org.telegram.messenger.utils
 
 import kotlin.Result
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -13,7 +15,8 @@ class SuspendEvent<T> {
     private var receiver: Continuation<T>? = null
 
     suspend fun await(block: (() -> Unit)? = null): T = coroutineScope {
-        val deferred = async {
+        // Started at once, so the wait is pending when the block runs.
+        val deferred = async(start = CoroutineStart.UNDISPATCHED) {
             try {
                 suspendCancellableCoroutine<T> { continuation ->
                     if (receiver == null) {
@@ -23,8 +26,10 @@ class SuspendEvent<T> {
                         throw IllegalStateException()
                     }
                 }
-            } finally {
+            } catch (e: CancellationException) {
+                // Only a waiter that got in clears the receiver; a refused second one leaves it.
                 receiver = null
+                throw e
             }
         }
 

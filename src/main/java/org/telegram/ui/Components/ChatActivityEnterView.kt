@@ -488,6 +488,8 @@ open class ChatActivityEnterView(
         override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
             val connection = super.onCreateInputConnection(outAttrs) ?: return null
             EditorInfoCompat.setContentMimeTypes(outAttrs, arrayOf("image/*"))
+            // The wrapper that hands over InputContentInfoCompat, which the custom delegate takes.
+            @Suppress("DEPRECATION")
             return InputConnectionCompat.createWrapper(connection, outAttrs) { info, flags, _ ->
                 if (Build.VERSION.SDK_INT >= 25 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                     try {

@@ -23,22 +23,31 @@ import org.telegram.messenger.LocaleController
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.BaseFragment
 import org.telegram.ui.ActionBar.Theme
+import org.telegram.ui.ActionBar.ThemeColors
 
 /**
  * A sheet at the bottom of the screen: the gallery to pick photos and videos from, and below it a
  * comment field with a send button. Sending goes to the delegate; the sheet keeps what was typed
  * and picked until it is dismissed as sent.
  *
+ * forceDarkTheme: the sheet takes the dark colours whatever the screen's theme.
  * showingFromDialog: another dialog already dims the screen, so this one does not.
  */
 class ChatAttachAlert(
     context: Context,
     parentFragment: BaseFragment,
-    private val forceDarkTheme: Boolean,
+    forceDarkTheme: Boolean,
     private val showingFromDialog: Boolean,
     needCamera: Boolean,
-    private val resourcesProvider: Theme.ResourcesProvider?,
+    resourcesProvider: Theme.ResourcesProvider?,
 ) : Dialog(context) {
+
+    private val resourcesProvider: Theme.ResourcesProvider? = if (forceDarkTheme) {
+        val dark = ThemeColors.createDefaultColors(true)
+        Theme.ResourcesProvider { key -> dark.getOrNull(key) ?: Theme.getColor(key, resourcesProvider) }
+    } else {
+        resourcesProvider
+    }
 
     fun interface ChatAttachViewDelegate {
         fun didPressedButton(button: Int, arg: Boolean, notify: Boolean, scheduleDate: Int, forceDocument: Boolean)
@@ -46,7 +55,7 @@ class ChatAttachAlert(
 
     private var delegate: ChatAttachViewDelegate? = null
 
-    val photoLayout = ChatAttachAlertPhotoLayout(context, parentFragment, needCamera, resourcesProvider)
+    val photoLayout = ChatAttachAlertPhotoLayout(context, parentFragment, needCamera, this.resourcesProvider)
     val commentTextView: EditText = EditText(context)
     private val sendButton = ImageView(context)
     private val containerView = LinearLayout(context)
@@ -88,6 +97,7 @@ class ChatAttachAlert(
         // The gallery takes most of the screen; the keyboard pushes the comment field up.
         val height = (context.resources.displayMetrics.heightPixels * 0.7f).toInt()
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, height)
+        @Suppress("DEPRECATION")
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         if (showingFromDialog) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

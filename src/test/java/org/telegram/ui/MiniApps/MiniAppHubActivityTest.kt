@@ -167,7 +167,7 @@ class MiniAppHubActivityTest {
         apps = """{"apps":[${app("a")}]}"""
         openHub()
         play("a" to """{"height":100,"data":"fromWidget","call_to_action_button":
-            {"action":"open_url","text":"Open","payload":{"url":"deep.html","data":"fromAction"}}}"""))
+            {"action":"open_url","text":"Open","payload":{"url":"deep.html","data":"fromAction"}}}""")
         val button = row(1).all<TextView>().single()
         assertEquals("OPEN", button.text.toString())
         button.performClick()

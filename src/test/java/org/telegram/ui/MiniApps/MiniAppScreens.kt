@@ -25,7 +25,7 @@ fun launch(): ActivityController<LaunchActivity> {
 }
 
 val ActivityController<LaunchActivity>.stack: ActionBarLayout
-    get() = get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ActionBarLayout
+    get() = get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ActionBarLayout
 
 /** Lets transitions and posted work run. */
 fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -40,9 +40,11 @@ fun <T : BaseFragment> ActivityController<LaunchActivity>.open(fragment: T): T {
 /** The Mini App screen's web view (its only child). */
 val BaseFragment.webView: WebView get() = (fragmentView as ViewGroup).getChildAt(0) as WebView
 
-inline fun <reified T : View> View.all(): List<T> =
-    (if (this is T) listOf(this) else emptyList()) +
-        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all<T>() } } ?: emptyList())
+inline fun <reified T : View> View.all(): List<T> = all(T::class.java)
+
+fun <T : View> View.all(type: Class<T>): List<T> =
+    listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
 
 /** The parameters in the fragment of the URL the view loaded last. */
 fun WebView.params(): Uri = Uri.parse("?" + Uri.parse(shadowOf(this).lastLoadedUrl).encodedFragment)
