@@ -36,24 +36,30 @@ object SocialServer {
     private val sent = HashMap<Long, List<StoredMessage>>()
     private var lastMessageId = 0
 
+    /** Every request this object was asked to answer, in order. */
+    val requests: MutableList<TLObject> = java.util.concurrent.CopyOnWriteArrayList()
+
     @Synchronized
-    fun answer(request: TLObject): TLObject? = when (request) {
-        is TLRPC.TL_upload_saveFilePart -> savePart(request.file_id, request.file_part, request.bytes)
-        is TLRPC.TL_upload_saveBigFilePart -> savePart(request.file_id, request.file_part, request.bytes)
-        is TLRPC.TL_social_sendPost -> send(request.random_id, request.message, request.entities, request.media, null)
-        is TLRPC.TL_social_sendComment -> send(
-            request.random_id,
-            request.message,
-            request.entities,
-            request.media,
-            request.original_post_author_id to request.original_post_id.toInt(),
-        )
-        is TLRPC.TL_messages_getMessages -> TLRPC.TL_messages_messages().also { result ->
-            request.id.forEach { id ->
-                (id as? TLRPC.TL_inputMessageID)?.let { messages[it.id] }?.also { result.messages.add(it.toMessage()) }
+    fun answer(request: TLObject): TLObject? {
+        requests.add(request)
+        return when (request) {
+            is TLRPC.TL_upload_saveFilePart -> savePart(request.file_id, request.file_part, request.bytes)
+            is TLRPC.TL_upload_saveBigFilePart -> savePart(request.file_id, request.file_part, request.bytes)
+            is TLRPC.TL_social_sendPost -> send(request.random_id, request.message, request.entities, request.media, null)
+            is TLRPC.TL_social_sendComment -> send(
+                request.random_id,
+                request.message,
+                request.entities,
+                request.media,
+                request.original_post_author_id to request.original_post_id.toInt(),
+            )
+            is TLRPC.TL_messages_getMessages -> TLRPC.TL_messages_messages().also { result ->
+                request.id.forEach { id ->
+                    (id as? TLRPC.TL_inputMessageID)?.let { messages[it.id] }?.also { result.messages.add(it.toMessage()) }
+                }
             }
+            else -> null
         }
-        else -> null
     }
 
     /**

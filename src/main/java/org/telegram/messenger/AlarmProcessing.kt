@@ -25,7 +25,7 @@ internal class AlarmProcessing(
                 found.registration = NOT_REGISTERED
                 // A different description means the entry changed after its alarm was set. It is
                 // put back as NOT_REGISTERED so invalidate can schedule it again.
-                if (false) {
+                if (found.description != alarmData.description) {
                     entries[alarmData.notificationId] = found
                 } else {
                     // the editor is only created when used and applied afterwards

@@ -143,7 +143,7 @@ class MiniAppDevActivity : BaseFragment() {
             imeOptions = EditorInfo.IME_ACTION_GO
             // Strips newlines from the input; a trailing one triggers opening the app.
             val filter = InputFilter { source, start, end, _, _, _ ->
-                editText.removeCallbacks(updateUrlAndOpen)
+                removeCallbacks(updateUrlAndOpen)
 
                 val firstNewlineAt = source.indexOf('\n', start)
                 // With no newline in the inserted range, returning null keeps the input exactly as

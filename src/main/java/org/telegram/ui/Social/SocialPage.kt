@@ -15,7 +15,7 @@ class SocialPage(val data: SocialPage.Data?, val reference: MiniApp.Reference) {
              * First match wins. The 0L instances only supply patterns, and their ids are never
              * used.
              */
-            private val entries = listOf(Feed, SelfPosts, UserPosts(0L), Comments(0L, 0L))
+            private val entries by lazy { listOf(Feed, SelfPosts, UserPosts(0L), Comments(0L, 0L)) }
 
             fun match(description: MiniApp.Description, reference: MiniApp.Reference): Data? {
                 val url = reference.url ?: return null
