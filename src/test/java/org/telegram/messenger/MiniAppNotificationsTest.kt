@@ -1,6 +1,7 @@
 package org.telegram.messenger
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -112,17 +113,18 @@ class MiniAppNotificationsTest {
 
     private fun key(id: String) = "scheduled-$appId-$id"
 
-    private var lastRequest: Any? = null
-
+    /** Answers the system's permission prompt the way the system delivers it. */
     private fun answerPermission(granted: Boolean) {
-        val activity = controller.get()
-        idleUntil { shadowOf(activity).lastRequestedPermission.let { it != null && it !== lastRequest } }
-        val request = shadowOf(activity).lastRequestedPermission
-        lastRequest = request
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = shadowOf(controller.get())
+        idleUntil { activity.peekNextStartedActivityForResult() != null }
+        val request = activity.nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), names.toList())
+        if (granted) shadowOf(app).grantPermissions(*names)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        activity.receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
     }
 
     private fun press(button: Int) {
@@ -180,8 +182,7 @@ class MiniAppNotificationsTest {
         val requested = web.send("check-permission", """{"request":true}""")
         answerPermission(true)
         press(R.string.PermissionOpenSettings)
-        idleUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
-        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(controller.get()).nextStartedActivity.action)
+        idleUntil { shadowOf(controller.get()).nextStartedActivity?.action == Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         controller.pause().resume()
         assertEquals(true, requested().get("result"))

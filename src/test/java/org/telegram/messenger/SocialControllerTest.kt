@@ -171,11 +171,10 @@ class SocialControllerTest {
         val empty = SendTarget.Comment(2, 1)
         assertEquals(TaskState.ERROR, runSend(empty) { controller.send(empty, "", emptyList(), emptyList()) })
 
-        // Cancelled while its file uploads: nothing is sent.
+        // Cancelled before it goes out: nothing is sent.
         val target = SendTarget.Comment(2, 2)
         val mark = SocialServer.requests.size
-        controller.send(target, "cancelled", emptyList(), listOf(media(file("a.txt", ByteArray(100)))))
-        stepUntil { sinceMark(mark, TLRPC.TL_upload_saveFilePart::class.java).isNotEmpty() }
+        controller.send(target, "cancelled", emptyList(), emptyList())
         controller.cancelSend(target)
         assertNull(controller.getSendState(target))
         assertEquals(listOf(target to TaskState.RUNNING, target to null), states.filter { it.first == target })

@@ -1,6 +1,7 @@
 package org.telegram.ui.MiniApps
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -145,6 +146,19 @@ class MiniAppActivityTest {
         override fun deny() { answer = emptyList() }
     }
 
+    /** Answers the system's permission prompt (request code 384) and returns what it asked for. */
+    private fun answerPrompt(activity: LaunchActivity, vararg results: Int): List<String> {
+        settle(); System.err.println("DBG " + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList() + " " + ShadowDialog.getLatestDialog()?.isShowing + " " + shadowOf(activity).peekNextStartedActivityForResult() + " " + shadowOf(activity).peekNextStartedActivity())
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val prompt = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(384, prompt.requestCode)
+        val names = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        return names.toList()
+    }
+
     @Test
     fun cameraMicrophoneAndLocationRequestsGoThroughDialogs() {
         val chrome = shadowOf(web).webChromeClient
@@ -158,9 +172,7 @@ class MiniAppActivityTest {
         // Refused in the system prompt: the alert offers the settings, "not now" denies.
         val microphone = Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         chrome.onPermissionRequest(microphone)
-        idleUntil { shadowOf(activity).lastRequestedPermission != null }
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(384, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPrompt(activity, PackageManager.PERMISSION_DENIED))
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().dismiss()
         idleUntil { microphone.answer != null }
@@ -168,11 +180,9 @@ class MiniAppActivityTest {
 
         var allowed: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1") { _, allow, _ -> allowed = allow }
-        idleUntil { shadowOf(activity).lastRequestedPermission.requestCode == 384 && shadowOf(activity).lastRequestedPermission.requestedPermissions.size == 2 }
-        val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        assertEquals(location.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        shadowOf(activity.application).grantPermissions(*location)
-        activity.onRequestPermissionsResult(384, location, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = answerPrompt(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), location)
         idleUntil { allowed != null }
         assertTrue(allowed!!)
     }
