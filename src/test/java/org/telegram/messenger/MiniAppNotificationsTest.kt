@@ -238,9 +238,11 @@ class MiniAppNotificationsTest {
         assertEquals(setOf(late, hour + 1000), alarmTimes())
 
         Thread.sleep(maxOf(0, late + 600_001 - System.currentTimeMillis()))
+        val moved = alarm("moved").operation
         alarmManager.fireAlarm(alarm("late"))
         app.sendBroadcast(stale)
-        assertEquals(listOf("moved"), getAll().map { it.getString("id") })
+        // The stale alarm cancels the live one, which is then set again.
+        idleUntil { key("late") !in prefs.all && alarm("moved").operation !== moved }
 
         assertTrue(notifications.isEmpty())
         assertEquals(setOf(key("moved")), prefs.all.keys)

@@ -68,6 +68,7 @@ class SocialProfile(context: Context, private val account: Int, provider: Theme.
             destroy()
             return
         }
+        destroy() // the page of an earlier user or URL goes first
         val webView = NestedWebView(WebContext(context)).also { this.webView = it }
         val miniApp = MiniApp(webView).also { this.miniApp = it }
         addView(webView, -1, -1)

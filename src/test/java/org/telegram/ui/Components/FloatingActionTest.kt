@@ -77,18 +77,18 @@ class FloatingActionTest {
 
     @Test
     fun bounceScalesAndSettlesBackToOne() {
-        val view = View(context)
-        val animator = FloatingAction.Bounce.create(true, 470, view)
-        animator.start()
-        val a2 = android.animation.ObjectAnimator.ofFloat(view, View.SCALE_Y, 1f, 0.5f).setDuration(100); a2.start(); println("DBG0 ${a2.isStarted} ${a2.isRunning} ${view.scaleY} " + android.os.Looper.myLooper()); settle(50); println("DBG a2 ${view.scaleY} ${a2.isRunning}"); a2.end()
-        println("DBG ${animator.isRunning} ${animator.isStarted} " + (animator as android.animation.AnimatorSet).childAnimations.map { (it as android.animation.AnimatorSet).let { c -> "${c.isStarted} ${c.startDelay} ${c.duration} ${c.childAnimations.size}" } })
-        val scales = generateSequence { settle(5); view.scaleX.also { assertEquals(it, view.scaleY) } }.take(100).toList()
-        println("SCALES $scales ${android.animation.ValueAnimator.getDurationScale()} ${animator.totalDuration}")
-        assertEquals(0.9f, scales.min(), 0.01f)
-        assertEquals(1.06f, scales.max(), 0.01f)
-        assertEquals(listOf(1f, false), listOf(view.scaleX, animator.isRunning))
+        val scales = mutableListOf<Float>()
+        val view = object : View(context) {
+            override fun setScaleX(scaleX: Float) = super.setScaleX(scaleX).also { scales += scaleX }
+        }
+        FloatingAction.Bounce.create(true, 470, view).start()
+        settle(1000)
+        assertEquals(0.9f, scales.min(), 0.005f)
+        assertEquals(1.06f, scales.max(), 0.005f)
+        assertEquals(listOf(1f, 1f), listOf(view.scaleX, view.scaleY))
 
-        FloatingAction.Bounce.create(false, 470, view).apply { start(); settle(100); cancel() }
+        // Cancelled midway, the views are set back to 1 as well.
+        FloatingAction.Bounce.create(false, 470, view).apply { start(); view.scaleX = 0.5f; cancel() }
         assertEquals(1f, view.scaleX)
     }
 

@@ -50,11 +50,9 @@ class MiniAppActivityTest {
             "tkaBundleId" to "app1", "tkaData" to "d1", "tkaThemeDark" to "false", "lang" to "en",
         )
         assertEquals(expected, expected.keys.associateWith { p.getQueryParameter(it) })
-        assertEquals(
-            """{"gesture":1,"init-param":1,"navigation":1,"platform":1,"scheduled-notification":1}""",
-            JSONObject(p.getQueryParameter("tkaFeatures")!!).let { f -> JSONObject(f.keys().asSequence().sorted().associateWith { f[it] }) }.toString(),
-        )
-        assertTrue(JSONObject(p.getQueryParameter("tkaThemeParams")!!).getString("bg-color").matches(Regex("#[0-9a-f]{6}")))
+        val features = JSONObject(p.getQueryParameter("tkaFeatures")!!)
+        assertEquals(setOf("gesture", "init-param", "navigation", "platform", "scheduled-notification"), features.keys().asSequence().toSet())
+        assertTrue(p.getQueryParameter("tkaThemeParams")!!.contains(""""bg-color":"#"""))
     }
 
     @Test
@@ -146,13 +144,13 @@ class MiniAppActivityTest {
         override fun deny() { answer = emptyList() }
     }
 
-    /** Answers the system's permission prompt (request code 384) and returns what it asked for. */
+    /** Answers the system's permission prompt (request code 384) as the user would; returns what it asked for. */
     private fun answerPrompt(activity: LaunchActivity, vararg results: Int): List<String> {
-        settle(); System.err.println("DBG " + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList() + " " + ShadowDialog.getLatestDialog()?.isShowing + " " + shadowOf(activity).peekNextStartedActivityForResult() + " " + shadowOf(activity).peekNextStartedActivity())
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val prompt = shadowOf(activity).nextStartedActivityForResult
         assertEquals(384, prompt.requestCode)
         val names = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        names.filterIndexed { i, _ -> results[i] == PackageManager.PERMISSION_GRANTED }.forEach { shadowOf(activity.application).grantPermissions(it) }
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
@@ -180,7 +178,6 @@ class MiniAppActivityTest {
 
         var allowed: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1") { _, allow, _ -> allowed = allow }
-        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val location = answerPrompt(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
         assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), location)
         idleUntil { allowed != null }

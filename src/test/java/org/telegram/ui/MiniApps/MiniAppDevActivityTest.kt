@@ -69,7 +69,6 @@ class MiniAppDevActivityTest {
         assertEquals(script, initField.text.toString())
         settle()
         val hub = app.stack.lastFragment as MiniAppHubActivity
-        idleUntil { LoaderWebViews.all.isNotEmpty() }
         LoaderWebViews.of(script).playInit("""{"widget":{"height":150,"greeting_message":"Hello"}}""")
         val list = hub.fragmentView!!.all<org.telegram.ui.Components.RecyclerListView>().single()
         idleUntil { (list.adapter?.itemCount ?: 0) > 0 }

@@ -58,17 +58,14 @@ class MiniAppHubActivityTest {
     }
 
     private fun play(vararg widgets: Pair<String, String?>) {
-        for ((id, widget) in widgets) {
-            val script = server.url("/hub/$id/init.js")
-            idleUntil { synchronized(LoaderWebViews.all) { LoaderWebViews.all.any { shadowOf(it).lastLoadDataWithBaseURL?.baseUrl == script } } }
-            LoaderWebViews.of(script).playInit(widget?.let { """{"widget":$it}""" })
-        }
+        for ((id, widget) in widgets) LoaderWebViews.of(server.url("/hub/$id/init.js")).playInit(widget?.let { """{"widget":$it}""" })
         idleUntil { adapter.itemCount > 0 }
         settle()
     }
 
     private val list get() = hub.fragmentView!!.all<RecyclerListView>().single()
     private val adapter get() = list.adapter as ListAdapter
+    private fun types() = (0 until adapter.itemCount).map { adapter.getItemViewType(it) }
     private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
@@ -90,7 +87,7 @@ class MiniAppHubActivityTest {
             redirect.stop(0)
         }
         // A header holding the pinned widget, the next three widgets by priority, then every launcher.
-        assertEquals(listOf(0, 1, 1, 1, 2, 2, 2, 2, 2, 2), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+        assertEquals(listOf(0, 1, 1, 1, 2, 2, 2, 2, 2, 2), types())
         assertEquals(listOf(100, 90, 120, 70).map { dp(it.toFloat()) }, list.all<WebView>().map { it.layoutParams.height })
         assertEquals("Pinned", row(0).all<TextView>()[1].text.toString())
         val a = adapter.getLauncher(4)!!
@@ -121,7 +118,6 @@ class MiniAppHubActivityTest {
     fun initScriptsHaveTenSecondsAndThreeOnceLoaded() {
         apps = """{"apps":[${app("x")},${app("y")},${app("z")}]}"""
         openHub()
-        idleUntil { LoaderWebViews.all.size == 3 }
         val (x, y) = listOf("x", "y").map { LoaderWebViews.of(server.url("/hub/$it/init.js")) }
         LoaderWebViews.of(server.url("/hub/z/init.js")).playInit("""{"widget":{"height":50}}""")
         shadowOf(y).webViewClient.onPageFinished(y, server.url("/hub/y/init.js"))
@@ -131,7 +127,7 @@ class MiniAppHubActivityTest {
         assertEquals(0, adapter.itemCount)
         settle(7000)
         assertTrue(shadowOf(x).wasDestroyCalled())
-        assertEquals(listOf(0, 1, 2, 2, 2), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+        assertEquals(listOf(0, 1, 2, 2, 2), types())
     }
 
     private fun tap(view: View, x: Float, y: Float, moveY: Float = y) {
@@ -147,7 +143,7 @@ class MiniAppHubActivityTest {
         apps = """{"apps":[${app("a")}]}"""
         openHub()
         play("a" to null)
-        assertEquals(listOf(0, 2), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+        assertEquals(listOf(0, 2), types())
 
         apps = """{"apps":[${app("a")},${app("b")}]}"""
         LoaderWebViews.all.clear()

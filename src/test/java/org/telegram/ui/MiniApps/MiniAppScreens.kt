@@ -8,6 +8,7 @@ import android.webkit.WebView
 import java.time.Duration
 import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.telegram.idleUntil
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -69,8 +70,12 @@ class LoaderWebViews : ShadowWebView() {
     companion object {
         val all = mutableListOf<WebView>()
 
-        /** The loader of the script at [url]. */
-        fun of(url: String) = synchronized(all) { all.last { shadowOf(it).lastLoadDataWithBaseURL.baseUrl == url } }
+        /** The loader of the script at [url], once the app has made it. */
+        fun of(url: String): WebView {
+            val find = { synchronized(all) { all.lastOrNull { shadowOf(it).lastLoadDataWithBaseURL?.baseUrl == url } } }
+            idleUntil { find() != null }
+            return find()!!
+        }
     }
 }
 

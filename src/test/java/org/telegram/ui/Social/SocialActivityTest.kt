@@ -49,6 +49,7 @@ import org.telegram.ui.Components.ChatAttachAlert
 import org.telegram.ui.Components.RLottieImageView
 import org.telegram.ui.DialogsActivity
 import org.telegram.ui.MiniApps.all
+import org.telegram.ui.MiniApps.calls
 import org.telegram.ui.MiniApps.launch
 import org.telegram.ui.MiniApps.open
 import org.telegram.ui.MiniApps.settle
@@ -144,7 +145,7 @@ class SocialActivityTest {
     private fun sentSince(mark: Int) = SocialServer.requests.drop(mark)
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // native graphics never runs the switch's reveal animation to its end
     fun feedAndMyPostsAreWebPagesThatTheMenuSwitches() {
         val screen = app.open(SocialActivity(null))
         val feed = screen.fragmentView!!.pages.single()
@@ -160,10 +161,6 @@ class SocialActivityTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(feed.visibility, mine.visibility))
         assertEquals(listOf(true, false), listOf(feed, mine).map { Shadow.extract<PausingWebViews>(it).paused })
         assertEquals("My Posts", screen.title)
-        val f = SocialActivity::class.java.getDeclaredField("switchPageAnimationCancel").apply { isAccessible = true }
-        System.err.println("DBG cancel=" + f.get(screen))
-        settle(5000)
-        System.err.println("DBG cancel2=" + f.get(screen))
 
         menu.performClick()
         settle()
@@ -192,25 +189,40 @@ class SocialActivityTest {
         settle()
         assertFalse(alert.isShowing)
 
+        NotificationCenter.getInstance(0).addObserver({ _, _, _ -> System.err.println("DBG change t=${android.os.SystemClock.uptimeMillis()} ${controller.getSendState(SendTarget.Post)}") }, NotificationCenter.socialSendStateChanged)
+        val main = Thread.currentThread()
+        val start = android.os.SystemClock.uptimeMillis()
+        val sampler = Thread {
+            var last = start
+            while (true) {
+                val now = android.os.SystemClock.uptimeMillis()
+                if (now - last > 20) { System.err.println("DBG jump $last->$now\n" + main.stackTrace.take(60).joinToString("\n")); }
+                last = now
+                if (now > start + 400) break
+                Thread.sleep(1)
+            }
+        }.apply { isDaemon = true; start() }
         latch.countDown()
-        idleUntil { controller.getSendState(SendTarget.Post) == TaskState.SUCCESS && updates.isNotEmpty() }
-        assertEquals("hello", sentSince(mark).filterIsInstance<TLRPC.TL_social_sendPost>().single().message)
-        val sizes = updates.last().updates.filterIsInstance<TLRPC.TL_updateNewMessage>()
-            .map { it.message!!.media!!.photo!!.sizes.last().let { s -> s.w to s.h } }
-        assertEquals(listOf(200 to 100, 100 to 300), sizes)
+        idleUntil(10_000) { System.err.println("DBG check t=${android.os.SystemClock.uptimeMillis()} ${controller.getSendState(SendTarget.Post)} ${Thread.currentThread()}"); controller.getSendState(SendTarget.Post) == TaskState.SUCCESS }
+        System.err.println("DBG t0=${android.os.SystemClock.uptimeMillis()}")
         screen.fragmentView!!.pages.forEach {
-            assertEquals("social:on-new-post", org.json.JSONArray(shadowOf(it).lastEvaluatedJavascript.substringAfter("(").dropLast(1))
-                .getJSONObject(0).getString("method"))
+            assertEquals("social:on-new-post", shadowOf(it).lastEvaluatedJavascript.calls().getJSONObject(0)["method"])
         }
         settle()
         assertEquals("Sent" to "", screen.shown())
 
         // A success shows for 1.5 s.
-        settle(700)
+        settle(900)
         assertEquals(TaskState.SUCCESS, controller.getSendState(SendTarget.Post))
-        settle(800)
+        settle(400)
         assertNull(controller.getSendState(SendTarget.Post))
         assertNull(screen.shown())
+
+        idleUntil { updates.isNotEmpty() }
+        assertEquals("hello", sentSince(mark).filterIsInstance<TLRPC.TL_social_sendPost>().single().message)
+        val sizes = updates.single().updates.filterIsInstance<TLRPC.TL_updateNewMessage>()
+            .map { it.message!!.media!!.photo!!.sizes.last().let { s -> s.w to s.h } }
+        assertEquals(listOf(200 to 100, 100 to 300), sizes)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.telegram.idleUntil
+import org.telegram.messenger.SharedConfig
 import org.telegram.messenger.SocialController
 import org.telegram.messenger.SocialController.SendTarget
 import org.telegram.messenger.SocialController.TaskState
@@ -25,12 +26,17 @@ import org.telegram.ui.MiniApps.stack
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SocialBlobViewTest {
     private val controller = SocialController.getInstance(0).apply { cleanup() }
+
+    // The blobs are drawn only off low-end devices, which this machine may count as.
+    private val performanceClass = SharedConfig::class.java.getDeclaredField("devicePerformanceClass").apply { isAccessible = true }
+    private val savedClass = SharedConfig.getDevicePerformanceClass().also { performanceClass.setInt(null, SharedConfig.PERFORMANCE_CLASS_HIGH) }
     private val app = launch()
     private val root = app.stack.fragmentStack.single() as DialogsActivity
     private val blob = root.fragmentView!!.all<SocialBlobView>().single()
 
     @After
     fun close() {
+        performanceClass.setInt(null, savedClass)
         app.pause().stop().destroy()
     }
 
