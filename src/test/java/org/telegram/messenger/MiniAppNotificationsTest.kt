@@ -61,10 +61,10 @@ class MiniAppNotificationsTest {
 
     @After
     fun finish() {
-        // Main-thread work still pending is dropped between tests, so a queued call lets the
-        // notification queue finish first.
+        // Main-thread work still pending is dropped between tests and the scheduled entries live
+        // as long as the process: a queued cancel-all lets the queue finish and clears this app.
         grant()
-        web.call("get-all")
+        web.call("cancel-all")
         server.close()
     }
 

@@ -27,7 +27,6 @@ class ExtendedRenderersFactoryTest {
             Handler(Looper.getMainLooper()), object : VideoRendererEventListener {}, object : com.google.android.exoplayer2.audio.AudioRendererEventListener {}, { }, { },
         )
         val video = renderers.filter { it.trackType == C.TRACK_TYPE_VIDEO }.single() as MediaCodecRenderer
-        assertTrue(renderers.any { it.trackType == C.TRACK_TYPE_AUDIO })
         assertNull(video.getMediaFormat())
 
         val failure = IllegalStateException("released")

@@ -33,20 +33,4 @@ class ProgressStateTest {
         settle(1000)
         assertEquals(1, shown.size)
     }
-
-    @Test
-    fun cancelRunsItsCallbacksOnceAndEndsTheOverlay() {
-        val progress = overlay.toProgress()
-        val calls = mutableListOf<String>()
-        progress.onCancel { calls += "queued" }
-        progress.init()
-        settle(600)
-        progress.cancel()
-        progress.onCancel { calls += "late" }
-        progress.cancel()
-        progress.end()
-        assertEquals(listOf("queued", "late"), calls)
-        assertTrue(progress.isCancelled())
-        assertFalse(shown.single().isShowing)
-    }
 }

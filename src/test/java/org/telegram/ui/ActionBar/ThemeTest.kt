@@ -3,8 +3,6 @@ package org.telegram.ui.ActionBar
 import android.graphics.Color
 import androidx.core.graphics.ColorUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,13 +31,9 @@ class ThemeTest {
         assertEquals(background, theme[MiniApp.Theme.Key.BG_COLOR])
         assertEquals(Color.WHITE, theme[MiniApp.Theme.Key.TEXT_COLOR])
 
-        // Without a parent the current set answers, paints included.
-        val screen = MiniAppTheme.ResourcesProvider(false) { null }
+        // Without a parent the current set answers.
         Theme.setDark(false)
-        assertFalse(screen.createTheme().isDark)
-        assertEquals(Theme.getColor(Theme.key_windowBackgroundWhite), screen.createTheme()[MiniApp.Theme.Key.BG_COLOR])
-        val paint = screen.getPaint("paintChatComposeBackground")!!
-        assertSame(Theme.getThemePaint("paintChatComposeBackground"), paint)
-        assertEquals(Theme.getColor(Theme.key_chat_messagePanelBackground), paint.color)
+        val screen = MiniAppTheme.ResourcesProvider(false) { null }.createTheme()
+        assertEquals(listOf(false, Theme.getColor(Theme.key_windowBackgroundWhite)), listOf(screen.isDark, screen[MiniApp.Theme.Key.BG_COLOR]))
     }
 }

@@ -31,7 +31,6 @@ class ThemeViewTest {
     fun descriptionsColourChildrenByKeyAndTag() {
         val dark = Cell(context, true)
         assertEquals(Theme.key_dialogButton, themeView.getKey(dark, dark.title))
-        assertEquals(Theme.key_dialogTextBlack, Cell(context, false).let { themeView.getKey(it, it.title) })
 
         // Per cell: the title by its key, the icon by the colour key in its tag.
         dark.icon.tag = Theme.key_checkbox

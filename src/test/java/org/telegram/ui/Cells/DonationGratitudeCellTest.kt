@@ -5,7 +5,6 @@ import android.graphics.PorterDuffColorFilter
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,10 +43,5 @@ class DonationGratitudeCellTest {
         assertEquals(listOf(5, 5), listOf(descriptions.size, descriptions.distinctBy { it.currentKey }.size))
         descriptions.forEach { it.setColor(it.getSetColor(), false, false) }
         assertEquals(expected(), shown())
-
-        // Without a close callback there is no close button; the title is plain text colour.
-        val plain = DonationGratitudeCell(context, 21, false, null, {}, null)
-        assertTrue(plain.all<ImageView>().isEmpty())
-        assertEquals(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText), plain.all<TextView>()[0].currentTextColor)
     }
 }

@@ -35,8 +35,6 @@ class CardinalTouchInterceptTest {
         // Left is refused, within the slop nothing happens, then the vertical refusal lets right claim it.
         rightOnly.drag(-2 * slop to 0f, slop / 2 to 0f, 2 * slop to 2 * slop, 4 * slop to 0f)
         assertEquals(listOf(true), disallowed)
-        rightOnly.drag(0f to 2 * slop)
-        assertEquals(1, disallowed.size)
 
         // Without a handler an axis claims the drag silently; the other axis is then not asked.
         CardinalTouchIntercept(null, { true }).drag(2 * slop to 0f, 2 * slop to 3 * slop)

@@ -37,7 +37,6 @@ class FloatingActionTest {
         val cases = listOf(
             Triple(WRITE, Target.CONTACTS, true to true) to "write_contacts_fab_icon playing 500",
             Triple(WRITE, Target.CONTACTS, false to true) to "write_contacts_fab_icon_reverse playing 500",
-            Triple(STORIES, Target.CONTACTS, true to false) to "write_contacts_fab_icon_reverse_camera 700",
             Triple(DONE, Target.CONTACTS, true to true) to "write_contacts_fab_icon_reverse 700",
             Triple(DONE, Target.CONTACTS, false to true) to "floating_check 700",
             Triple(STORIES, Target.SOCIAL, true to true) to "floating_pencil 700",

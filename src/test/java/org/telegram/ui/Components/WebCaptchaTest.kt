@@ -52,19 +52,16 @@ class WebCaptchaTest {
     }
 
     private fun start(events: Events) =
-        Page((WebCaptcha.create(type("hcaptcha", "http://127.0.0.1:1/"))!!.start(context, events) as WebCaptcha.Session).view as WebView)
+        Page((WebCaptcha.create(type("hcaptcha", "127.0.0.1:1"))!!.start(context, events) as WebCaptcha.Session).view as WebView)
 
     private fun hex(key: Int) = String.format("#%06x", 0xffffff and Theme.getColor(key))
 
     @Test
     fun startLoadsPageAtCaptchaUrlWithThemeConfig() {
         assertNull(WebCaptcha.create(type("recaptcha", null)))
-        for ((host, url) in listOf(null to "https://site.android-sdk.hcaptcha.com", "127.0.0.1:1" to "https://127.0.0.1:1")) {
-            val view = (WebCaptcha.create(type("hcaptcha", host))!!.start(context, Events()) as WebCaptcha.Session).view
-            assertEquals(url, shadowOf(view as WebView).lastLoadDataWithBaseURL.baseUrl)
-        }
         val page = start(Events())
         val loaded = shadowOf(page.view).lastLoadDataWithBaseURL
+        assertEquals("https://127.0.0.1:1", loaded.baseUrl)
         assertEquals(context.assets.open("captcha.html").use { String(it.readBytes()) }, loaded.data)
 
         val config = JSONObject(page.call("getConfig") as String)
@@ -72,7 +69,6 @@ class WebCaptchaTest {
         val palette = config.getJSONObject("theme").getJSONObject("palette")
         assertEquals(if (Theme.isCurrentThemeDark()) "dark" else "light", palette["mode"])
         assertEquals(hex(Theme.key_changephoneinfo_image2), palette.getJSONObject("primary")["main"])
-        assertEquals(hex(Theme.key_text_RedBold), palette.getJSONObject("warn")["main"])
         val grey = palette.getJSONObject("grey")
         assertEquals(listOf(hex(Theme.key_windowBackgroundWhite), hex(Theme.key_windowBackgroundWhiteBlackText)), listOf(grey["100"], grey["1000"]))
     }

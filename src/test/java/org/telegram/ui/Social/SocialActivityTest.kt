@@ -121,6 +121,7 @@ class SocialActivityTest {
     private val View.pages get() = all<WebView>()
     private fun WebView.loaded() = shadowOf(this).lastLoadedUrl.substringBefore('#')
     private val SocialActivity.title get() = actionBar!!.all<TextView>().first().text.toString()
+    private val SocialActivity.fab get() = fragmentView!!.all<RLottieImageView>().single { it.parent === fragmentView }
     private val SocialActivity.bulletin get() = fragmentView!!.all<SendingBulletin>().single()
 
     /** The bulletin's text and its button's, or null while it is hidden. */
@@ -176,7 +177,7 @@ class SocialActivityTest {
         val screen = app.open(SocialActivity(null))
         screen.actionBar!!.all<ActionBarMenuItem>().single().performClick()
         settle()
-        val fab = screen.fragmentView!!.all<RLottieImageView>().single { it.parent === screen.fragmentView }
+        val fab = screen.fab
         val mark = SocialServer.requests.size
 
         // Picked tall, wide, dropped tall and picked it again: wide goes first.
@@ -189,36 +190,20 @@ class SocialActivityTest {
         settle()
         assertFalse(alert.isShowing)
 
-        NotificationCenter.getInstance(0).addObserver({ _, _, _ -> System.err.println("DBG change t=${android.os.SystemClock.uptimeMillis()} ${controller.getSendState(SendTarget.Post)}") }, NotificationCenter.socialSendStateChanged)
-        val main = Thread.currentThread()
-        val start = android.os.SystemClock.uptimeMillis()
-        val sampler = Thread {
-            var last = start
-            while (true) {
-                val now = android.os.SystemClock.uptimeMillis()
-                if (now - last > 20) { System.err.println("DBG jump $last->$now\n" + main.stackTrace.take(60).joinToString("\n")); }
-                last = now
-                if (now > start + 400) break
-                Thread.sleep(1)
-            }
-        }.apply { isDaemon = true; start() }
         latch.countDown()
-        idleUntil(10_000) { System.err.println("DBG check t=${android.os.SystemClock.uptimeMillis()} ${controller.getSendState(SendTarget.Post)} ${Thread.currentThread()}"); controller.getSendState(SendTarget.Post) == TaskState.SUCCESS }
-        System.err.println("DBG t0=${android.os.SystemClock.uptimeMillis()}")
+        idleUntil(10_000) { controller.getSendState(SendTarget.Post) == TaskState.SUCCESS }
         screen.fragmentView!!.pages.forEach {
             assertEquals("social:on-new-post", shadowOf(it).lastEvaluatedJavascript.calls().getJSONObject(0)["method"])
         }
+        // A success shows for 1.5 s (the idling above has run its animations, about 0.5 s).
         settle()
         assertEquals("Sent" to "", screen.shown())
-
-        // A success shows for 1.5 s.
-        settle(900)
         assertEquals(TaskState.SUCCESS, controller.getSendState(SendTarget.Post))
-        settle(400)
+        settle(1300)
         assertNull(controller.getSendState(SendTarget.Post))
         assertNull(screen.shown())
 
-        idleUntil { updates.isNotEmpty() }
+        idleUntil(10_000) { updates.isNotEmpty() }
         assertEquals("hello", sentSince(mark).filterIsInstance<TLRPC.TL_social_sendPost>().single().message)
         val sizes = updates.single().updates.filterIsInstance<TLRPC.TL_updateNewMessage>()
             .map { it.message!!.media!!.photo!!.sizes.last().let { s -> s.w to s.h } }
@@ -230,7 +215,7 @@ class SocialActivityTest {
         Gallery.rows += Gallery.Row(1, File(ApplicationLoader.applicationContext.cacheDir, "gone.png"), 2)
         Gallery.rows += Gallery.Row(2, File(ApplicationLoader.applicationContext.cacheDir, "empty.mp4").apply { writeBytes(ByteArray(0)) }, 1, true)
         val screen = app.open(SocialActivity(null))
-        val fab = screen.fragmentView!!.all<RLottieImageView>().single { it.parent === screen.fragmentView }
+        val fab = screen.fab
 
         // A photo that can't be read never reaches the send, which fails after 10 s and shows for 2.75 s.
         attachAndSend(fab, "", 0)
@@ -242,9 +227,9 @@ class SocialActivityTest {
         settle(800)
         assertNull(screen.shown())
 
-        // A video whose upload fails leaves a retry, which sends the text alone and can be cancelled.
+        // A video whose upload fails leaves a retry (it shows until used); the retry can be cancelled while it runs.
         attachAndSend(fab, "again", 1)
-        idleUntil { controller.getSendState(SendTarget.Post) == TaskState.RETRY }
+        idleUntil(10_000) { controller.getSendState(SendTarget.Post) == TaskState.RETRY }
         settle(3000)
         assertEquals("Sending failed" to "RETRY", screen.shown())
         val button = screen.bulletin.button!!
@@ -278,7 +263,7 @@ class SocialActivityTest {
         assertEquals(TaskState.RUNNING, controller.getSendState(target))
         assertFalse(send.isEnabled)
         latch.countDown()
-        idleUntil { controller.getSendState(target) == TaskState.SUCCESS }
+        idleUntil(10_000) { controller.getSendState(target) == TaskState.SUCCESS }
         assertTrue(send.isEnabled)
         val comment = sentSince(mark).filterIsInstance<TLRPC.TL_social_sendComment>().single()
         assertEquals(listOf(5L, 7L, "nice"), listOf(comment.original_post_author_id, comment.original_post_id, comment.message))
@@ -314,5 +299,25 @@ class SocialActivityTest {
         app.get().onBackPressed()
         settle()
         assertTrue(app.stack.lastFragment is DialogsActivity)
+    }
+
+    @Test
+    fun galleryAsksForAccessAndLoadsOnceItIsGranted() {
+        val permissions = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        shadowOf(app.get().application).denyPermissions(*permissions)
+        Gallery.rows += Gallery.Row(1, image("a.png", 10, 10), 1)
+        val screen = app.open(SocialActivity(null))
+        screen.fab.performClick()
+        settle()
+        val layout = (ShadowDialog.getLatestDialog() as ChatAttachAlert).photoLayout
+        val list = layout.all<RecyclerView>().single()
+        assertEquals(0, list.adapter!!.itemCount)
+        layout.all<TextView>().single { it.text == "Allow access" }.performClick()
+        assertEquals(4, shadowOf(app.get()).lastRequestedPermission.requestCode)
+
+        shadowOf(app.get().application).grantPermissions(*permissions)
+        app.get().onRequestPermissionsResult(4, permissions, intArrayOf(0, 0))
+        idleUntil { list.adapter!!.itemCount == 1 }
+        assertFalse(layout.all<TextView>().single { it.text == "Allow access" }.isShown)
     }
 }

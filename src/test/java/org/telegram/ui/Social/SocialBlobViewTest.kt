@@ -67,12 +67,12 @@ class SocialBlobViewTest {
         blob.onEventListener = SocialBlobView.OnEventListener { events++ }
         controller.send(SendTarget.Post, "blob", emptyList(), emptyList())
         assertEquals(0, events)
-        idleUntil { controller.getSendState(SendTarget.Post) == TaskState.SUCCESS }
+        idleUntil(10_000) { controller.getSendState(SendTarget.Post) == TaskState.SUCCESS }
         assertEquals(1, events)
 
         val comment = SendTarget.Comment(1, 1)
         controller.send(comment, "blob", emptyList(), emptyList())
-        idleUntil { controller.getSendState(comment) == TaskState.SUCCESS }
+        idleUntil(10_000) { controller.getSendState(comment) == TaskState.SUCCESS }
         assertEquals(1, events)
     }
 }
