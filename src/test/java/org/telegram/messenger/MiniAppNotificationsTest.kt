@@ -190,6 +190,7 @@ class MiniAppNotificationsTest {
 
     @Test
     fun badInputFailsWithInvalidParams() {
+        grant()
         open()
         val content = """"content":{"title":"t","body":"b"}"""
         listOf(

@@ -34,12 +34,7 @@ class ExtendedRenderersFactoryTest {
             if (method.name == "setOutputSurface") throw failure else null
         } as MediaCodecAdapter
         val switch = video.javaClass.getDeclaredMethod("setOutputSurfaceV23", MediaCodecAdapter::class.java, Surface::class.java).apply { isAccessible = true }
-        val thrown = try {
-            switch.invoke(video, codec, Surface(SurfaceTexture(0)))
-            null
-        } catch (e: InvocationTargetException) {
-            e.cause
-        }
+        val thrown = (runCatching { switch.invoke(video, codec, Surface(SurfaceTexture(0))) }.exceptionOrNull() as InvocationTargetException).cause
         assertTrue(thrown is SurfaceNotValidException)
         assertSame(failure, thrown!!.cause)
     }

@@ -18,11 +18,13 @@ class CheckBoxDrawableTest {
     fun checkingRedrawsInTheProvidersColour() {
         val check = CheckBoxDrawable(24, { if (it == Theme.key_checkbox) 0xff00ff00.toInt() else 0xffff0000.toInt() })
         var invalidated = 0
-        check.callback = object : Drawable.Callback {
+        // Held here: a drawable keeps its callback weakly.
+        val callback = object : Drawable.Callback {
             override fun invalidateDrawable(who: Drawable) { invalidated++ }
             override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {}
             override fun unscheduleDrawable(who: Drawable, what: Runnable) {}
         }
+        check.callback = callback
         val size = check.intrinsicWidth
         check.setBounds(10, 10, 10 + size, 10 + size)
         fun centre() = Bitmap.createBitmap(20 + size, 20 + size, Bitmap.Config.ARGB_8888)
