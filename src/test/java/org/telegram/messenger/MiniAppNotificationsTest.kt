@@ -73,12 +73,11 @@ class MiniAppNotificationsTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
 
-    private fun open(intent: Intent = Intent(Intent.ACTION_VIEW, MiniApp.Reference().toUri(appId))): WebView {
+    private fun open(intent: Intent = Intent(Intent.ACTION_VIEW, MiniApp.Reference().toUri(appId))) {
         SharedConfig.miniAppDevUrl = appUrl
         controller = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
         idleUntil { controller.get().window.decorView.tree().any { it is WebView } }
         web = controller.get().window.decorView.tree().filterIsInstance<WebView>().single()
-        return web
     }
 
     private fun View.tree(): Sequence<View> = sequenceOf(this) +
@@ -91,7 +90,7 @@ class MiniAppNotificationsTest {
 
     private fun WebView.call(method: String, params: String = "{}") = reply(playPage(message(method, params)))
 
-    /** Sends a call whose answer waits for the user; [answer] reads it later. */
+    /** Sends a call whose answer waits for the user; the returned function reads the answer. */
     private fun WebView.send(method: String, params: String = "{}"): () -> JSONObject {
         val shadow = shadowOf(this)
         val before = shadow.lastEvaluatedJavascript
