@@ -10,7 +10,7 @@ object Server {
 
     /**
      * The response to request, or a TL_error. Requests this object doesn't know go to
-     * SocialServer; one neither knows gets error 400.
+     * SocialServer; one neither knows gets METHOD_INVALID.
      */
     fun answer(request: TLObject): TLObject = when (request) {
         is TLRPC.TL_account_requestApiToken -> TLRPC.TL_account_apiToken().apply {
@@ -18,9 +18,6 @@ object Server {
             token = Utilities.bytesToHex(ByteArray(32).also { random.nextBytes(it) }).lowercase()
         }
 
-        else -> SocialServer.answer(request) ?: TLRPC.TL_error().apply {
-            code = 400
-            text = "METHOD_INVALID"
-        }
+        else -> SocialServer.answer(request) ?: TLRPC.TL_error().apply { text = "METHOD_INVALID" }
     }
 }

@@ -21,7 +21,6 @@ object SocialServer {
 
     private class StoredMessage(
         val id: Int,
-        val date: Int,
         val text: String,
         val entities: List<TLRPC.MessageEntity>,
         val media: StoredMedia?,
@@ -73,10 +72,7 @@ object SocialServer {
 
     private fun newReference() = ByteArray(16).also { random.nextBytes(it) }
 
-    private fun error(text: String) = TLRPC.TL_error().also {
-        it.code = 400
-        it.text = text
-    }
+    private fun error(text: String) = TLRPC.TL_error().also { it.text = text }
 
     /** A request refused with an error. */
     private class Refused(val text: String) : Exception(text)
@@ -109,11 +105,9 @@ object SocialServer {
         items.forEach { media[it.id] = it }
 
         // One message per media, the first with the text; a text alone is one message.
-        val date = (System.currentTimeMillis() / 1000).toInt()
         val stored = (if (items.isEmpty()) listOf(null) else items).mapIndexed { index, item ->
             StoredMessage(
                 ++lastMessageId,
-                date,
                 if (index == 0) text else "",
                 if (index == 0) ArrayList(entities) else emptyList(),
                 item,
@@ -126,7 +120,6 @@ object SocialServer {
     }
 
     private fun toUpdates(randomId: Long, stored: List<StoredMessage>) = TLRPC.TL_updates().also { updates ->
-        updates.date = stored.first().date
         updates.updates.add(TLRPC.TL_updateMessageID().also {
             it.id = stored.first().id
             it.random_id = randomId
@@ -136,16 +129,12 @@ object SocialServer {
 
     private fun StoredMessage.toMessage() = TLRPC.TL_message().also { message ->
         message.id = id
-        message.date = date
         message.message = text
         message.entities.addAll(entities)
         message.media = media?.let { it.build(it) }
         replyTo?.let { (authorId, postId) ->
             message.peer_id = TLRPC.TL_peerUser().also { it.user_id = authorId }
-            message.reply_to = TLRPC.TL_messageReplyHeader().also {
-                it.reply_to_peer_id = message.peer_id
-                it.reply_to_msg_id = postId
-            }
+            message.reply_to = TLRPC.TL_messageReplyHeader().also { it.reply_to_msg_id = postId }
         }
     }
 
@@ -160,7 +149,7 @@ object SocialServer {
                         it.id = stored.id
                         it.access_hash = stored.accessHash
                         it.file_reference = stored.reference.clone()
-                        it.sizes.add(photoSize(stored.id, bounds, bytes.size))
+                        it.sizes.add(photoSize(stored.id, bounds))
                     }
                 }
             }
@@ -182,7 +171,7 @@ object SocialServer {
                         it.size = bytes.size.toLong()
                         it.attributes.addAll(attributes)
                         if (thumb != null && thumbBounds != null) {
-                            it.thumbs.add(photoSize(stored.id, thumbBounds, thumb.size))
+                            it.thumbs.add(photoSize(stored.id, thumbBounds))
                         }
                     }
                 }
@@ -225,12 +214,9 @@ object SocialServer {
         return (options.outWidth to options.outHeight).takeIf { it.first > 0 && it.second > 0 }
     }
 
-    private fun photoSize(id: Long, bounds: Pair<Int, Int>, size: Int) = TLRPC.TL_photoSize().also {
-        val side = maxOf(bounds.first, bounds.second)
-        it.type = if (side <= 100) "s" else if (side <= 320) "m" else if (side <= 800) "x" else "y"
+    private fun photoSize(id: Long, bounds: Pair<Int, Int>) = TLRPC.TL_photoSize().also {
         it.w = bounds.first
         it.h = bounds.second
-        it.size = size
         it.location = TLRPC.TL_fileLocationToBeDeprecated().also { location ->
             location.volume_id = id
             location.local_id = 1

@@ -9,7 +9,6 @@ open class BaseController(val currentAccount: Int) {
     val messagesController: MessagesController get() = accountInstance.messagesController
     val connectionsManager: ConnectionsManager get() = accountInstance.connectionsManager
     val userConfig: UserConfig get() = accountInstance.userConfig
-    val mediaDataController: MediaDataController get() = accountInstance.mediaDataController
     val sendMessagesHelper: SendMessagesHelper get() = accountInstance.sendMessagesHelper
     val fileLoader: FileLoader get() = accountInstance.fileLoader
     val fileRefController: FileRefController get() = accountInstance.fileRefController

@@ -4,7 +4,6 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.security.SecureRandom
-import java.util.concurrent.Executors
 import kotlin.math.min
 import org.telegram.tgnet.TLObject
 import org.telegram.tgnet.TLRPC
@@ -23,7 +22,7 @@ class FileLoader(account: Int) : BaseController(account) {
         private const val BIG_FILE_SIZE = 10L * 1024 * 1024
 
         private val random = SecureRandom()
-        private val fileLoaderQueue = Executors.newSingleThreadExecutor { Thread(it, "fileLoaderQueue").apply { isDaemon = true } }
+        private val fileLoaderQueue = Utilities.DispatchQueue("fileLoaderQueue")
 
         /** The app keeps its media in its cache directory only, so every type maps there. */
         fun getDirectory(type: Int): File = ApplicationLoader.applicationContext.cacheDir
@@ -49,7 +48,7 @@ class FileLoader(account: Int) : BaseController(account) {
      * app has no encrypted chats and uploads every file the same way.
      */
     fun uploadFile(location: String, encrypted: Boolean, small: Boolean, estimatedSize: Long, type: Int, forceSmallFile: Boolean) {
-        fileLoaderQueue.execute {
+        fileLoaderQueue.postRunnable {
             if (!uploadOperations.containsKey(location)) {
                 val operation = UploadOperation(location, estimatedSize, forceSmallFile)
                 uploadOperations[location] = operation
@@ -60,12 +59,12 @@ class FileLoader(account: Int) : BaseController(account) {
 
     /** finalSize is 0 while the file still grows, then its size. */
     fun checkUploadNewDataAvailable(location: String, encrypted: Boolean, newAvailableSize: Long, finalSize: Long, progress: Float?) {
-        fileLoaderQueue.execute { uploadOperations[location]?.checkNewDataAvailable(newAvailableSize, finalSize) }
+        fileLoaderQueue.postRunnable { uploadOperations[location]?.checkNewDataAvailable(newAvailableSize, finalSize) }
     }
 
     /** Stops the upload without posting a result. */
     fun cancelFileUpload(location: String, encrypted: Boolean) {
-        fileLoaderQueue.execute { uploadOperations.remove(location)?.cancel() }
+        fileLoaderQueue.postRunnable { uploadOperations.remove(location)?.cancel() }
     }
 
     private inner class UploadOperation(private val location: String, private val estimatedSize: Long, forceSmallFile: Boolean) {
@@ -166,7 +165,7 @@ class FileLoader(account: Int) : BaseController(account) {
             }
             isRequesting = true
             requestToken = connectionsManager.sendRequest(request, { response, _ ->
-                fileLoaderQueue.execute { onPartSent(bytes.size, response is TLRPC.TL_boolTrue) }
+                fileLoaderQueue.postRunnable { onPartSent(bytes.size, response is TLRPC.TL_boolTrue) }
             }, 0)
         }
 
@@ -190,7 +189,6 @@ class FileLoader(account: Int) : BaseController(account) {
             val result = if (isBigFile) TLRPC.TL_inputFileBig() else TLRPC.TL_inputFile()
             result.id = fileId
             result.parts = partsCount
-            result.name = file.name
             notificationCenter.postNotificationName(NotificationCenter.fileUploaded, location, result)
         }
 

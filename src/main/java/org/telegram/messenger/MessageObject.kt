@@ -15,14 +15,11 @@ class MessageObject(
 ) {
     lateinit var videoEditedInfo: VideoEditedInfo
 
-    val id: Int get() = messageOwner.id
-
     companion object {
-        /** Users are positive, chats and channels negative, no peer 0. */
+        /** Users are positive, chats negative, no peer 0. */
         fun getPeerId(peer: TLRPC.Peer?): Long = when (peer) {
             null -> 0L
             is TLRPC.TL_peerChat -> -peer.chat_id
-            is TLRPC.TL_peerChannel -> -peer.channel_id
             else -> peer.user_id
         }
 

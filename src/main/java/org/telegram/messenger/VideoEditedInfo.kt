@@ -15,9 +15,6 @@ class VideoEditedInfo {
     /** Degrees the picture is turned when shown. */
     var rotationValue = 0
 
-    /** In milliseconds. */
-    var estimatedDuration = 0L
-
     /** Bytes the result is expected to take. */
     var estimatedSize = 0L
 

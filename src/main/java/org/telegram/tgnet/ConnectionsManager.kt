@@ -1,10 +1,10 @@
 package org.telegram.tgnet
 
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import org.telegram.messenger.BaseController
 import org.telegram.messenger.ControllerCompanion
+import org.telegram.messenger.Utilities
 
 /**
  * Sends requests to the server and hands each answer to the request's delegate, on the
@@ -17,7 +17,7 @@ class ConnectionsManager(account: Int) : BaseController(account) {
         const val FileTypeFile = 0x03000000
 
         private val lastToken = AtomicInteger()
-        private val connection = Executors.newSingleThreadExecutor { Thread(it, "connection").apply { isDaemon = true } }
+        private val connection = Utilities.DispatchQueue("connection")
     }
 
     fun interface RequestDelegate {
@@ -29,24 +29,21 @@ class ConnectionsManager(account: Int) : BaseController(account) {
 
     /**
      * Returns the request's token, which cancelRequest takes. The server's answer is either a
-     * response or an error; a request the server fails on gets error 500.
+     * response or an error; a request the server fails on gets an error with the failure's message.
      */
     fun sendRequest(request: TLObject, delegate: RequestDelegate, flags: Int): Int {
         val token = lastToken.incrementAndGet()
         pending[token] = delegate
-        connection.execute {
+        connection.postRunnable {
             if (!pending.containsKey(token)) {
-                return@execute
+                return@postRunnable
             }
             val answer = try {
                 Server.answer(request)
             } catch (e: Exception) {
-                TLRPC.TL_error().apply {
-                    code = 500
-                    text = e.message ?: "INTERNAL"
-                }
+                TLRPC.TL_error().apply { text = e.message ?: "INTERNAL" }
             }
-            val delegate = pending.remove(token) ?: return@execute
+            val delegate = pending.remove(token) ?: return@postRunnable
             if (answer is TLRPC.TL_error) {
                 delegate.run(null, answer)
             } else {

@@ -8,15 +8,12 @@ object TLRPC {
     // Errors
 
     class TL_error : TLObject() {
-        var code = 0
         var text: String = ""
     }
 
     // Bool
 
-    abstract class Bool : TLObject()
-    class TL_boolTrue : Bool()
-    class TL_boolFalse : Bool()
+    class TL_boolTrue : TLObject()
 
     // Peers and users
 
@@ -28,7 +25,6 @@ object TLRPC {
 
     class TL_peerUser : Peer()
     class TL_peerChat : Peer()
-    class TL_peerChannel : Peer()
 
     abstract class UserFull : TLObject() {
         var id = 0L
@@ -42,7 +38,6 @@ object TLRPC {
         var offset = 0
         var length = 0
         var url: String = ""
-        var language: String = ""
     }
 
     // Files
@@ -50,15 +45,12 @@ object TLRPC {
     abstract class InputFile : TLObject() {
         var id = 0L
         var parts = 0
-        var name: String = ""
-        var md5_checksum: String = ""
     }
 
     class TL_inputFile : InputFile()
     class TL_inputFileBig : InputFile()
 
     abstract class FileLocation : TLObject() {
-        var dc_id = 0
         var volume_id = 0L
         var local_id = 0
     }
@@ -68,12 +60,9 @@ object TLRPC {
     // Photos
 
     abstract class PhotoSize : TLObject() {
-        var type: String = ""
         var location: FileLocation? = null
         var w = 0
         var h = 0
-        var size = 0
-        var bytes: ByteArray? = null
     }
 
     class TL_photoSize : PhotoSize()
@@ -84,8 +73,6 @@ object TLRPC {
         var id = 0L
         var access_hash = 0L
         var file_reference: ByteArray? = null
-        var date = 0
-        var dc_id = 0
         var sizes = ArrayList<PhotoSize>()
     }
 
@@ -104,8 +91,6 @@ object TLRPC {
     abstract class DocumentAttribute : TLObject() {
         var w = 0
         var h = 0
-        var duration = 0.0
-        var supports_streaming = false
         var file_name: String = ""
     }
 
@@ -116,8 +101,6 @@ object TLRPC {
         var id = 0L
         var access_hash = 0L
         var file_reference: ByteArray? = null
-        var date = 0
-        var dc_id = 0
         var mime_type: String = ""
         var size = 0L
         var thumbs = ArrayList<PhotoSize>()
@@ -157,9 +140,6 @@ object TLRPC {
 
     class TL_inputSingleMedia : TLObject() {
         var media: InputMedia? = null
-        var random_id = 0L
-        var message: String = ""
-        var entities = ArrayList<MessageEntity>()
     }
 
     // Messages
@@ -174,7 +154,6 @@ object TLRPC {
 
     abstract class Message : TLObject() {
         var id = 0
-        var date = 0
         var message: String = ""
         var peer_id: Peer? = null
         var media: MessageMedia? = null
@@ -197,8 +176,6 @@ object TLRPC {
 
     abstract class Updates : TLObject() {
         var updates = ArrayList<Update>()
-        var date = 0
-        var seq = 0
     }
 
     class TL_updates : Updates()
@@ -295,9 +272,8 @@ object TLRPC {
         var message: Message? = null
     }
 
-    /** The post a comment answers: its author and id. */
+    /** The post a comment answers, by id. */
     class TL_messageReplyHeader : TLObject() {
-        var reply_to_peer_id: Peer? = null
         var reply_to_msg_id = 0
     }
 

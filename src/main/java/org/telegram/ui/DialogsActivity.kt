@@ -58,7 +58,6 @@ class DialogsActivity : BaseFragment() {
         menu.addItem(MENU_DEV, R.drawable.menu_mini_app_dev).contentDescription = LocaleController.getString(R.string.MiniAppDev)
 
         val view = FrameLayout(context)
-        view.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite))
         fragmentView = view
 
         val button = RLottieImageView(context)

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import org.telegram.messenger.AndroidUtilities
 import org.telegram.messenger.AppInfo
 import org.telegram.messenger.MiniApp
 import org.telegram.messenger.MiniAppLoader
@@ -43,7 +44,7 @@ class LaunchActivity : Activity() {
         layout = ActionBarLayout(this)
         setContentView(layout)
         NotificationCenter.getGlobalInstance().addObserver(observer, NotificationCenter.needCheckSystemBarColors)
-        layout.presentFragment(DialogsActivity(), true)
+        layout.presentFragment(DialogsActivity())
         handleIntent(intent)
     }
 
@@ -86,7 +87,13 @@ class LaunchActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        AndroidUtilities.isInMultiwindow = isInMultiWindowMode
         layout.onResume()
+    }
+
+    override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean, newConfig: Configuration) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig)
+        AndroidUtilities.isInMultiwindow = isInMultiWindowMode
     }
 
     override fun onPause() {

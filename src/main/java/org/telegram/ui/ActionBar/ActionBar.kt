@@ -17,9 +17,9 @@ import org.telegram.messenger.LocaleController
  * A screen's top bar: a back button, a title (or an overlay text over it) and a menu of items.
  * Taps on the back button reach the click callback as id -1, menu items by their ids.
  */
-open class ActionBar @JvmOverloads constructor(
+class ActionBar(
     context: Context,
-    private val resourcesProvider: Theme.ResourcesProvider? = null,
+    private val resourcesProvider: Theme.ResourcesProvider?,
 ) : FrameLayout(context) {
 
     open class ActionBarMenuOnItemClick {
@@ -129,16 +129,14 @@ open class ActionBar @JvmOverloads constructor(
         titleView.setTextColor(color)
     }
 
-    /** Tints the back button and the menu icons; the action mode has no items here. */
-    fun setItemsColor(color: Int, isActionMode: Boolean) {
-        if (isActionMode) return
+    /** Tints the back button and the menu icons. */
+    fun setItemsColor(color: Int) {
         itemsColor = color
         backButton?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY)
         menu?.updateItems()
     }
 
-    fun setItemsBackgroundColor(color: Int, isActionMode: Boolean) {
-        if (isActionMode) return
+    fun setItemsBackgroundColor(color: Int) {
         itemsBackgroundColor = color
         backButton?.background = Theme.createSelectorDrawable(color)
         menu?.updateItems()

@@ -67,8 +67,7 @@ class ActionBarLayout(context: Context) : FrameLayout(context) {
      * Puts [fragment] on top: it is created (false from onFragmentCreate refuses it), gets its
      * view and resumes, while the screen below pauses. Refused during a transition.
      */
-    @JvmOverloads
-    fun presentFragment(fragment: BaseFragment, forceWithoutAnimation: Boolean = false): Boolean {
+    fun presentFragment(fragment: BaseFragment): Boolean {
         if (isTransitionAnimationInProgress || isSwipeInProgress) {
             return false
         }
@@ -91,7 +90,7 @@ class ActionBarLayout(context: Context) : FrameLayout(context) {
             fragment.onTransitionAnimationEnd(true, false)
             previous?.onTransitionAnimationEnd(false, false)
         }
-        if (previous == null || forceWithoutAnimation || !isLaidOut) {
+        if (previous == null || !isLaidOut) {
             onEnd()
             checkSystemBarColors()
         } else {

@@ -19,7 +19,7 @@ import org.telegram.ui.Components.RLottieImageView
  * A dialog with an optional animation on a coloured band at the top, a message and up to two
  * buttons; a button runs its listener and closes the dialog.
  */
-class AlertDialog(context: Context, private val resourcesProvider: Theme.ResourcesProvider? = null) : Dialog(context) {
+class AlertDialog(context: Context) : Dialog(context) {
 
     private var topAnimationId = 0
     private var topAnimationSize = 0
@@ -31,8 +31,6 @@ class AlertDialog(context: Context, private val resourcesProvider: Theme.Resourc
     private var negativeText: CharSequence? = null
     private var negativeListener: DialogInterface.OnClickListener? = null
 
-    private fun getThemedColor(key: Int) = Theme.getColor(key, resourcesProvider)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val radius = AndroidUtilities.dp(10f).toFloat()
@@ -40,7 +38,7 @@ class AlertDialog(context: Context, private val resourcesProvider: Theme.Resourc
         root.orientation = LinearLayout.VERTICAL
         root.background = GradientDrawable().apply {
             cornerRadius = radius
-            setColor(getThemedColor(Theme.key_dialogBackground))
+            setColor(Theme.getColor(Theme.key_dialogBackground))
         }
         if (topAnimationId != 0) {
             val top = FrameLayout(context)
@@ -59,7 +57,7 @@ class AlertDialog(context: Context, private val resourcesProvider: Theme.Resourc
             val text = TextView(context)
             text.text = it
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-            text.setTextColor(getThemedColor(Theme.key_dialogTextBlack))
+            text.setTextColor(Theme.getColor(Theme.key_dialogTextBlack))
             root.addView(text, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 24f, 20f, 24f, 4f))
         }
         val buttons = LinearLayout(context)
@@ -80,11 +78,11 @@ class AlertDialog(context: Context, private val resourcesProvider: Theme.Resourc
         button.text = text.toString().uppercase(Locale.getDefault())
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         button.typeface = AndroidUtilities.getTypeface("fonts/rmedium.ttf")
-        button.setTextColor(getThemedColor(Theme.key_dialogButton))
+        button.setTextColor(Theme.getColor(Theme.key_dialogButton))
         button.gravity = Gravity.CENTER
         button.minWidth = AndroidUtilities.dp(64f)
         button.setPadding(AndroidUtilities.dp(10f), 0, AndroidUtilities.dp(10f), 0)
-        button.background = Theme.createSelectorDrawable(getThemedColor(Theme.key_listSelector), Theme.RIPPLE_MASK_ALL)
+        button.background = Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector), Theme.RIPPLE_MASK_ALL)
         button.setOnClickListener {
             listener?.onClick(this, which)
             dismiss()
@@ -92,8 +90,8 @@ class AlertDialog(context: Context, private val resourcesProvider: Theme.Resourc
         layout.addView(button, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 36))
     }
 
-    class Builder @JvmOverloads constructor(context: Context, resourcesProvider: Theme.ResourcesProvider? = null) {
-        private val dialog = AlertDialog(context, resourcesProvider)
+    class Builder(context: Context) {
+        private val dialog = AlertDialog(context)
 
         /** An animation of [size] dp on a band of [backgroundColor], played once or repeated. */
         fun setTopAnimation(resId: Int, size: Int, autoRepeat: Boolean, backgroundColor: Int): Builder {

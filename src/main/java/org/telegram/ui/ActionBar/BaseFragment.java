@@ -113,8 +113,7 @@ public abstract class BaseFragment implements ThemeView.ColorProvider, Feature.P
 
     public Paint getThemedPaint(String paintKey) {
         Theme.ResourcesProvider provider = getResourceProvider();
-        Paint paint = provider != null ? provider.getPaint(paintKey) : null;
-        return paint != null ? paint : Theme.getThemePaint(paintKey);
+        return provider != null ? provider.getPaint(paintKey) : Theme.getThemePaint(paintKey);
     }
 
     /** Light status bar icons when the action bar is light. */
@@ -157,9 +156,6 @@ public abstract class BaseFragment implements ThemeView.ColorProvider, Feature.P
     protected ActionBar createActionBar(Context context) {
         ActionBar bar = new ActionBar(context, getResourceProvider());
         bar.setBackgroundColor(getThemedColor(Theme.key_actionBarDefault));
-        bar.setItemsBackgroundColor(getThemedColor(Theme.key_actionBarDefaultSelector), false);
-        bar.setItemsColor(getThemedColor(Theme.key_actionBarDefaultIcon), false);
-        bar.setTitleColor(getThemedColor(Theme.key_actionBarDefaultTitle));
         return bar;
     }
 
@@ -181,10 +177,6 @@ public abstract class BaseFragment implements ThemeView.ColorProvider, Feature.P
 
     public int getClassGuid() {
         return classGuid;
-    }
-
-    public int getCurrentAccount() {
-        return currentAccount;
     }
 
     public Feature.Provider getFeatures() {

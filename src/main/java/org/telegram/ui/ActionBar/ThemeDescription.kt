@@ -78,9 +78,9 @@ class ThemeDescription(
             view.setBackgroundColor(color)
         }
         if (view is ActionBar) {
-            if (changeFlags and FLAG_AB_ITEMSCOLOR != 0) view.setItemsColor(color, false)
+            if (changeFlags and FLAG_AB_ITEMSCOLOR != 0) view.setItemsColor(color)
             if (changeFlags and FLAG_AB_TITLECOLOR != 0) view.setTitleColor(color)
-            if (changeFlags and FLAG_AB_SELECTORCOLOR != 0) view.setItemsBackgroundColor(color, false)
+            if (changeFlags and FLAG_AB_SELECTORCOLOR != 0) view.setItemsBackgroundColor(color)
         }
         if (view is ContextProgressView) {
             view.updateColors()

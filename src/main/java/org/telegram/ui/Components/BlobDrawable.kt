@@ -7,9 +7,9 @@ import android.graphics.Path
 import java.util.Random
 import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.tan
+import org.telegram.messenger.AndroidUtilities.lerp
 import org.telegram.messenger.LiteMode
 
 /**
@@ -96,8 +96,6 @@ open class BlobDrawable(private val count: Int, private val liteFlag: Int) {
         }
         canvas.drawPath(path, paint)
     }
-
-    private fun lerp(a: Float, b: Float, f: Float) = a + (b - a) * max(0f, f)
 
     companion object {
         private const val MIN_SPEED = 0.8f

@@ -27,7 +27,7 @@ open class Bulletin {
      * The bar: a rounded dark box at the bottom centre of a frame. It slides in from below and
      * out again through its [Transition].
      */
-    open class Layout(context: Context, protected val resourcesProvider: Theme.ResourcesProvider?) : FrameLayout(context) {
+    open class Layout(context: Context, resourcesProvider: Theme.ResourcesProvider?) : FrameLayout(context) {
         var bulletin: Bulletin? = null
             private set
 
@@ -41,11 +41,11 @@ open class Bulletin {
             setPadding(inset, inset, inset, inset)
         }
 
-        open fun onAttach(bulletin: Bulletin) {
+        fun onAttach(bulletin: Bulletin) {
             this.bulletin = bulletin
         }
 
-        open fun createTransition(): Transition = DefaultTransition()
+        fun createTransition(): Transition = DefaultTransition()
 
         interface Transition {
             /** Slides the layout in; onUpdate gets its translation on every frame. */

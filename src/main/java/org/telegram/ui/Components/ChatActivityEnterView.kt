@@ -49,13 +49,13 @@ import org.telegram.ui.ChatActivity
  * the place of the audio/video slot while there is text. The emoji panel is its popup: it is added
  * to the parent layout, takes the keyboard's height and replaces the keyboard while shown.
  *
- * The chat fragment is not needed by this input. Without isChat there is no attach button.
+ * The chat fragment is not needed by this input, and its only user is a chat input (isChat).
  */
 open class ChatActivityEnterView(
     activity: Activity?,
     private val sizeNotifierLayout: SizeNotifierFrameLayout,
     @Suppress("UNUSED_PARAMETER") chatActivity: ChatActivity?,
-    isChat: Boolean,
+    @Suppress("UNUSED_PARAMETER") isChat: Boolean,
     private val resourcesProvider: Theme.ResourcesProvider?,
 ) : FrameLayout(activity ?: sizeNotifierLayout.context) {
 
@@ -86,8 +86,8 @@ open class ChatActivityEnterView(
 
     /**
      * Lets a delegate take over the send button. Each hook returns whether the step goes ahead
-     * (onShowSend, onHideSend, onHideSendStart) or whether the delegate handled it (onSetup,
-     * onHideSendEnd, onSendMessage, onSendMedia).
+     * (onShowSend, onHideSend, onHideSendStart) or whether the delegate handled it (onHideSendEnd,
+     * onSendMedia). Typed text goes only to onSendMessage; its result, like onSetup's, is not read.
      */
     interface CustomDelegate {
         fun onSetup(sendButton: View): Boolean
@@ -104,10 +104,6 @@ open class ChatActivityEnterView(
 
     /** With blur allowed the panel is drawn slightly translucent over what lies beneath it. */
     var allowBlur = true
-        set(value) {
-            field = value
-            invalidate()
-        }
 
     private val emojiButton = ImageView(context)
     private val messageEditText: EditText = MessageEditText(context)
@@ -158,7 +154,6 @@ open class ChatActivityEnterView(
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                delegate?.onTextChanged(s, false)
                 checkSendButton(s.isNotBlank())
             }
         })
@@ -173,7 +168,6 @@ open class ChatActivityEnterView(
 
         attachButton.scaleType = ImageView.ScaleType.CENTER
         attachButton.setImageResource(R.drawable.input_attach)
-        attachButton.visibility = if (isChat) VISIBLE else GONE
         attachButton.setOnClickListener { delegate?.didPressAttachButton() }
         row.addView(attachButton, LinearLayout.LayoutParams(dp(48f), dp(48f)))
 
@@ -187,10 +181,6 @@ open class ChatActivityEnterView(
         sendButton.scaleX = 0.1f
         sendButton.scaleY = 0.1f
         sendButton.setOnClickListener { sendMessage() }
-        sendButton.setOnLongClickListener {
-            delegate?.onSendLongClick()
-            true
-        }
         sendSlot.addView(sendButton, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT))
         row.addView(sendSlot, LinearLayout.LayoutParams(dp(48f), dp(48f)))
 
@@ -199,11 +189,8 @@ open class ChatActivityEnterView(
 
     open fun setDelegate(delegate: ChatActivityEnterViewDelegate?) {
         this.delegate = delegate
-        val custom = delegate as? CustomDelegate
-        customDelegate = custom
-        if (custom == null || !custom.onSetup(sendButton)) {
-            audioVideoButtonContainer.visibility = VISIBLE
-        }
+        customDelegate = delegate as? CustomDelegate
+        customDelegate?.onSetup(sendButton)
     }
 
     fun setOverrideHint(hint: CharSequence) {
@@ -321,10 +308,7 @@ open class ChatActivityEnterView(
         if (text.isBlank()) return
         val message = text.toString()
         val entities = MediaDataController.getInstance(UserConfig.selectedAccount).getEntities(arrayOf(text), false)
-        val handled = customDelegate?.onSendMessage(message, entities) == true
-        if (!handled) {
-            delegate?.onMessageSend(message, true, 0)
-        }
+        customDelegate?.onSendMessage(message, entities)
         messageEditText.setText("")
     }
 

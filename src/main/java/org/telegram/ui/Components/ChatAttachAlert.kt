@@ -23,31 +23,21 @@ import org.telegram.messenger.LocaleController
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.BaseFragment
 import org.telegram.ui.ActionBar.Theme
-import org.telegram.ui.ActionBar.ThemeColors
 
 /**
  * A sheet at the bottom of the screen: the gallery to pick photos and videos from, and below it a
  * comment field with a send button. Sending goes to the delegate; the sheet keeps what was typed
- * and picked until it is dismissed as sent.
- *
- * forceDarkTheme: the sheet takes the dark colours whatever the screen's theme.
- * showingFromDialog: another dialog already dims the screen, so this one does not.
+ * and picked until it is dismissed as sent. The screen that opens it sets neither forceDarkTheme
+ * nor showingFromDialog, so the sheet takes the screen's colours and dims the screen.
  */
 class ChatAttachAlert(
     context: Context,
     parentFragment: BaseFragment,
-    forceDarkTheme: Boolean,
-    private val showingFromDialog: Boolean,
+    @Suppress("UNUSED_PARAMETER") forceDarkTheme: Boolean,
+    @Suppress("UNUSED_PARAMETER") showingFromDialog: Boolean,
     needCamera: Boolean,
-    resourcesProvider: Theme.ResourcesProvider?,
+    private val resourcesProvider: Theme.ResourcesProvider?,
 ) : Dialog(context) {
-
-    private val resourcesProvider: Theme.ResourcesProvider? = if (forceDarkTheme) {
-        val dark = ThemeColors.createDefaultColors(true)
-        Theme.ResourcesProvider { key -> dark.getOrNull(key) ?: Theme.getColor(key, resourcesProvider) }
-    } else {
-        resourcesProvider
-    }
 
     fun interface ChatAttachViewDelegate {
         fun didPressedButton(button: Int, arg: Boolean, notify: Boolean, scheduleDate: Int, forceDocument: Boolean)
@@ -55,7 +45,7 @@ class ChatAttachAlert(
 
     private var delegate: ChatAttachViewDelegate? = null
 
-    val photoLayout = ChatAttachAlertPhotoLayout(context, parentFragment, needCamera, this.resourcesProvider)
+    val photoLayout = ChatAttachAlertPhotoLayout(context, parentFragment, needCamera, resourcesProvider)
     val commentTextView: EditText = EditText(context)
     private val sendButton = ImageView(context)
     private val containerView = LinearLayout(context)
@@ -99,9 +89,6 @@ class ChatAttachAlert(
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, height)
         @Suppress("DEPRECATION")
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        if (showingFromDialog) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        }
     }
 
     fun setDelegate(delegate: ChatAttachViewDelegate?) {

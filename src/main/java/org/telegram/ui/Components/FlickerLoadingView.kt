@@ -12,7 +12,7 @@ import org.telegram.messenger.AndroidUtilities
 import org.telegram.ui.ActionBar.Theme
 
 /**
- * A loading placeholder: a custom delegate draws its shapes with a paint whose shimmer, a band
+ * A loading placeholder: its custom delegate draws its shapes with a paint whose shimmer, a band
  * of the second colour over the first, sweeps across the view once a second.
  */
 class FlickerLoadingView(context: Context, private val resourcesProvider: Theme.ResourcesProvider?) : View(context) {
@@ -47,12 +47,12 @@ class FlickerLoadingView(context: Context, private val resourcesProvider: Theme.
     }
 
     override fun onDraw(canvas: Canvas) {
-        val delegate = customDelegate
+        val delegate = customDelegate ?: return
         colors[0] = Theme.getColor(colorKey1, resourcesProvider)
         colors[1] = Theme.getColor(colorKey2, resourcesProvider)
-        delegate?.updateColors(colors)
-        val horizontal = delegate?.isHorizontal() ?: true
-        val size = AndroidUtilities.dp((delegate?.getSize() ?: 200).toFloat()).toFloat()
+        delegate.updateColors(colors)
+        val horizontal = delegate.isHorizontal()
+        val size = AndroidUtilities.dp(delegate.getSize().toFloat()).toFloat()
         if (gradientColors[0] != colors[0] || gradientColors[1] != colors[1] || paint.shader == null) {
             gradientColors[0] = colors[0]
             gradientColors[1] = colors[1]
@@ -63,11 +63,7 @@ class FlickerLoadingView(context: Context, private val resourcesProvider: Theme.
         val offset = SystemClock.uptimeMillis() % 1000 / 1000f * extent - size
         matrix.setTranslate(if (horizontal) offset else 0f, if (horizontal) 0f else offset)
         paint.shader.setLocalMatrix(matrix)
-        if (delegate != null) {
-            delegate.draw(this, canvas, paint)
-        } else {
-            canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
-        }
+        delegate.draw(this, canvas, paint)
         invalidate()
     }
 }

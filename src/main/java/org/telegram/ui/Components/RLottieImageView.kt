@@ -6,7 +6,7 @@ import android.widget.ImageView
 import org.telegram.messenger.AndroidUtilities
 
 /** An ImageView that can show a Lottie animation ([animatedDrawable]) and play it. */
-open class RLottieImageView(context: Context) : ImageView(context) {
+class RLottieImageView(context: Context) : ImageView(context) {
 
     /** The animation shown, null while a plain image is. */
     var animatedDrawable: RLottieDrawable? = null

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
  * A RecyclerView that reports taps on its rows (only rows its [SelectionAdapter] enables) and
  * shows an empty view instead of itself while its adapter has no items.
  */
-open class RecyclerListView(context: Context) : RecyclerView(context) {
+class RecyclerListView(context: Context) : RecyclerView(context) {
 
     fun interface OnItemClickListener {
         fun onItemClick(view: View?, position: Int)
