@@ -18,6 +18,7 @@ import org.telegram.ui.ActionBar.ActionBarLayout
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.MiniApps.MiniAppActivity
 import org.telegram.ui.MiniApps.MiniAppDevActivity
+import org.telegram.ui.Social.SocialActivity
 
 /**
  * The app's only activity: it hosts the screen stack, with [DialogsActivity] at its root, opens
@@ -57,7 +58,8 @@ class LaunchActivity : Activity() {
     /**
      * A Mini App reference stops the app's notification sound, finds the app by its id (a
      * developer URL first, else the hub's list) and shows it with the reference applied: in the
-     * Mini App screen on top if that takes it, else in a new one.
+     * Mini App screen on top if that takes it, else in a new one. The Social description's id
+     * opens the Social screen with the reference.
      */
     private fun handleIntent(intent: Intent?) {
         if (intent?.action != Intent.ACTION_VIEW) return
@@ -68,6 +70,10 @@ class LaunchActivity : Activity() {
         val reference = MiniApp.Reference.getReference(uri)
         pendingLoad?.run()
         pendingLoad = null
+        if (id == "social") {
+            layout.presentFragment(SocialActivity(reference))
+            return
+        }
         val description = MiniAppDevActivity.findDescription(id)
         if (description != null) {
             openMiniApp(description.withReference(reference))

@@ -40,6 +40,7 @@ import org.telegram.messenger.NotificationCenter
 import org.telegram.messenger.SocialController
 import org.telegram.messenger.SocialController.SendTarget
 import org.telegram.messenger.SocialController.TaskState
+import org.telegram.messenger.browser.Browser
 import org.telegram.tgnet.ConnectionsManager
 import org.telegram.tgnet.SocialServer
 import org.telegram.tgnet.TLRPC
@@ -245,8 +246,12 @@ class SocialActivityTest {
     }
 
     @Test
-    fun commentsPageSendsTypedTextAndAttachOpensTheDialog() {
-        val screen = app.open(SocialActivity(MiniApp.Reference("users/5/posts/7/comments")))
+    fun commentsLinkOpensThePageThatSendsTypedTextAndAttachOpensTheDialog() {
+        // A page's link to a post's comments comes back to the app as a VIEW intent.
+        Browser.openUrl(app.get(), MiniApp.Reference("users/5/posts/7/comments").toUri("social").toString())
+        app.newIntent(shadowOf(app.get()).nextStartedActivity)
+        settle()
+        val screen = app.stack.lastFragment as SocialActivity
         val page = screen.fragmentView!!.pages.single()
         assertEquals(base + "users/5/posts/7/comments", page.loaded())
         assertEquals("Comments", screen.title)
