@@ -254,11 +254,32 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
             currentCoroutineContext().ensureActive()
 
             if (updates != null) {
+                recordSentFiles(updates)
                 // The updates are handed to the stage queue before the task is marked successful.
                 Utilities.stageQueue.postRunnable { messagesController.processUpdates(updates, false) }
                 cancel(Task.Success)
             } else {
                 cancelWithError(true)
+            }
+        }
+
+        /**
+         * Each uploaded photo and document is recorded as the answer gives it (one message per
+         * media, in the order sent), so the same file goes by reference when it is sent again.
+         */
+        private fun recordSentFiles(updates: TLRPC.Updates) {
+            val messages = updates.updates.mapNotNull { (it as? TLRPC.TL_updateNewMessage)?.message?.takeIf { m -> m.media != null } }
+            mediaList.zip(messages) { item, message ->
+                val params = (item as? InputMedia.Upload)?.params ?: return@zip
+                val originalPath = params.params?.get("originalPath") ?: return@zip
+                val photo = message.media?.photo
+                if (photo != null) {
+                    // The uploaded size takes the name of the server's, from where it can be uploaded again.
+                    val local = params.photo?.sizes?.findLast(InputMedia.photoSizePredicate) ?: return@zip
+                    val sent = photo.sizes.findLast(InputMedia.photoSizePredicate) ?: return@zip
+                    fileLoader.getPathToAttach(local).renameTo(fileLoader.getPathToAttach(sent))
+                }
+                sendMessagesHelper.putSentFile(originalPath, photo ?: message.media?.document ?: return@zip, "sent_${message.id}")
             }
         }
 
@@ -561,6 +582,8 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
             private val input: TLRPC.InputMedia,
             fileRequest: Request<TLRPC.InputFile>,
             thumbRequest: Request<TLRPC.InputFile>?,
+            /** The prepared item, recorded once it is sent. */
+            val params: SendMessagesHelper.SendMessageParams,
         ) : InputMedia {
             private val fileRequest = Request.StateWrapper<TLRPC.InputFile>(fileRequest)
             private val thumbRequest = Request.StateWrapper<TLRPC.InputFile>(thumbRequest)
@@ -837,7 +860,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
             // The last size that has a location and is neither stripped nor empty.
             val photoSize = photo.sizes.findLast(InputMedia.photoSizePredicate) ?: return null
             val request = TLRPC.TL_inputMediaUploadedPhoto()
-            val inputMedia = InputMedia.Upload(request, UploadFileRequest(fileLoader, photoSize), null)
+            val inputMedia = InputMedia.Upload(request, UploadFileRequest(fileLoader, photoSize), null, params)
             // Known photos with a parent are sent by reference first, with the upload as fallback.
             if (parentObject != null && photo.access_hash != 0L) {
                 return InputMedia.Photo(photo, inputMedia, parentObject)
@@ -869,7 +892,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 UploadFileRequest(location, false, type)
             }
 
-            val inputMedia = InputMedia.Upload(request, fileRequest, thumbRequest)
+            val inputMedia = InputMedia.Upload(request, fileRequest, thumbRequest, params)
             if (parentObject != null && document.access_hash != 0L) {
                 return InputMedia.Document(document, inputMedia, parentObject)
             }

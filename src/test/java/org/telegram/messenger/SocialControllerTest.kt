@@ -113,35 +113,40 @@ class SocialControllerTest {
     }
 
     @Test
-    fun staleReferenceIsRefreshedOnceThenTheFileIsUploaded() {
-        val target = SendTarget.Comment(1, 1)
-        val file = file("notes.txt", ByteArray(1000) { it.toByte() })
-        val first = send(target, "", file).messages().single()
-        val document = first.media!!.document!!
+    fun sentPhotoGoesAgainByReferenceAndAStaleReferenceIsRefreshed() {
+        val photo = image("again.png", 300, 200)
+        val id = send(SendTarget.Post, "", photo).messages().single().media!!.photo!!.id
 
-        /** Sends the file again as recorded under parent; gives the sent document's id and the sends it took. */
-        fun sendAgain(parent: String, expireOnRefresh: Boolean = false): Pair<Long, Int> {
-            SendMessagesHelper.getInstance(0).putSentFile(sentKey(file), document, parent)
-            SocialServer.expireFileReferences()
+        /** Posts the photo again; gives the sent photo's id and the requests that took. */
+        fun postAgain(): Pair<Long, List<Class<*>>> {
             val mark = SocialServer.requests.size
-            val state = runSend(target) {
-                controller.send(target, "", emptyList(), listOf(media(file)))
-                if (expireOnRefresh) {
-                    // The fresh reference goes stale again before the app sends it.
-                    stepUntil { sinceMark(mark, TLRPC.TL_messages_getMessages::class.java).isNotEmpty() }
-                    SocialServer.expireFileReferences()
-                }
-            }
-            assertEquals(TaskState.SUCCESS, state)
-            val id = received.last().messages().single().media!!.document!!.id
-            return id to sinceMark(mark, TLRPC.TL_social_sendComment::class.java).size
+            val sent = send(SendTarget.Post, "", photo).messages().single().media!!.photo!!.id
+            return sent to SocialServer.requests.drop(mark).map { it.javaClass }
         }
 
-        // Refreshed through the message it was sent in, it goes by reference.
-        assertEquals(document.id to 2, sendAgain("sent_${first.id}"))
-        // A reference that can't be refreshed, or one refused twice, is uploaded again.
-        sendAgain("sent_0").also { assertNotEquals(document.id, it.first); assertEquals(2, it.second) }
-        sendAgain("sent_${first.id}", expireOnRefresh = true).also { assertNotEquals(document.id, it.first); assertEquals(3, it.second) }
+        // No upload: it goes by reference.
+        assertEquals(id to listOf(TLRPC.TL_social_sendPost::class.java), postAgain())
+        // A renewed reference is refused, fetched again through the message it was sent in, and sent.
+        SocialServer.expireFileReferences()
+        val refreshed = listOf(TLRPC.TL_social_sendPost::class.java, TLRPC.TL_messages_getMessages::class.java, TLRPC.TL_social_sendPost::class.java)
+        assertEquals(id to refreshed, postAgain())
+    }
+
+    @Test
+    fun referenceRefusedAgainAfterItsRefreshIsUploaded() {
+        val target = SendTarget.Comment(1, 1)
+        val file = file("notes.txt", ByteArray(1000) { it.toByte() })
+        val document = send(target, "", file).messages().single().media!!.document!!
+        SocialServer.expireFileReferences()
+        val mark = SocialServer.requests.size
+        assertEquals(TaskState.SUCCESS, runSend(target) {
+            controller.send(target, "", emptyList(), listOf(media(file)))
+            // The fresh reference goes stale again before the app sends it.
+            stepUntil { sinceMark(mark, TLRPC.TL_messages_getMessages::class.java).isNotEmpty() }
+            SocialServer.expireFileReferences()
+        })
+        assertNotEquals(document.id, received.last().messages().single().media!!.document!!.id)
+        assertEquals(3, sinceMark(mark, TLRPC.TL_social_sendComment::class.java).size)
     }
 
     @Test
@@ -149,7 +154,8 @@ class SocialControllerTest {
         val target = SendTarget.Post
         val good = file("good.txt", ByteArray(500) { 1 })
         val document = send(target, "", good).messages().single().media!!.document!!
-        // An empty file recorded as sent: its stale reference can't be refreshed and its upload fails.
+        // An empty file recorded as sent in a message that is gone: its stale reference can't be
+        // refreshed and its upload fails.
         val empty = file("empty.txt", ByteArray(0))
         SendMessagesHelper.getInstance(0).putSentFile(sentKey(empty), document, "sent_0")
         SocialServer.expireFileReferences()
