@@ -157,9 +157,8 @@ object AppInfo {
             map["installer"] = toJson(installer)
             map["package_id"] = toJson(applicationId)
             val tz = TimeZone.getDefault()
-            // Offset in seconds. dstSavings is added whether or not DST is in effect, so raw
-            // 3600000 ms plus 3600000 ms gives 7200.
-            map["tz_offset"] = toJson((tz.rawOffset + tz.dstSavings) / 1000)
+            // Offset in seconds at this moment, with daylight saving only while it is in effect.
+            map["tz_offset"] = toJson(tz.getOffset(System.currentTimeMillis()) / 1000)
             map["perf_cat"] = toJson(SharedConfig.getDevicePerformanceClass() + 1)
             map["internal_version"] = toJson(internalVersion)
             return map

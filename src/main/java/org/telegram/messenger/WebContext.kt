@@ -95,7 +95,7 @@ class WebContext(context: Context) : ContextWrapper(null) {
                 val mWindow = Activity::class.java.getDeclaredField("mWindow")
                 mWindow.isAccessible = true
                 mWindow.set(this, window)
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 FileLog.e(e)
             }
         }

@@ -1,7 +1,9 @@
 package org.telegram.messenger
 
 import android.os.Build
+import java.util.Calendar
 import java.util.Locale
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,12 +36,15 @@ class AppInfoTest {
 
     @Test
     fun initParamsCarryTheDeviceTokenOnlyWhenSet() {
-        val tz = TimeZone.getDefault()
+        // A zone whose daylight saving spans the other half of the year: the offset is the raw one.
+        val start = if (Calendar.getInstance().get(Calendar.MONTH) < Calendar.JULY) Calendar.JULY else Calendar.JANUARY
+        val tz = SimpleTimeZone(3_600_000, "Test", start, 1, 0, 0, start + 5, 1, 0, 0)
+        TimeZone.setDefault(tz)
         val base = listOf(
             "data" to AppInfo.fingerprint,
             "installer" to "",
             "package_id" to ApplicationLoader.applicationContext.packageName,
-            "tz_offset" to (tz.rawOffset + tz.dstSavings) / 1000,
+            "tz_offset" to tz.rawOffset / 1000,
             "perf_cat" to SharedConfig.getDevicePerformanceClass() + 1,
             "internal_version" to 3,
         )

@@ -111,8 +111,8 @@ object ThemeParser {
         }
 
         if (lineBuffer.size() > 0) {
+            // Its bytes were counted when buffered, and it has no line feed.
             val lineStringValue = sink.getString(lineBuffer)
-            line.position += lineBuffer.size() + 1
             parseLine(lineStringValue, line, callback)
         }
     }

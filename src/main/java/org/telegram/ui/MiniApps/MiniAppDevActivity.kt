@@ -169,7 +169,7 @@ class MiniAppDevActivity : BaseFragment() {
                 if (result.length == end - start - 1 &&
                     source[end - 1] == '\n' // Enter in any form.
                 ) {
-                    editText.post(updateUrlAndOpen)
+                    post(updateUrlAndOpen)
                 }
 
                 return@InputFilter result

@@ -115,7 +115,7 @@ internal class ContentView(context: Context) : SizeNotifierFrameLayout(context),
 
         (0 until childCount).mapNotNull { getChildAt(it) }.forEach { child ->
             val isMatchHeight = isMatchHeight(child)
-            when (inputView.getMode(child, true)) {
+            when (inputView.getMode(child, false)) {
                 LayoutMode.IGNORE -> return@forEach
                 LayoutMode.OFFSET -> when {
                     isMatchHeight -> layoutOffsetBottom(child, layoutConfig.inputOffset)
@@ -137,7 +137,7 @@ internal class ContentView(context: Context) : SizeNotifierFrameLayout(context),
 
     companion object {
         private fun layoutOffsetBottom(view: View, offset: Int) {
-            view.layout(view.left, view.top, view.right, (view.bottom + offset).coerceAtLeast(view.top))
+            view.layout(view.left, view.top, view.right, offset.coerceAtLeast(view.top))
         }
 
         fun isMatchHeight(view: View) = view.layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT

@@ -258,6 +258,8 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
             pagesIter.next().binding = null
         }
 
+        inputView?.onDestroy()
+        inputView = null
         inputDialog?.onDestroy()
         inputDialog = null
         switchPageAnimationCancel?.run()
@@ -939,11 +941,11 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
                 return drawingPosition
             }
 
-            if (drawingPosition == barIndex) {
-                return childCount - 1
+            if (drawingPosition == childCount - 1) {
+                return barIndex
             }
 
-            return drawingPosition - 1
+            return drawingPosition + 1
         }
 
         override fun drawChild(canvas: Canvas, child: View?, drawingTime: Long): Boolean {
