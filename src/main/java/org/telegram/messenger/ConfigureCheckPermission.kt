@@ -5,9 +5,9 @@ internal class ConfigureCheckPermission(
 ) : MiniApp.Methods.ScheduledNotification.CheckPermission {
 
     /**
-     * includingAlarms is passed through unchanged, and the last argument is always true here.
+     * requestIfMissing is passed through unchanged, and the last argument is always true here.
      */
-    override suspend operator fun invoke(includingAlarms: Boolean) = MiniAppNotifications.Permission.checkAll(
-        permissionHandler, includingAlarms, true
+    override suspend operator fun invoke(requestIfMissing: Boolean) = MiniAppNotifications.Permission.checkAll(
+        permissionHandler, requestIfMissing, true
     )
 }

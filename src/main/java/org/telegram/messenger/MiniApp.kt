@@ -22,7 +22,7 @@ import org.json.JSONTokener
 import org.telegram.messenger.utils.optNonEmpty
 import org.telegram.messenger.utils.toJsonValue
 
-class MiniApp @JvmOverloads constructor(private val webView: WebView) {
+class MiniApp(private val webView: WebView) {
 	class Target(window: WebClient.Window) {
 		private var window: WebClient.Window? = window
 
@@ -161,9 +161,9 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 			// Parameter names must stay equal to the QUERY_ constants read back by getId and
 			// getReference. A null url or data is omitted and reads back as null.
 			val builder = Uri.Builder().scheme(AppInfo.urlScheme).authority(AUTHORITY)
-			builder.appendQueryParameter("id", id)
-			url?.let { builder.appendQueryParameter("url", it) }
-			data?.let { builder.appendQueryParameter("data", it) }
+			builder.appendQueryParameter(QUERY_ID, id)
+			url?.let { builder.appendQueryParameter(QUERY_URL, it) }
+			data?.let { builder.appendQueryParameter(QUERY_DATA, it) }
 			return builder.build()
 		}
 
@@ -433,8 +433,8 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 			builder = {
 				method(
 					name = "set",
-					args = Set::class.java,
-					callback = MiniAppMethodsGesture11
+					callClass = Set::class.java,
+					invocation = MiniAppMethodsGestureSet
 				)
 			}
 		) {
@@ -454,8 +454,8 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 			builder = {
 				method(
 					name = "close",
-					args = Close::class.java,
-					callback = MiniAppMethodsNavigation11
+					callClass = Close::class.java,
+					invocation = MiniAppMethodsNavigationClose
 				)
 			}
 		) {
@@ -475,33 +475,33 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 			builder = {
 				method(
 					name = "cancel",
-					args = Cancel::class.java,
-					callback = MiniAppMethodsScheduledNotification11
+					callClass = Cancel::class.java,
+					invocation = MiniAppMethodsScheduledNotificationCancel
 				)
 				method(
 					name = "cancel-all",
-					args = SetAll::class.java,
-					callback = MiniAppMethodsScheduledNotification12
+					callClass = SetAll::class.java,
+					invocation = MiniAppMethodsScheduledNotificationCancelAll
 				)
 				method(
 					name = "check-permission",
-					args = CheckPermission::class.java,
-					callback = MiniAppMethodsScheduledNotification13
+					callClass = CheckPermission::class.java,
+					invocation = MiniAppMethodsScheduledNotificationCheckPermission
 				)
 				method(
 					name = "get-all",
-					args = GetAll::class.java,
-					callback = MiniAppMethodsScheduledNotification14
+					callClass = GetAll::class.java,
+					invocation = MiniAppMethodsScheduledNotificationGetAll
 				)
 				method(
 					name = "reset-all",
-					args = SetAll::class.java,
-					callback = MiniAppMethodsScheduledNotification15
+					callClass = SetAll::class.java,
+					invocation = MiniAppMethodsScheduledNotificationResetAll
 				)
 				method(
 					name = "set",
-					args = SetAll::class.java,
-					callback = MiniAppMethodsScheduledNotification16
+					callClass = SetAll::class.java,
+					invocation = MiniAppMethodsScheduledNotificationSet
 				)
 			}
 		) {
@@ -509,13 +509,13 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 				suspend operator fun invoke(id: String)
 			}
 			fun interface SetAll : RemoteMethods.Call {
-				suspend operator fun invoke(immediate: Boolean, notifications: List<MiniApp.Entity.ScheduledNotification>)
+				suspend operator fun invoke(reset: Boolean, notifications: List<MiniApp.Entity.ScheduledNotification>)
 			}
 			fun interface GetAll : RemoteMethods.Call {
 				suspend operator fun invoke(): List<MiniApp.Entity.ScheduledNotification>
 			}
 			fun interface CheckPermission : RemoteMethods.Call {
-				suspend operator fun invoke(immediate: Boolean): Boolean
+				suspend operator fun invoke(requestIfMissing: Boolean): Boolean
 			}
 		}
 	}
@@ -875,9 +875,6 @@ class MiniApp @JvmOverloads constructor(private val webView: WebView) {
 		// array, and that array is sent back.
 		if (result != null) {
 			val serialized = withContext(Dispatchers.IO) {
-				// Kotlin's JSONObject(JSONObject, String) copies the named keys, so this is a
-				// plain map-to-JSON conversion. Note that a missing "jsonrpc" makes this return
-				// true, which handleCall treats as an invalid request.
 				result.toString()
 			}
 			sendCall(serialized)

@@ -22,12 +22,12 @@ class RemoteMethods<T> {
     }
 
     // Registers the call under every class in its hierarchy that directly implements Call
-    private fun <C : Call> addAll(c: Class<C>, call: C) {
+    private fun <C : Call> addAll(callClass: Class<C>, call: C) {
         // Only declared interfaces are walked, not superclasses; each interface that is not Call
         // itself is searched recursively.
-        c.interfaces?.forEach {
+        callClass.interfaces?.forEach {
             if (it == Call::class.java) {
-                calls[c] = call
+                calls[callClass] = call
             } else {
                 @Suppress("UNCHECKED_CAST")
                 it as Class<C>
@@ -96,8 +96,8 @@ class RemoteMethods<T> {
                 return method(name, C::class.java, invocation)
             }
 
-            fun <C : Call> method(name: String, args: Class<C>, callback: Invocation) {
-                methods[name] = Method(args, callback)
+            fun <C : Call> method(name: String, callClass: Class<C>, invocation: Invocation) {
+                methods[name] = Method(callClass, invocation)
             }
         }
     }

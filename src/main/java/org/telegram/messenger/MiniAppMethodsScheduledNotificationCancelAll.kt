@@ -1,6 +1,6 @@
 package org.telegram.messenger
 
-internal object MiniAppMethodsScheduledNotification12 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsScheduledNotificationCancelAll : RemoteMethods.Method.Invocation {
     /**
      * Params are ignored; SetAll always gets true and an empty list.
      */

@@ -2,7 +2,7 @@ package org.telegram.messenger
 
 import org.json.JSONObject
 
-internal object MiniAppMethodsScheduledNotification13 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsScheduledNotificationCheckPermission : RemoteMethods.Method.Invocation {
     override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope): Any? {
         // An absent request reads as false; the check's result is returned unchanged.
         val request = (scope.params as JSONObject).optBoolean("request")

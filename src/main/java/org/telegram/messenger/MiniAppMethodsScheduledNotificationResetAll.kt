@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.telegram.messenger.utils.asIterable
 
-internal object MiniAppMethodsScheduledNotification15 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsScheduledNotificationResetAll : RemoteMethods.Method.Invocation {
     override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope): JSONArray {
         val array =
             (scope.params as JSONObject).optJSONArray("notifications") ?: throw MiniApp.CallException.invalid("Missing notifications")

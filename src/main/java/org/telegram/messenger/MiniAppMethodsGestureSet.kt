@@ -3,7 +3,7 @@ package org.telegram.messenger
 import org.json.JSONObject
 import org.telegram.messenger.utils.optNonEmpty
 
-internal object MiniAppMethodsGesture11 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsGestureSet : RemoteMethods.Method.Invocation {
     override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope) {
         // optNonEmpty can return null, which extract receives as is.
         val gesture = MiniApp.Entity.Gesture.extract((scope.params as JSONObject).optNonEmpty("gesture"))

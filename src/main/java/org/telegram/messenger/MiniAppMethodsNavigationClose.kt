@@ -1,6 +1,6 @@
 package org.telegram.messenger
 
-internal object MiniAppMethodsNavigation11 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsNavigationClose : RemoteMethods.Method.Invocation {
     /**
      * Params are never read; Close takes no arguments.
      */

@@ -2,7 +2,7 @@ package org.telegram.messenger
 
 import org.json.JSONObject
 
-internal object MiniAppMethodsScheduledNotification16 : RemoteMethods.Method.Invocation {
+internal object MiniAppMethodsScheduledNotificationSet : RemoteMethods.Method.Invocation {
     override suspend fun invoke(scope: RemoteMethods.Method.Invocation.Scope): Any? {
         // SetAll receives false and this one notification; the caller gets back its id.
         val notification = MiniApp.Entity.ScheduledNotification.extract(scope.params as JSONObject, true)
