@@ -88,10 +88,10 @@ object AppInfo {
         val certBytes = try {
             ByteArrayInputStream(
                 packageInfo.signatures!![0]
-                    .toByteArray()).use { myBarCert ->
+                    .toByteArray()).use { certStream ->
                 val certFactory = CertificateFactory.getInstance("X509")
                 val x509Cert = certFactory.generateCertificate(
-                    myBarCert
+                    certStream
                 )
                 x509Cert.encoded
             }

@@ -50,7 +50,7 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
             val resolvedUrl = configRawUrl.resolve(rawUrl)
             resolvedUrl.splitParams()
         }
-        val descr = Description(
+        val description = Description(
             id = data.optNonEmpty("bundle_id") ?: return null,
             name = data.optNonEmpty("name") ?: return null,
             baseUrl = splitUrl.url,
@@ -82,7 +82,7 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
             configRawUrl.resolve(rawUrl).let { initUrl -> resolveWidget(initUrl) }
         } else null
         return Item(
-            description = descr,
+            description = description,
             launcher = launcher,
             widget = widget,
         )
@@ -91,10 +91,10 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
     fun loadUnresolved(id: String, callback: LoadCallback): Runnable {
         val job = GlobalMainScope.launch {
             // Tries the cache first and forces a network load only when the id is not found there.
-            val item =
+            val loaded =
                 loadUnresolved(false, id)
                     ?: loadUnresolved(true, id)
-            callback.onComplete(item?.result)
+            callback.onComplete(loaded?.result)
         }
         // Cancelling stops the load and the callback is then not called.
         return Runnable { job.cancel() }
@@ -165,7 +165,7 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
         }
         ensureActive()
         data ?: return@coroutineScope null
-        val json = try {
+        val apps = try {
             val root = JSONObject(data)
             root.getJSONArray("apps")
         } catch (e: Exception) {
@@ -177,7 +177,7 @@ class MiniAppLoader(currentAccount: Int) : BaseController(currentAccount) {
         val configUrl = RawUrl(responseUrl ?: url)
         // Apps resolve concurrently, and awaiting in list order keeps the hub's order. Entries
         // that fail to resolve are dropped.
-        json.asIterable()
+        apps.asIterable()
             .mapNotNull { (it as? JSONObject)?.let { async { resolveItem(it, configUrl, resolveInit) } } }
             .mapNotNull { it.await() }
     }

@@ -18,14 +18,14 @@ class ParticipantMap<T> : MutableMap<ParticipantMap.Key, T> by HashMap() {
 
     class KeyCache {
         private val longKeys = LongSparseArray<Key>()
-        private val idKeys = HashMap<StringPeer, Key>()
+        private val stringKeys = HashMap<StringPeer, Key>()
 
         /**
          * Keys are reused per string value or per peer id, so repeated lookups return the same Key
          * instance.
          */
         fun from(peer: TLRPC.Peer) = if (peer is StringPeer)
-            idKeys.getOrPut(peer) { Key(peer) } else {
+            stringKeys.getOrPut(peer) { Key(peer) } else {
                 val peerId = MessageObject.getPeerId(peer)
 
                 longKeys.get(peerId) ?: Key(peer).also { longKeys.put(peerId, it) }
@@ -37,10 +37,8 @@ class ParticipantMap<T> : MutableMap<ParticipantMap.Key, T> by HashMap() {
         fun equals(a: TLRPC.Peer?, b: TLRPC.Peer?) = if (a is StringPeer || b is StringPeer)
             a == b else MessageObject.getPeerId(a) == MessageObject.getPeerId(b)
 
+        // Non-string peers hash the sum of their three ids, and a null peer hashes to 0.
         fun hashCode(peer: TLRPC.Peer?) = if (peer == null)
-            /**
-             * Non-string peers hash the sum of their three ids, and a null peer hashes to 0.
-             */
             0 else (if (peer is StringPeer)
                 peer.hashCode() else with(peer) { user_id + chat_id + channel_id }.hashCode())
     }

@@ -61,8 +61,7 @@ internal class ScheduledEntriesUpdate(
                 // Taking the old entry out of removedEntries keeps it from being unregistered and
                 // removed from preferences below.
                 val existing = removedEntries?.remove(entry.notification.id)
-                var registration = existing?.registration ?: Registration.NOT_REGISTERED
-                entry.registration = registration
+                entry.registration = existing?.registration ?: Registration.NOT_REGISTERED
                 existing?.let {
                     // A changed description turns a LOCAL_UNDEFINED registration into
                     // FLAGGED_TO_CANCEL; other states are kept.

@@ -74,18 +74,18 @@ class StringResolver(val getResourceString: (String) -> String?) {
         return cache[resourcePath] ?: run resolve@{
             // the error text stands in while the resource is being resolved
             cache[resourcePath] = processError(resourcePath)
-            // For "@string/Name", parts is 7, resourceType is "string" and the name is "Name".
-            val parts = resourcePath.indexOf('/', 1)
+            // For "@string/Name", slashIndex is 7, resourceType is "string" and the name is "Name".
+            val slashIndex = resourcePath.indexOf('/', 1)
             var pkg: String? = null
-            val resourceModifier = if (parts >= 0) resourcePath.substring(1, parts) else null
+            val resourceModifier = if (slashIndex >= 0) resourcePath.substring(1, slashIndex) else null
             val resourceType = if (resourceModifier != null) {
                 val typeStart = resourceModifier.indexOf(':', 0)
                 if (typeStart >= 0) pkg = resourceModifier.substring(0, typeStart)
                 resourceModifier.substring(typeStart + 1)
             } else null
             if (resourceType == "string") {
-                val resourceName = resourcePath.substring(parts + 1)
-                when (pkg as String?) {
+                val resourceName = resourcePath.substring(slashIndex + 1)
+                when (pkg) {
                     null, AppInfo.applicationId -> {
                         getResourceString.invoke(resourceName)?.let { return@resolve it }
                     }

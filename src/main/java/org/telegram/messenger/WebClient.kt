@@ -118,12 +118,12 @@ class WebClient(webView: WebView) {
                 val permissionRequest = WebClient.Permission.Request(request.origin?.toString() ?: "", permissions)
                 // The first listener that returns non-null decides, and later listeners are not
                 // called. If all return null, the request is denied.
-                val resolve = listeners.firstNotNullOfOrNull { it.invoke(permissionRequest) } ?: emptySet()
+                val granted = listeners.firstNotNullOfOrNull { it.invoke(permissionRequest) } ?: emptySet()
                 // If the request was cancelled while a listener was suspended, neither grant nor
                 // deny is called.
                 ensureActive()
-                if (resolve.isNotEmpty())
-                    request.grant(resolve.map { it.resource!! }.toTypedArray())
+                if (granted.isNotEmpty())
+                    request.grant(granted.map { it.resource!! }.toTypedArray())
                 else
                     request.deny()
             }
