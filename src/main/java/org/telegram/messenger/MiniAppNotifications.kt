@@ -186,7 +186,7 @@ object MiniAppNotifications {
 
             run {
                 val intent = Intent(context, LaunchActivity::class.java)
-                intent.setAction("android.intent.action.VIEW")
+                intent.setAction(Intent.ACTION_VIEW)
                 intent.setData(entry.notification.content.reference.toUri(entry.miniAppId))
                 // All content intents use request code 0. Different mini apps get separate
                 // PendingIntents only through the data URI from the reference.
@@ -264,7 +264,6 @@ object MiniAppNotifications {
                 } catch (e: Exception) {
                     FileLog.e(e)
                     stopSound(miniAppId)
-                    Unit
                 }
             }
             player.setOnCompletionListener { stopSound(miniAppId) }
@@ -629,8 +628,7 @@ object MiniAppNotifications {
         fun processReceived(intent: Intent): AlarmData? {
             // The fired PendingIntent is cancelled, so a later unregister lookup for the same ids
             // finds nothing.
-            val pi = getPendingIntent(intent)
-            pi?.cancel()
+            getPendingIntent(intent)?.cancel()
             val data = intent.data ?: return null
             if (data.scheme == AppInfo.urlScheme && data.authority == DATA_AUTHORITY) {
                 val miniAppId = data.getQueryParameter(DATA_QUERY_MINI_APP_ID) ?: return null
@@ -646,15 +644,11 @@ object MiniAppNotifications {
 
     internal val scheduledEntriesQueue = AsyncQueue(ScheduledEntries())
 
-    internal val preferences get() = ApplicationLoader.applicationContext.getSharedPreferences("hub-notifications", 0)
-
-    private class EditorInitializer : Function0<SharedPreferences.Editor> {
-        override fun invoke() = preferences.edit()
-    }
+    internal val preferences get() = ApplicationLoader.applicationContext.getSharedPreferences("hub-notifications", Context.MODE_PRIVATE)
 
     // The editor is only created on first use and applied afterwards
     private inline fun <T> editPreferences(function: PreferencesEditor.() -> T): T {
-        val lazyEditor = lazy(EditorInitializer())
+        val lazyEditor = lazy { preferences.edit() }
         try {
             return PreferencesEditor(lazyEditor).function()
         } finally {

@@ -4,7 +4,6 @@ import android.webkit.MimeTypeMap
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -33,7 +33,7 @@ open class ExtendedRenderersFactory(context: Context) : DefaultRenderersFactory(
                 enableDecoderFallback,
                 eventHandler,
                 eventListener,
-                50,
+                MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY,
             ) {
                 // Surface switch failures are reported as SurfaceNotValidException
                 override fun setOutputSurfaceV23(codec: MediaCodecAdapter, surface: Surface) {

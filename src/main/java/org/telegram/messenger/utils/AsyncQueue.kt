@@ -1,7 +1,6 @@
 package org.telegram.messenger.utils
 
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -25,7 +24,7 @@ class AsyncQueue<Scope: Any>(internal val scope: Scope) {
         // strictly one after another.
         val job = async(start = CoroutineStart.LAZY) {
             scope.task()
-        } as Deferred<T>
+        }
 
         channel.send(job)
 

@@ -1,6 +1,5 @@
 package org.telegram.messenger.utils
 
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart

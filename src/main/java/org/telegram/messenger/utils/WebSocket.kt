@@ -1,6 +1,7 @@
 package org.telegram.messenger.utils
 
 import com.neovisionaries.ws.client.WebSocketAdapter
+import com.neovisionaries.ws.client.WebSocketCloseCode
 import com.neovisionaries.ws.client.WebSocketException
 import com.neovisionaries.ws.client.WebSocketFactory
 import com.neovisionaries.ws.client.WebSocketFrame
@@ -25,8 +26,8 @@ class WebSocket(url: String) : AutoCloseable {
                 try {
                     // The loop ends when writeChannel is closed. If it was closed with a cause,
                     // iterating rethrows that cause here and it is passed on to readChannel.
-                    for (i in writeChannel) {
-                        socket.send(i)
+                    for (text in writeChannel) {
+                        socket.send(text)
                     }
                 } catch (ex: Throwable) {
                     // The first close wins, so the finally close does nothing after this and
@@ -144,16 +145,16 @@ class WebSocket(url: String) : AutoCloseable {
             val ex =
                 if (closedByServer && serverCloseFrame != null) {
                     when (val code = serverCloseFrame.closeCode) {
-                        1000 -> {
+                        WebSocketCloseCode.NORMAL -> {
                             // The normal case.
                             // Regular closure, fulfilling the purpose for which it was created.
                             null
                         }
-                        1005 -> {
+                        WebSocketCloseCode.NONE -> {
                             // The case where a close control frame does not appear in a received close frame.
                             null
                         }
-                        1006 -> {
+                        WebSocketCloseCode.ABNORMAL -> {
                             // The case where a close control frame is never sent and the connection is closed.
                             null
                         }

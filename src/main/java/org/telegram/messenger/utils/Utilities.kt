@@ -1,6 +1,5 @@
 package org.telegram.messenger.utils
 
-import kotlin.Lazy
 import kotlinx.coroutines.channels.Channel
 
 fun <T> Lazy<T>.getInitializedValue(): T? {
@@ -11,7 +10,7 @@ fun <T> Lazy<T>.getInitializedValue(): T? {
         null
 }
 
-public suspend fun <T> Channel<T>.receiveOrNull(): T? {
+suspend fun <T> Channel<T>.receiveOrNull(): T? {
     val result = receiveCatching()
     // A channel closed with a cause rethrows it; closed normally yields null.
     result.exceptionOrNull()?.let { throw it }
