@@ -59,7 +59,7 @@ object ThemeParser {
                 return storedStringValue
             }
             set(value) { storedStringValue = value }
-        fun setStringValue(isString: Boolean?) { isStringValue = isString }
+        fun setIsStringValue(isString: Boolean?) { isStringValue = isString }
 
         var position = 0
         var number = 0
@@ -125,7 +125,7 @@ object ThemeParser {
             line.stringKey = "wallpaperFileOffset"
             // With the int as source, stringValue reads back as the offset in decimal, despite the
             // empty string stored below.
-            line.setStringValue(false)
+            line.setIsStringValue(false)
             // The offset already includes this line, e.g. "a=1\n" plus "WPS\n" gives 8, where the
             // data begins.
             line.value = line.position
@@ -146,7 +146,7 @@ object ThemeParser {
         line.key = ThemeColors.stringKeyToInt(stringKey)
         line.stringKey = stringKey
 
-        line.setStringValue(true)
+        line.setIsStringValue(true)
         // This is a placeholder: the next read of value replaces it with the parsed string.
         line.value = -1
         line.stringValue = lineStringValue.substring(separatorIndex + 1)

@@ -8,29 +8,29 @@ import android.view.View
  * gives the value that each child's GetKey maps to a color key.
  */
 class ThemeView private constructor(
-    c: Class<*>,
+    viewClass: Class<*>,
     private val getArgs: (View) -> Any?,
     private val children: List<Child>,
 ) {
 
-    private val viewClassArray = arrayOf(c)
+    private val viewClassArray = arrayOf(viewClass)
 
     fun interface GetChild {
         fun invoke(parent: View): View?
     }
 
     fun interface GetKey {
-        fun invoke(_key: Any?): Int
+        fun invoke(args: Any?): Int
     }
 
     private class Child(
-        key: String,
+        fieldName: String,
         val getChild: GetChild,
         val tagId: Int,
         private val flags: Int,
         val getKey: GetKey?,
     ) {
-        private val nameArray = arrayOf(key)
+        private val nameArray = arrayOf(fieldName)
 
         fun createDescription(
             view: View,
@@ -49,11 +49,11 @@ class ThemeView private constructor(
     }
 
     fun getKey(parent: View, view: View): Int {
-        val _key = getArgs.invoke(parent)
+        val args = getArgs.invoke(parent)
         val child = children.firstOrNull { it.getChild.invoke(parent) == view }
         // Throws NullPointerException if no child returns this view, or if that child has no
         // GetKey.
-        return child!!.getKey!!.invoke(_key)
+        return child!!.getKey!!.invoke(args)
     }
 
     fun getColor(parent: View, view: View, resourcesProvider: Theme.ResourcesProvider?): Int {
@@ -71,7 +71,7 @@ class ThemeView private constructor(
     private fun addDescriptions(
         out: MutableList<ThemeDescription>,
         view: View,
-        _key: Any?,
+        args: Any?,
         child: Child,
         checkTag: Boolean,
         tagKeys: IntArray?,
@@ -81,7 +81,7 @@ class ThemeView private constructor(
                 child.createDescription(
                     view, tag = false,
                     if (checkTag) null else viewClassArray,
-                    it.invoke(_key),
+                    it.invoke(args),
                 )
             )
         }
@@ -102,18 +102,18 @@ class ThemeView private constructor(
         out: MutableList<ThemeDescription>,
         parent: View,
     ) {
-        val _key = getArgs.invoke(parent)
-        var tags1: IntArray? = null
+        val args = getArgs.invoke(parent)
+        var tagKeys: IntArray? = null
         children.forEach { child ->
             val view = child.getChild.invoke(parent) ?: return@forEach
             // A tagId of 0 or less turns tag lookup off, and a negative tag also means none.
             val tagKey = if (child.tagId > 0) ThemeDescription.getTag(view) else -1
             // The one-element array is reused across children because its value is copied into
             // descriptions right away. Null means this child gets no tag descriptions.
-            tags1 = if (tagKey >= 0) (tags1 ?: IntArray(1)).also { it[0] = tagKey } else null
-            addDescriptions(out, view, _key, child,
+            tagKeys = if (tagKey >= 0) (tagKeys ?: IntArray(1)).also { it[0] = tagKey } else null
+            addDescriptions(out, view, args, child,
                 checkTag = true,
-                tagKeys = tags1,
+                tagKeys = tagKeys,
             )
         }
     }
@@ -125,12 +125,12 @@ class ThemeView private constructor(
     fun addDescriptions(
         out: MutableList<ThemeDescription>,
         parent: View,
-        _key: Any,
+        args: Any,
         tags: SparseArray<IntArray>?,
     ) {
         children.forEach { child ->
             addDescriptions(
-                out, parent, _key, child,
+                out, parent, args, child,
                 checkTag = false,
                 tagKeys = tags?.get(child.tagId),
             )
@@ -149,9 +149,9 @@ class ThemeView private constructor(
         fun addDescriptions(
             out: MutableList<ThemeDescription>,
             parent: View,
-            _key: Any,
+            args: Any,
         ) {
-            this@ThemeView.addDescriptions(out, parent, _key, tags)
+            this@ThemeView.addDescriptions(out, parent, args, tags)
         }
     }
 
@@ -165,8 +165,8 @@ class ThemeView private constructor(
     ) {
         private val children = arrayListOf<Child>()
 
-        fun add(key: String, getChild: GetChild, tagId: Int, flags: Int, getKey: GetKey?): Builder {
-            children.add(Child(key, getChild, tagId, flags, getKey))
+        fun add(fieldName: String, getChild: GetChild, tagId: Int, flags: Int, getKey: GetKey?): Builder {
+            children.add(Child(fieldName, getChild, tagId, flags, getKey))
             return this
         }
 
@@ -183,11 +183,11 @@ class ThemeView private constructor(
             // A repeated key chains the delegates: the earlier one runs first, then the new one.
             if (i >= 0) {
                 val other = delegates.valueAt(i)
-                val delegate1 = ThemeDescription.ThemeDescriptionDelegate {
+                val chainedDelegate = ThemeDescription.ThemeDescriptionDelegate {
                     other.didSetColor()
                     delegate.didSetColor()
                 }
-                delegates.setValueAt(i, delegate1)
+                delegates.setValueAt(i, chainedDelegate)
             } else
                 delegates.put(key, delegate)
             // Runs once now, so the color is applied before any theme change.

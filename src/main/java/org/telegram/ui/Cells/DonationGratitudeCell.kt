@@ -17,7 +17,6 @@ import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.ActionBar.ThemeDescription
 import org.telegram.ui.ActionBar.ThemeView
-import org.telegram.ui.ActionBar.ThemeView.Delegate.KeyHolder
 import org.telegram.ui.Components.LayoutHelper
 
 /**
@@ -50,7 +49,7 @@ class DonationGratitudeCell(
             // theme.add also runs the lambda at once, so this sets the initial color and keeps it
             // for later updates through getThemeDescriptions.
             theme.add(headerColorKey) {
-                setTextColor(KeyHolder(headerColorKey).run { this@DonationGratitudeCell.color })
+                setTextColor(this@DonationGratitudeCell.color)
             }
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             typeface = AndroidUtilities.getTypeface("fonts/rmedium.ttf")
@@ -68,14 +67,13 @@ class DonationGratitudeCell(
                 0f, 5f, 0f, 0f,
             ))
             val closeButton = ImageView(context).apply {
-                val keyListSelector = Theme.key_listSelector
-                theme.add(keyListSelector) {
+                theme.add(Theme.key_listSelector) {
                     // Resolves the key through getThemedColor, that is, with this cell's
                     // resourcesProvider.
-                    background = Theme.createSelectorDrawable(KeyHolder(keyListSelector).run { this@DonationGratitudeCell.color })
+                    background = Theme.createSelectorDrawable(this@DonationGratitudeCell.color)
                 }
                 theme.add(headerColorKey) {
-                    colorFilter = PorterDuffColorFilter(KeyHolder(headerColorKey).run { this@DonationGratitudeCell.color }, PorterDuff.Mode.MULTIPLY)
+                    colorFilter = PorterDuffColorFilter(this@DonationGratitudeCell.color, PorterDuff.Mode.MULTIPLY)
                 }
                 scaleType = ImageView.ScaleType.CENTER
                 setImageResource(R.drawable.ic_close_white)
@@ -107,7 +105,7 @@ class DonationGratitudeCell(
 
         val info = TextView(context).apply {
             theme.add(Theme.key_windowBackgroundWhiteGrayText2) {
-                setTextColor(KeyHolder(Theme.key_windowBackgroundWhiteGrayText2).run { this@DonationGratitudeCell.color })
+                setTextColor(this@DonationGratitudeCell.color)
             }
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
             gravity = Gravity.CENTER_VERTICAL or if (isRTL) Gravity.RIGHT else Gravity.LEFT
@@ -129,7 +127,7 @@ class DonationGratitudeCell(
                 )
             }
             theme.add(Theme.key_featuredStickers_buttonText) {
-                setTextColor(KeyHolder(Theme.key_featuredStickers_buttonText).run { this@DonationGratitudeCell.color })
+                setTextColor(this@DonationGratitudeCell.color)
             }
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
             typeface = AndroidUtilities.getTypeface("fonts/rmedium.ttf")
@@ -143,7 +141,8 @@ class DonationGratitudeCell(
                 LayoutHelper.MATCH_PARENT, 40,
                 padding.toFloat(), 17f, padding.toFloat(), 20f
             )
-        )    }
+        )
+    }
 
     fun getThemeDescriptions(list: MutableList<ThemeDescription>) {
         // Appends one description per distinct key registered above.

@@ -12,7 +12,7 @@ import kotlin.math.abs
  * intercept it.
  */
 class CardinalTouchIntercept(private val horizontal: ((Float) -> Boolean)?, private val vertical: ((Float) -> Boolean)?) : OnTouchListener {
-    constructor(fling: ((Float) -> Boolean)?) : this(fling, fling)
+    constructor(intercept: ((Float) -> Boolean)?) : this(intercept, intercept)
 
     private val touchStart = PointF()
     private var isStarted = false

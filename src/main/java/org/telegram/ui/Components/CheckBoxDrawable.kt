@@ -12,8 +12,8 @@ import org.telegram.ui.ActionBar.Theme
 /**
  * Hosts a CheckBoxBase without a view, so the base's redraw requests become invalidateSelf.
  */
-class CheckBoxDrawable(private val size: Int, rp: Theme.ResourcesProvider?) : Drawable() {
-    val base = object : CheckBoxBase(null, size, rp) {
+class CheckBoxDrawable(private val size: Int, resourcesProvider: Theme.ResourcesProvider?) : Drawable() {
+    val base = object : CheckBoxBase(null, size, resourcesProvider) {
         // Attach once through the base implementation; later attach/detach calls are ignored.
         init { super.onAttachedToWindow() }
         override fun invalidate() = invalidateSelf()

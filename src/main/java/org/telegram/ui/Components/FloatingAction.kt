@@ -145,32 +145,32 @@ enum class FloatingAction(private val titleRes: Int) {
             // Frames are capped at one per scale plus a final step back to 1; extra durations are
             // ignored.
             val frameCount = durations.size.coerceAtMost(size)
-            var infoDelay = 0L
+            var delay = 0L
             var from = 1f
             for (frame in 0 until frameCount) {
                 val scale = if (frame in 0 until size - 1) scales[frame] else 1f
-                val set2 = AnimatorSet()
+                val stepSet = AnimatorSet()
                 var builder: AnimatorSet.Builder? = null
                 for (view in views) {
                     for (target in targets) {
                         val animator = ObjectAnimator.ofFloat(view, target, from, scale)
-                        builder = builder?.with(animator) ?: set2.play(animator)
+                        builder = builder?.with(animator) ?: stepSet.play(animator)
                     }
                 }
                 // With no views nothing is built, so every frame is skipped and an empty set is
                 // returned.
                 builder?.also {
-                    set2.duration = (duration * durations[frame]).toLong()
-                    set2.interpolator = when (frame) {
+                    stepSet.duration = (duration * durations[frame]).toLong()
+                    stepSet.interpolator = when (frame) {
                         0 -> CubicBezierInterpolator.EASE_OUT
                         frameCount - 1 -> CubicBezierInterpolator.EASE_IN
                         else -> CubicBezierInterpolator.EASE_BOTH
                     }
                     // All steps start together in the set, so the accumulated delays make them run
                     // one after another.
-                    set2.startDelay = infoDelay
-                    infoDelay += set2.duration
-                    set.play(set2)
+                    stepSet.startDelay = delay
+                    delay += stepSet.duration
+                    set.play(stepSet)
                     from = scale
                 }
             }

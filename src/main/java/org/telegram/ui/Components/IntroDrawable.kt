@@ -14,7 +14,6 @@ import org.telegram.messenger.ApplicationLoader
 class IntroDrawable(vararg images: Int) : WrapperDrawable() {
     private val images = images
         .map { ApplicationLoader.applicationContext.resources.getDrawable(it).mutate() }
-        .toList()
     
     private var position = 0f
     private var alpha = 255

@@ -253,7 +253,7 @@ sealed class WebCaptcha() {
 
                 // Set to false by the page's "init" event. Uncaught script errors close the
                 // challenge only before that event.
-                var welcomeState = true
+                var beforeInit = true
                 addJavascriptInterface(object {
                     @JavascriptInterface
                     fun getConfig(): String {
@@ -267,7 +267,7 @@ sealed class WebCaptcha() {
                         // race.
                         AndroidUtilities.runOnUIThread {
                             when (event) {
-                                "init" -> welcomeState = false
+                                "init" -> beforeInit = false
                                 "open" -> open()
                                 "close" -> close(parseError(message))
                                 "complete" -> complete(Response(message))
@@ -284,7 +284,7 @@ sealed class WebCaptcha() {
                 }
 
                 client.onMessage {
-                    if (welcomeState && it.startsWith("Uncaught")) {
+                    if (beforeInit && it.startsWith("Uncaught")) {
                         close(CloseError("SCRIPT_ERROR", it))
                     }
                 }

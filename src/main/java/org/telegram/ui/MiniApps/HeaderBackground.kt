@@ -17,8 +17,6 @@ import kotlin.math.min
 
 class HeaderBackground(bar: ActionBar, private val resourcesProvider: MiniAppTheme.ResourcesProvider, state: State?) {
 
-  companion object
-
   interface Header {
 
     val bottom: Int
@@ -127,11 +125,11 @@ class HeaderBackground(bar: ActionBar, private val resourcesProvider: MiniAppThe
   }
 
   private fun updateActionBar(animated: Boolean, content: View?) {
-    val background_old = Theme.getColor(Theme.key_actionBarDefault, resourcesProvider)
-    val header_old = Theme.getColor(MiniAppTheme.Key.HEADER_BACKGROUND.value, resourcesProvider)
-    val header_text = getColor(MiniAppTheme.Key.HEADER_TEXT.value, Theme.key_actionBarDefaultTitle)
-    val header_icon = getColor(MiniAppTheme.Key.HEADER_ICON.value, Theme.key_actionBarDefaultIcon)
-    val header_selector = getColor(MiniAppTheme.Key.HEADER_SELECTOR.value, Theme.key_actionBarDefaultSelector)
+    val newBackgroundColor = Theme.getColor(Theme.key_actionBarDefault, resourcesProvider)
+    val newHeaderColor = Theme.getColor(MiniAppTheme.Key.HEADER_BACKGROUND.value, resourcesProvider)
+    val newTitleColor = getColor(MiniAppTheme.Key.HEADER_TEXT.value, Theme.key_actionBarDefaultTitle)
+    val newItemColor = getColor(MiniAppTheme.Key.HEADER_ICON.value, Theme.key_actionBarDefaultIcon)
+    val newSelectorColor = getColor(MiniAppTheme.Key.HEADER_SELECTOR.value, Theme.key_actionBarDefaultSelector)
     val background = actionBar.background
 
     NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.needCheckSystemBarColors, true)
@@ -141,31 +139,30 @@ class HeaderBackground(bar: ActionBar, private val resourcesProvider: MiniAppThe
 
     // A zero height means the bar has no size yet, so the new colors are applied at once.
     if (animated && actionBar.height != 0) {
-      val background_old_old = background.color
-      val header_old_old = background.headerColor
-      val header_old_fraction_old = background.headerValue
-      val header_old_fraction_new = if (actionBar.isHeader) 1f else 0f
-      val title_old = actionBar.titleDescription.color
-      val item_old = actionBar.itemDescription.color
-      val selector_old = actionBar.selectorDescription.color
-      val view = content
-      val content_animation = actionBar.isHeader && view != null && view.height > 0
-      // The non-null assertion holds because content_animation already requires view to be
+      val oldBackgroundColor = background.color
+      val oldHeaderColor = background.headerColor
+      val oldHeaderValue = background.headerValue
+      val newHeaderValue = if (actionBar.isHeader) 1f else 0f
+      val oldTitleColor = actionBar.titleDescription.color
+      val oldItemColor = actionBar.itemDescription.color
+      val oldSelectorColor = actionBar.selectorDescription.color
+      val animateContent = actionBar.isHeader && content != null && content.height > 0
+      // The non-null assertion holds because animateContent already requires content to be
       // non-null.
-      val ratio = if (content_animation) actionBar.height.toFloat() / view!!.height else 1f
+      val ratio = if (animateContent) actionBar.height.toFloat() / content!!.height else 1f
       val animator = ValueAnimator.ofFloat(0f, 1f)
-      animator.setDuration(if (content_animation) 400L else 100L)
+      animator.setDuration(if (animateContent) 400L else 100L)
       var began = true
       animator.addUpdateListener(ValueAnimator.AnimatorUpdateListener {
         val value = animator.animatedValue as Float
         // Past 1 the header colors are settled and the rest of the curve drives the content header
-        val header_view_value = (((1 / ratio - 2f) * value + 2f) * value).also {
+        val curveValue = (((1 / ratio - 2f) * value + 2f) * value).also {
           if (it >= 1f) {
-            if (content_animation) {
+            if (animateContent) {
               // Maps the curve's span from 1 to 1/r onto 0..1. With r = 0.25, a curve value of 2.5
               // gives (2.5 - 1) / 3 = 0.5.
               contentHeaderValue = (it - 1f) / (1 / ratio - 1f)
-              view!!.invalidate()
+              content!!.invalidate()
             }
             // The first frame past 1 still applies the colors, with the blend clamped to 1, so
             // they land exactly on their targets. Later frames only move the content header.
@@ -176,30 +173,30 @@ class HeaderBackground(bar: ActionBar, private val resourcesProvider: MiniAppThe
             }
           }
         }
-        val header = min(header_view_value, 1f)
-        background.color = ColorUtils.blendARGB(background_old_old, background_old, header)
-        background.headerColor = ColorUtils.blendARGB(header_old_old, header_old, header)
-        background.headerValue = AndroidUtilities.lerp(header_old_fraction_old, header_old_fraction_new, header)
+        val progress = min(curveValue, 1f)
+        background.color = ColorUtils.blendARGB(oldBackgroundColor, newBackgroundColor, progress)
+        background.headerColor = ColorUtils.blendARGB(oldHeaderColor, newHeaderColor, progress)
+        background.headerValue = AndroidUtilities.lerp(oldHeaderValue, newHeaderValue, progress)
         background.invalidateSelf()
 
-        actionBar.titleDescription.color = ColorUtils.blendARGB(title_old, header_text, header)
-        actionBar.itemDescription.color = ColorUtils.blendARGB(item_old, header_icon, header)
-        actionBar.selectorDescription.color = ColorUtils.blendARGB(selector_old, header_selector, header)
+        actionBar.titleDescription.color = ColorUtils.blendARGB(oldTitleColor, newTitleColor, progress)
+        actionBar.itemDescription.color = ColorUtils.blendARGB(oldItemColor, newItemColor, progress)
+        actionBar.selectorDescription.color = ColorUtils.blendARGB(oldSelectorColor, newSelectorColor, progress)
       })
       // In a content animation the content header starts empty and fills in once the bar colors
       // settle. Otherwise it is drawn full at once.
-      contentHeaderValue = if (content_animation) 0f else 1f
-      view?.invalidate()
+      contentHeaderValue = if (animateContent) 0f else 1f
+      content?.invalidate()
       actionBar.animator = animator
     } else {
-      background.color = background_old
-      background.headerColor = header_old
+      background.color = newBackgroundColor
+      background.headerColor = newHeaderColor
       background.headerValue = if (actionBar.isHeader) 1f else 0f
       background.invalidateSelf()
 
-      actionBar.titleDescription.color = header_text
-      actionBar.itemDescription.color = header_icon
-      actionBar.selectorDescription.color = header_selector
+      actionBar.titleDescription.color = newTitleColor
+      actionBar.itemDescription.color = newItemColor
+      actionBar.selectorDescription.color = newSelectorColor
 
       contentHeaderValue = 1f
       content?.invalidate()

@@ -49,8 +49,6 @@ internal class HeaderHolder(
     ListAdapter.SwipeBackHolder,
     HeaderBackground.Header
 {
-    companion object
-
     private var textColor1 = 0
     private var textColor2 = 0
     private var titleColor1 = 0
@@ -110,7 +108,7 @@ internal class HeaderHolder(
     override fun drawFromBottom(
         canvas: Canvas,
         width: Int,
-        withWidget: Boolean,
+        imprecise: Boolean,
         paint: Paint,
     ) {
         val draggerSize = dp(24F)
@@ -121,7 +119,7 @@ internal class HeaderHolder(
             0F,
             -start.toFloat(),
         ) {
-            if (withWidget) {
+            if (imprecise) {
                 // An opaque white color keeps the paint's alpha from dimming the shader.
                 paint.color = Color.WHITE
                 paint.shader = shader
@@ -182,9 +180,9 @@ internal class HeaderHolder(
     }
 
     private fun updateColors() {
-        val c = Theme.getColor(MiniAppTheme.Key.BUTTON_BACKGROUND.value, resourcesProvider)
+        val buttonColor = Theme.getColor(MiniAppTheme.Key.BUTTON_BACKGROUND.value, resourcesProvider)
         titleHsl.let {
-            ColorUtils.colorToHSL(c, it)
+            ColorUtils.colorToHSL(buttonColor, it)
             // Saturation is raised by a third and lightness by a fifth, then clamped to 0..1. For
             // example, 0.6/0.5 becomes 0.8/0.6.
             it[1] = (it[1] * 4F / 3F).coerceIn(0F, 1F)

@@ -211,11 +211,10 @@ class ListAdapter(
                     val isRtl = holder.itemView.layoutDirection == View.LAYOUT_DIRECTION_RTL
                     val left = if (isRtl) end else start
                     val right = if (isRtl) start else end
-                    val topOffsetX = offsetX
-                    val topOffsetY = dp(22f) - topOffsetX
+                    val topOffsetY = dp(22f) - offsetX
                     holder.lastOffsets.set(
                         left.roundToInt(),
-                        if (row != 0) 0 else if (position - column == firstItemPosition) topOffsetX else topOffsetY,
+                        if (row != 0) 0 else if (position - column == firstItemPosition) offsetX else topOffsetY,
                         right.roundToInt(),
                         if (row == launcherRowCount - 1) offsetX else offsetY
                     )
@@ -332,8 +331,8 @@ class ListAdapter(
                     LauncherHolder.Size.LARGE -> headerOffset
                 }
                 top += spaceVertical
-                for (row in 0 until size.columns) {
-                    val elementX = row * (width + smallSpace)
+                for (column in 0 until size.columns) {
+                    val elementX = column * (width + smallSpace)
                     val elementHeight = LauncherHolder.Flicker.draw(
                         canvas,
                         elementX,

@@ -102,10 +102,10 @@ class MiniAppActivity(
         actionBar.setAllowOverlayTitle(true)
         actionBar.setTitle(description.name)
         actionBar.setActionBarMenuOnItemClick(object : ActionBar.ActionBarMenuOnItemClick() {
-            override fun onItemClick(i: Int) {
+            override fun onItemClick(id: Int) {
                 // The fragment closes only when onBackPressed reports that the web view has no
                 // history left.
-                if (i == -1 && onBackPressed()) {
+                if (id == -1 && onBackPressed()) {
                     finishFragment()
                 }
             }
@@ -222,7 +222,7 @@ class MiniAppActivity(
     override fun isSwipeBackEnabled(event: MotionEvent?): Boolean {
         // Swipe-back is allowed until the gesture state exists. After that, it is allowed only
         // while a left-to-right swipe (positive distance) is not intercepted.
-        return !this::gestures.isInitialized || !gestures.shouldInterceptHorizonal(1f)
+        return !this::gestures.isInitialized || !gestures.shouldInterceptHorizontal(1f)
     }
     
     override fun onBackPressed(): Boolean {

@@ -52,7 +52,7 @@ object MiniAppCommon {
         /**
          * Checks if this view should intercept a horizontal swipe.
          */
-        fun shouldInterceptHorizonal(distance: Float): Boolean {
+        fun shouldInterceptHorizontal(distance: Float): Boolean {
             // A distance of zero counts as left-to-right.
             val gesture = if (distance >= 0f) MiniApp.Entity.Gesture.MOVE_LEFT_TO_RIGHT
             else MiniApp.Entity.Gesture.MOVE_RIGHT_TO_LEFT
@@ -79,7 +79,7 @@ object MiniAppCommon {
         fun createTouchListener(horizontal: Boolean, vertical: Boolean): CardinalTouchIntercept {
             // An axis that is not monitored is given null instead of a check.
             return CardinalTouchIntercept(
-                if (horizontal) ::shouldInterceptHorizonal else null,
+                if (horizontal) ::shouldInterceptHorizontal else null,
                 if (vertical) ::shouldInterceptVertical else null
             )
         }

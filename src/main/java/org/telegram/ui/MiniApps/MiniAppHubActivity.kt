@@ -189,16 +189,16 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
 
     override fun isSwipeBackEnabled(e: MotionEvent): Boolean {
         parentLayout.view.getLocationInWindow(locationArray)
-        val pX = locationArray[0]
-        val pY = locationArray[1]
+        val parentX = locationArray[0]
+        val parentY = locationArray[1]
         listView.getLocationInWindow(locationArray)
-        val lX = locationArray[0]
-        val lY = locationArray[1]
+        val listX = locationArray[0]
+        val listY = locationArray[1]
         val x = e.x
         val y = e.y
         // holders under the touch point may veto the swipe-back gesture
-        if (x >= lX - pX && x < lX - pX + listView.width) {
-            if (y >= lY - pY && y < lY - pY + listView.height) {
+        if (x >= listX - parentX && x < listX - parentX + listView.width) {
+            if (y >= listY - parentY && y < listY - parentY + listView.height) {
                 var i = 0
                 val count = listView.childCount
                 while (i < count) {
@@ -207,9 +207,9 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
                     if (holder is ListAdapter.SwipeBackHolder) {
                         // This is the child's top-left corner in the same coordinate space as the
                         // touch, so the holder receives coordinates local to itself.
-                        val relativeX = child.left + lX - pX
-                        val relativeY = child.top + lY - pY
-                        val isSwipeBackEnabled = holder.isSwipeBackEnabled(x - relativeX, y - relativeY)
+                        val childX = child.left + listX - parentX
+                        val childY = child.top + listY - parentY
+                        val isSwipeBackEnabled = holder.isSwipeBackEnabled(x - childX, y - childY)
                         // A single veto from any visible holder blocks the swipe. Otherwise the
                         // default rule decides.
                         if (!isSwipeBackEnabled) {
@@ -301,8 +301,7 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
             2
         )
         smoothScroller.targetPosition = 0
-        val layoutManager = listView.layoutManager as GridLayoutManager?
-        layoutManager!!.startSmoothScroll(smoothScroller)
+        listView.layoutManager!!.startSmoothScroll(smoothScroller)
     }
 
     private fun updateColors(animated: Boolean) {
@@ -341,6 +340,4 @@ class MiniAppHubActivity(private val initDescription: MiniApp.Description? = nul
     private var widgets: List<WidgetBinding.Widget> = emptyList()
     private var launchers: List<LauncherHolder.Launcher> = emptyList()
     private val locationArray = IntArray(2)
-
-    companion object
 }

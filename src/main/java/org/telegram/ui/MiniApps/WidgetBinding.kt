@@ -91,7 +91,7 @@ class WidgetBinding(
     fun isSwipeBackEnabled(x: Float, y: Float): Boolean {
         // Swipe-back is allowed when gestures don't claim horizontal movement or the touch lies
         // outside the web view.
-        return !gestures.shouldInterceptHorizonal(1F) ||
+        return !gestures.shouldInterceptHorizontal(1F) ||
                 x < 0 || x >= webView.width || y < 0 || y > webView.height
     }
 
@@ -124,11 +124,11 @@ class WidgetBinding(
         fun obtain(id: String): WidgetBinding? {
             val current = cache[id]
             return if (current == null) {
-                val v = createBinding()
+                val binding = createBinding()
                 // A null binding is not cached, so the next call tries to create one again.
-                if (v == null) null else {
-                    cache[id] = v
-                    v
+                if (binding == null) null else {
+                    cache[id] = binding
+                    binding
                 }
             } else current
         }

@@ -73,9 +73,8 @@ internal class WidgetHolder(
         }
         if (widget != null && widget.item.action != null) {
             actionButton.visibility = View.VISIBLE
-            // The action value must be a String, or the cast throws. Locale.ROOT keeps the
-            // uppercasing the same on every device locale.
-            actionButton.text = (widget.item.action.value as String).uppercase(Locale.ROOT)
+            // Locale.ROOT keeps the uppercasing the same on every device locale.
+            actionButton.text = widget.item.action.value.uppercase(Locale.ROOT)
         } else {
             actionButton.visibility = View.GONE
         }
@@ -197,9 +196,5 @@ internal class WidgetHolder(
     /**
      * With no binding, swipe-back is always allowed.
      */
-    override fun isSwipeBackEnabled(deltaX: Float, deltaY: Float) = binding?.isSwipeBackEnabled(deltaX, deltaY) ?: true
-
-    companion object {
-
-    }
+    override fun isSwipeBackEnabled(x: Float, y: Float) = binding?.isSwipeBackEnabled(x, y) ?: true
 }

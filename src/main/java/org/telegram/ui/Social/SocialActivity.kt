@@ -416,7 +416,7 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
     override fun isSwipeBackEnabled(event: MotionEvent?): Boolean {
         // A horizontal swipe goes to the page's gestures when they want to intercept it. With no
         // binding, swipe-back stays enabled.
-        return (pages.getCurrent()?.binding as Binding?)?.gestures?.shouldInterceptHorizonal(1f) != true
+        return (pages.getCurrent()?.binding as Binding?)?.gestures?.shouldInterceptHorizontal(1f) != true
     }
 
     /**

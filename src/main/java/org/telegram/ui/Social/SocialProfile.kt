@@ -195,7 +195,7 @@ class SocialProfile(context: Context, private val account: Int, provider: Theme.
     }
 
     fun isSwipeEnabled(velocityX: Float): Boolean {
-        return !gestures.shouldInterceptHorizonal(velocityX)
+        return !gestures.shouldInterceptHorizontal(velocityX)
     }
 
     /**
