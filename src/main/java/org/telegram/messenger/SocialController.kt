@@ -310,8 +310,6 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                     tlObject = method
                     tlMediaList = method.media
                 }
-
-                else -> throw NoWhenBranchMatchedException()
             }
 
             // The media list is rebuilt on every pass, because updateReferences may have swapped
@@ -394,9 +392,9 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 return
             }
 
-            val data = params.params ?: emptyMap()
-            val groupId = data["groupId"]?.toLongOrNull() ?: 0L
-            val isLast = data["final"] != null
+            val paramsMap = params.params ?: emptyMap()
+            val groupId = paramsMap["groupId"]?.toLongOrNull() ?: 0L
+            val isLast = paramsMap["final"] != null
             // The first item fixes the group. Items from any other group, including ungrouped ones
             // after a group, are ignored. Example: groupId 5 for three photos. The first sets
             // groupId = 5, and the one carrying "final" ends collection.
@@ -733,13 +731,13 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 is Event.Upload -> {
                     when (event) {
                         is Event.Upload.Success -> {
-                            if (event.invoke(location)) {
+                            if (event.matches(location)) {
                                 return event.file
                             }
                         }
 
                         is Event.Upload.Error -> {
-                            if (event.invoke(location)) {
+                            if (event.matches(location)) {
                                 throw RequestException("Failed to upload media")
                             }
                         }
@@ -795,14 +793,14 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
         override fun onEvent(event: Event): TLRPC.InputFile? {
             when (event) {
                 is Event.Upload.Success -> {
-                    if (isUploading && event.invoke(location)) {
+                    if (isUploading && event.matches(location)) {
                         isUploading = false
                         return event.file
                     }
                 }
 
                 is Event.Upload.Error -> {
-                    if (isUploading && event.invoke(location)) {
+                    if (isUploading && event.matches(location)) {
                         isUploading = false
                         cancel()
                         throw RequestException("Failed to upload media")
@@ -812,7 +810,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 is Event.Prepare.Started -> {
                     // Conversion started writing a file. Uploading begins at once with the
                     // estimated size, at least 1.
-                    if (!isUploading && event.invoke(message)) {
+                    if (!isUploading && event.matches(message)) {
                         location = event.location
                         val size = max(1L, message.videoEditedInfo.estimatedSize)
                         fileLoader.uploadFile(location, false, false, size, ConnectionsManager.FileTypeVideo, true)
@@ -821,7 +819,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 }
 
                 is Event.Prepare.Error -> {
-                    if (event.invoke(message)) {
+                    if (event.matches(message)) {
                         isConverting = false
                         cancel()
                         throw RequestException("Failed to prepare media")
@@ -831,7 +829,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 is Event.Prepare.NewChunk -> {
                     // Event locations replace the stored one, so later upload events are matched
                     // against the current path.
-                    if (isUploading && event.invoke(message)) {
+                    if (isUploading && event.matches(message)) {
                         location = event.location
                         // isConverting stays true while totalSize is 0.
                         isConverting = event.totalSize == 0L
@@ -859,8 +857,8 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
         if (photo != null) {
             // The last size that has a location and is neither stripped nor empty.
             val photoSize = photo.sizes.findLast(InputMedia.photoSizePredicate) ?: return null
-            val request = TLRPC.TL_inputMediaUploadedPhoto()
-            val inputMedia = InputMedia.Upload(request, UploadFileRequest(fileLoader, photoSize), null, params)
+            val input = TLRPC.TL_inputMediaUploadedPhoto()
+            val inputMedia = InputMedia.Upload(input, UploadFileRequest(fileLoader, photoSize), null, params)
             // Known photos with a parent are sent by reference first, with the upload as fallback.
             if (parentObject != null && photo.access_hash != 0L) {
                 return InputMedia.Photo(photo, inputMedia, parentObject)
@@ -870,7 +868,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
             val thumb = document.thumbs.firstOrNull(InputMedia.photoSizePredicate)
             val thumbRequest = thumb?.let { UploadFileRequest(fileLoader, it) }
 
-            val request = TLRPC.TL_inputMediaUploadedDocument().also {
+            val input = TLRPC.TL_inputMediaUploadedDocument().also {
                 it.mime_type = document.mime_type
                 it.attributes = document.attributes
             }
@@ -892,7 +890,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
                 UploadFileRequest(location, false, type)
             }
 
-            val inputMedia = InputMedia.Upload(request, fileRequest, thumbRequest, params)
+            val inputMedia = InputMedia.Upload(input, fileRequest, thumbRequest, params)
             if (parentObject != null && document.access_hash != 0L) {
                 return InputMedia.Document(document, inputMedia, parentObject)
             }
@@ -973,7 +971,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
 
             class Error(override val location: String) : Upload
 
-            operator fun invoke(location: String): Boolean {
+            fun matches(location: String): Boolean {
                 return location == this.location
             }
         }
@@ -994,7 +992,7 @@ class SocialController(account: Int) : BaseController(account), NotificationCent
             /**
              * Matches only the same MessageObject instance, not an equal one.
              */
-            operator fun invoke(message: MessageObject): Boolean {
+            fun matches(message: MessageObject): Boolean {
                 return message === this.message
             }
         }

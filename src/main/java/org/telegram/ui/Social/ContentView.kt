@@ -63,16 +63,16 @@ internal class ContentView(context: Context) : SizeNotifierFrameLayout(context),
         var inputOffset = 0
             private set
 
-        // inputOffset is where the input's top sits. With metric 1000, input 150 and emojiPadding
+        // inputOffset is where the input's top sits. With totalHeight 1000, input 150 and emojiPadding
         // 300 while the keyboard is closed, the offset is 1000-450=550. Otherwise it is 850.
-        fun updateWithMeasurement(inputView: InputView, metric: Int) {
-            val inputViewHeight = inputView.measuredHeight.coerceAtMost(metric)
-            val estimatedInputViewHeight = (inputViewHeight + inputView.emojiPadding).coerceAtMost(metric)
+        fun updateWithMeasurement(inputView: InputView, totalHeight: Int) {
+            val inputViewHeight = inputView.measuredHeight.coerceAtMost(totalHeight)
+            val estimatedInputViewHeight = (inputViewHeight + inputView.emojiPadding).coerceAtMost(totalHeight)
             isPopupAbove = AndroidUtilities.isInMultiwindow
-            inputOffset = metric - when {
+            inputOffset = totalHeight - when {
                 isPopupAbove -> inputViewHeight
                 // A keyboard under 20dp counts as closed, so room is kept for the emoji padding.
-                measureKeyboardHeight() < AndroidUtilities.dp(20f) && estimatedInputViewHeight < metric -> estimatedInputViewHeight
+                measureKeyboardHeight() < AndroidUtilities.dp(20f) && estimatedInputViewHeight < totalHeight -> estimatedInputViewHeight
                 else -> inputViewHeight
             }
         }

@@ -36,11 +36,11 @@ internal class InputView(private val fragment: BaseFragment, parent: SizeNotifie
         val isDisabledCompletely get() = view.alpha == 0.5F
 
         fun createDisableAnimator(): ObjectAnimator {
-            return ObjectAnimator.ofFloat(view, FrameLayout.ALPHA, 0.5F);
+            return ObjectAnimator.ofFloat(view, FrameLayout.ALPHA, 0.5F)
         }
 
         fun applyDisabledState() {
-            view.alpha = 0.5F;
+            view.alpha = 0.5F
         }
 
         fun applyIncompleteState() {
@@ -258,7 +258,7 @@ internal class InputView(private val fragment: BaseFragment, parent: SizeNotifie
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Resize mode is requested on every touch down, before the base class handles the event.
         if (ev.action == MotionEvent.ACTION_DOWN) {
-            AndroidUtilities.requestAdjustResize(fragment.parentActivity, fragment.classGuid);
+            AndroidUtilities.requestAdjustResize(fragment.parentActivity, fragment.classGuid)
         }
         return super.dispatchTouchEvent(ev)
     }
@@ -272,6 +272,6 @@ internal class InputView(private val fragment: BaseFragment, parent: SizeNotifie
         private val proxyDelegate: ChatActivityEnterViewDelegate = (Proxy.newProxyInstance(
             ChatActivityEnterViewDelegate::class.java.classLoader,
             arrayOf<Class<*>>(ChatActivityEnterViewDelegate::class.java)
-        ) { _: Any?, _: Method?, _: Array<Any>? -> null } as ChatActivityEnterViewDelegate)!!
+        ) { _: Any?, _: Method?, _: Array<Any>? -> null } as ChatActivityEnterViewDelegate)
     }
 }

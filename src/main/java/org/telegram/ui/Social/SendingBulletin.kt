@@ -471,6 +471,4 @@ class SendingBulletin(context: Context, resourcesProvider: Theme.ResourcesProvid
     fun interface OnTranslationListener {
         fun onTranslation(translation: Float)
     }
-
-    companion object
 }

@@ -58,6 +58,7 @@ import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.ActionBar.ThemeDescription
 import org.telegram.ui.ChatActivity
 import org.telegram.ui.Components.ChatAttachAlert
+import org.telegram.ui.Components.ChatAttachAlertPhotoLayout
 import org.telegram.ui.Components.Easings
 import org.telegram.ui.Components.FloatingAction
 import org.telegram.ui.Components.LayoutHelper
@@ -80,15 +81,15 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
             getThemedColor(Theme.key_chats_actionPressedBackground)))
 
         val animator = StateListAnimator()
-        val a = dp(2f).toFloat()
-        val b = dp(4f).toFloat()
+        val restElevation = dp(2f).toFloat()
+        val pressedElevation = dp(4f).toFloat()
         // Elevation rises from 2dp to 4dp while pressed and returns from 4dp to 2dp on release.
         animator.addState(
             intArrayOf(android.R.attr.state_pressed),
-            createFloatingAnimator(button, 200, a, b)
+            createFloatingAnimator(button, 200, restElevation, pressedElevation)
         )
         animator.addState(IntArray(0),
-            createFloatingAnimator(button, 200, b, a)
+            createFloatingAnimator(button, 200, pressedElevation, restElevation)
         )
         button.setStateListAnimator(animator)
         button.setOutlineProvider(object : ViewOutlineProvider() {
@@ -124,71 +125,70 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         layout.addView(button, LayoutHelper.createFrame(56, 56, Gravity.BOTTOM or horizontal, margin, margin, margin, margin))
     }
 
-    override fun onCustomTransitionAnimation(z: Boolean, callback: Runnable): AnimatorSet? {
+    override fun onCustomTransitionAnimation(isOpen: Boolean, callback: Runnable): AnimatorSet? {
         // While the busy scale or alpha animation is running, the button is not in its resting
         // state, so the default transition is used instead.
         if (floatingBusyAnimator != null) {
             return null
         }
 
-        val group = fragmentView.getParent() as ViewGroup
-        val fragment = FloatingAction.getPreviousFragment(this)
-        val dialog = fragment as? DialogsActivity
-        if (dialog == null) {
+        val fragmentContainer = fragmentView.getParent() as ViewGroup
+        val dialogs = FloatingAction.getPreviousFragment(this) as? DialogsActivity
+        if (dialogs == null) {
             return null
         }
-        val floatingAction = dialog.getFloatingAction(false)
-        val binding = floatingButton ?: return null
-        val floatingButton = dialog.floatingButton ?: return null
-        val group2 = floatingButton.getParent() as? View ?: return null
+        val floatingAction = dialogs.getFloatingAction(false)
+        val button = floatingButton ?: return null
+        val previousButton = dialogs.floatingButton ?: return null
+        val previousButtonContainer = previousButton.getParent() as? View ?: return null
 
         val range = dp(4f).toFloat()
-        val views = arrayOf(binding, floatingButton, group2)
+        val views = arrayOf(button, previousButton, previousButtonContainer)
         for (child in views) {
             // The custom transition only runs when all three views are visible and within 4dp of
             // rest. Otherwise the button is snapped to its place without animation and the default
             // transition is used.
             if (child.getVisibility() != View.VISIBLE || abs(child.getTranslationY()) > range) {
                 @Suppress("KotlinConstantConditions")
-                floatingAction.setImageChild(binding, FloatingAction.Target.SOCIAL, true, false)
+                floatingAction.setImageChild(button, FloatingAction.Target.SOCIAL, true, false)
                 return null
             }
         }
         // The previous screen's button container stays hidden until the animation ends, so only
         // the moving button is seen.
-        group2.setVisibility(View.GONE)
+        previousButtonContainer.setVisibility(View.GONE)
 
-        if (z) {
-            group.setAlpha(0f)
+        if (isOpen) {
+            fragmentContainer.setAlpha(0f)
         }
 
         // For the transition, the button is moved into the overlay container so it draws above
         // both fragments. onAnimationEnd puts it back into its original parent.
-        val group1 = binding.getParent() as? ViewGroup
-        group1?.removeView(binding)
-        getParentLayout().getOverlayContainerView().addView(binding)
+        val buttonParent = button.getParent() as? ViewGroup
+        buttonParent?.removeView(button)
+        getParentLayout().getOverlayContainerView().addView(button)
 
         val set = AnimatorSet()
         // Opening runs from 1 to 0: the content slides in from 48dp and fades in. Closing runs
         // from 0 to 1. The navigation bar colour blends between the previous screen's colour and
         // this one's with the same value.
-        val animator = ValueAnimator.ofFloat(if (z) 1f else 0f, if (!z) 1f else 0f)
+        val animator = ValueAnimator.ofFloat(if (isOpen) 1f else 0f, if (!isOpen) 1f else 0f)
         animator.setDuration(150)
         animator.setInterpolator(DecelerateInterpolator(1.5f))
         animator.addUpdateListener {
             val value = animator.getAnimatedValue() as Float
-            group.setTranslationX(dp(48f) * value)
-            group.setAlpha(1f - value)
-            this.setNavigationBarColor(ColorUtils.blendARGB(dialog.getNavigationBarColor(), this.navigationBarColor, 1f - value))
+            fragmentContainer.setTranslationX(dp(48f) * value)
+            fragmentContainer.setAlpha(1f - value)
+            this.setNavigationBarColor(ColorUtils.blendARGB(dialogs.getNavigationBarColor(), this.navigationBarColor, 1f - value))
         }
         set.playTogether(animator)
 
         // Puts the floating button back into its own layout once the transition is over
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
-                AndroidUtilities.removeFromParent(binding)
-                group1?.addView(binding)
-                group2.setVisibility(View.VISIBLE)
+                AndroidUtilities.removeFromParent(button)
+                buttonParent?.addView(button)
+                previousButtonContainer.setVisibility(View.VISIBLE)
                 callback.run()
             }
         })
@@ -196,8 +196,8 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         // the bounce begin at the same moment as the set.
         AndroidUtilities.runOnUIThread(Runnable {
             set.start()
-            val toBottom = floatingAction.setImageChild(binding, FloatingAction.Target.SOCIAL, z, true)
-            this.floatingBounce.start(z, toBottom, binding, group2)
+            val duration = floatingAction.setImageChild(button, FloatingAction.Target.SOCIAL, isOpen, true)
+            this.floatingBounce.start(isOpen, duration, button, previousButtonContainer)
         }, 50)
 
         return set
@@ -269,8 +269,8 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         // finished or failed send is cancelled even though this screen is gone.
         if (stateInfo.isAutoCancel) {
             stateInfo = StateInfo()
-            sendingBulletin.removeCallbacks(errorCancelTimeout)
-            errorCancelTimeout.run()
+            sendingBulletin.removeCallbacks(autoCancelTimeout)
+            autoCancelTimeout.run()
         }
 
         floatingBounce.onFragmentDestroy()
@@ -373,8 +373,8 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         val iv = InputView(this, view)
         inputView = iv
 
-        val target = LocaleController.getString(R.string.Comment)
-        iv.setOverrideHint(target)
+        val hint = LocaleController.getString(R.string.Comment)
+        iv.setOverrideHint(hint)
 
         iv.onSendMessage = { text, entities ->
             startSend(text, entities.orEmpty().filterIsInstance<TLRPC.MessageEntity>(), emptyList())
@@ -439,8 +439,7 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
 
     override fun didReceivedNotification(id: Int, account: Int, vararg args: Any?) {
         if (id == NotificationCenter.needSetDayNightTheme) {
-            val provider = resourceProvider
-            val theme = provider.createTheme()
+            val theme = resourceProvider.createTheme()
             val iter = pages.iterator()
             while (iter.hasNext()) {
                 (iter.next().binding as Binding?)?.miniApp?.updateTheme(theme)
@@ -461,9 +460,9 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         dialog.onRequestPermissionsResultFragment(requestCode, permissions, grantResults)
         // Code 4 only rechecks storage. Codes 17 and 18 also recheck the camera, using only the
         // first grant result, and an empty result counts as denied.
-        if (requestCode == 4) {
+        if (requestCode == ChatAttachAlertPhotoLayout.REQUEST_STORAGE) {
             dialog.photoLayout.checkStorage()
-        } else if (requestCode == 17 || requestCode == 18) {
+        } else if (requestCode == ChatAttachAlertPhotoLayout.REQUEST_CAMERA || requestCode == 18) {
             val g = grantResults!!
             val allowed = g.isNotEmpty() && g[0] == PackageManager.PERMISSION_GRANTED
             dialog.photoLayout.checkCamera(allowed)
@@ -570,15 +569,15 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         }
 
         // The timer is restarted whenever the auto-cancel flag or the result changes. When it
-        // fires, errorCancelTimeout cancels the send for the current target, which clears the
+        // fires, autoCancelTimeout cancels the send for the current target, which clears the
         // bulletin on the next state change.
         if (stateInfo.isAutoCancel != prevInfo.isAutoCancel || stateInfo.isSuccess != prevInfo.isSuccess) {
-            sendingBulletin.removeCallbacks(errorCancelTimeout)
+            sendingBulletin.removeCallbacks(autoCancelTimeout)
             if (stateInfo.isAutoCancel) {
                 // Failures pass true here and successes pass false, so each result can have its
                 // own display time.
                 val timeout = sendingBulletin.getTimeout(stateInfo.isSuccess != true)
-                sendingBulletin.postDelayed(errorCancelTimeout, timeout)
+                sendingBulletin.postDelayed(autoCancelTimeout, timeout)
             }
         }
 
@@ -616,14 +615,14 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
             return
         }
 
-        val c = this.fragmentView as ContentView
-        val old = this.pages.getCurrent()
-        if (old == null) {
+        val contentView = this.fragmentView as ContentView
+        val oldPage = this.pages.getCurrent()
+        if (oldPage == null) {
             return
         }
 
-        val oldBinding = requireBinding(old)
-        val isCurrentPrev = this.pages.switch()
+        val oldBinding = requireBinding(oldPage)
+        val isSecondPageCurrent = this.pages.switch()
 
         val current = this.pages.getCurrent()
         if (current == null) {
@@ -656,9 +655,9 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         this.updateSendingState()
 
         if (bitmap != null) {
-            val view = ImageView(this.context)
-            view.setImageBitmap(bitmap)
-            c.addView(view, if (isCurrentPrev) 0 else c.childCount)
+            val snapshotView = ImageView(this.context)
+            snapshotView.setImageBitmap(bitmap)
+            contentView.addView(snapshotView, if (isSecondPageCurrent) 0 else contentView.childCount)
 
             // A one-slot holder lets the cancel Runnable be compared from inside destroy, which is
             // created before it. destroy clears switchPageAnimationCancel only if it still holds
@@ -668,47 +667,47 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
                 if (cancel[0] != null && this@SocialActivity.switchPageAnimationCancel == cancel[0]) {
                     this@SocialActivity.switchPageAnimationCancel = null
                 }
-                c.removeView(view)
-                view.setImageDrawable(null)
+                contentView.removeView(snapshotView)
+                snapshotView.setImageDrawable(null)
                 bitmap.recycle()
                 Unit
             }
 
             try {
-                val pos1 = IntArray(2) { 0 }
-                c.getLocationInWindow(pos1)
+                val contentLocation = IntArray(2) { 0 }
+                contentView.getLocationInWindow(contentLocation)
 
-                val pos2 = IntArray(2) { 0 }
-                val x2 = pos1[0]
-                val y2 = pos1[1]
-                this.actionSwitchPage.getLocationInWindow(pos2)
+                val revealCenter = IntArray(2) { 0 }
+                val contentX = contentLocation[0]
+                val contentY = contentLocation[1]
+                this.actionSwitchPage.getLocationInWindow(revealCenter)
                 // The button centre is converted to coordinates relative to the content view,
                 // because the reveal centre is in the revealed view's own space.
-                pos2[0] += this.actionSwitchPage.width / 2 - x2
-                pos2[1] += this.actionSwitchPage.height / 2 - y2
+                revealCenter[0] += this.actionSwitchPage.width / 2 - contentX
+                revealCenter[1] += this.actionSwitchPage.height / 2 - contentY
 
-                var huge = 0f
+                var revealRadius = 0f
                 // The reveal radius is the distance from the switch button's centre to the
                 // farthest of the four corners, so the circle covers the whole view. Example: a
                 // 1080x1920 view with the button centre at (1000, 100) gives the corner (0, 1920)
                 // and sqrt(1000² + 1820²) ≈ 2077.
                 for (i in 0..3) {
-                    val x = (i % 2) * c.width
-                    val y = (i / 2) * c.height
-                    val a = (pos2[1] - y).toFloat().pow(2)
-                    val b = (pos2[0] - x).toFloat().pow(2)
-                    huge = max(huge, (a + b).pow(0.5f))
+                    val x = (i % 2) * contentView.width
+                    val y = (i / 2) * contentView.height
+                    val dySquared = (revealCenter[1] - y).toFloat().pow(2)
+                    val dxSquared = (revealCenter[0] - x).toFloat().pow(2)
+                    revealRadius = max(revealRadius, (dySquared + dxSquared).pow(0.5f))
                 }
 
-                // When isCurrentPrev is true, the snapshot sits below the page view and the new
-                // page grows from the button (radius 0 to huge). Otherwise the snapshot sits above
+                // When isSecondPageCurrent is true, the snapshot sits below the page view and the new
+                // page grows from the button (radius 0 to revealRadius). Otherwise the snapshot sits above
                 // everything and shrinks to 0, uncovering the new page beneath it.
-                val v = if (isCurrentPrev) this.pageView else view
+                val revealView = if (isSecondPageCurrent) this.pageView else snapshotView
                 val animator = ViewAnimationUtils.createCircularReveal(
-                    v,
-                    pos2[0], pos2[1],
-                    if (isCurrentPrev) 0f else huge,
-                    if (isCurrentPrev) huge else 0f
+                    revealView,
+                    revealCenter[0], revealCenter[1],
+                    if (isSecondPageCurrent) 0f else revealRadius,
+                    if (isSecondPageCurrent) revealRadius else 0f
                 )
                 animator.setDuration(400)
                 animator.setInterpolator(Easings.easeInOutQuad)
@@ -755,8 +754,8 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
                 !isPost, resourceProvider
             )
             alert.setSocialEditor(isPost)
-            alert.setDelegate { type, checked, stickerImage, gif, stickerMakerView ->
-                if (type != 7 && type != 8) return@setDelegate
+            alert.setDelegate { button, _, _, _, _ ->
+                if (button != ChatAttachAlert.BUTTON_SEND && button != 8) return@setDelegate
                 val text = alert.commentTextView.getText()
                 val entities = mediaDataController.getEntities(arrayOf(text), false) ?: emptyList()
 
@@ -949,19 +948,18 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         }
 
         override fun drawChild(canvas: Canvas, child: View?, drawingTime: Long): Boolean {
-            val r = super.drawChild(canvas, child, drawingTime)
+            val result = super.drawChild(canvas, child, drawingTime)
 
-            val am = actionBar
+            val bar = actionBar
             // The header shadow is drawn right after a visible action bar.
-            if (am != null && child == am && am.visibility == VISIBLE) {
-                val layout = parentLayout
-                layout?.drawHeaderShadow(canvas, am.height)
+            if (bar != null && child == bar && bar.visibility == VISIBLE) {
+                parentLayout?.drawHeaderShadow(canvas, bar.height)
             }
 
-            return r
+            return result
         }
     }
-    private val errorCancelTimeout = Runnable {
+    private val autoCancelTimeout = Runnable {
         val target = this.pages.getTarget() ?: return@Runnable
         SocialController.getInstance(currentAccount).cancelSend(target)
     }
@@ -991,6 +989,4 @@ class SocialActivity(reference: MiniApp.Reference?) : BaseFragment(), Notificati
         val isSuccess: Boolean? = null,
         val isAutoCancel: Boolean = false,
     )
-
-    companion object
 }

@@ -54,38 +54,37 @@ class SocialBlobView(
         val key = Theme.key_featuredStickers_addButton
         // Both blobs take the button colour and are refreshed on theme change.
         theme.add(key) {
-            val holder = ThemeView.Delegate.KeyHolder(key)
-            smallBlob.paint.color = holder.run { this@SocialBlobView.color }
-            largeBlob.paint.color = holder.run { this@SocialBlobView.color }
+            smallBlob.paint.color = this@SocialBlobView.color
+            largeBlob.paint.color = this@SocialBlobView.color
         }
     }
 
     fun copyLayout() {
-        val p1 = layoutParams
-        val p2 = button.layoutParams
+        val params = layoutParams
+        val buttonParams = button.layoutParams
         // Sizes this view for the peak event scale (padding 0.5, wave 0.3). For the large blob
         // that is 0.5 * 1.5 + 1 + 0.3 = 2.05, so a 100 px button gets a 206 px view. The + 1
         // covers truncation.
         val maxScale = listOf(smallBlob, largeBlob).maxOf { it.getMaxScale(0.5f, 0.3f) }
 
-        p1.width = (p2.width * maxScale).toInt() + 1
-        p1.height = (p2.height * maxScale).toInt() + 1
+        params.width = (buttonParams.width * maxScale).toInt() + 1
+        params.height = (buttonParams.height * maxScale).toInt() + 1
 
-        if (p1 is ViewGroup.MarginLayoutParams) {
+        if (params is ViewGroup.MarginLayoutParams) {
             // Throws unless the button's params are also MarginLayoutParams.
-            p2 as ViewGroup.MarginLayoutParams
+            buttonParams as ViewGroup.MarginLayoutParams
             // The margins shrink by half the size difference so both views stay centred on the
             // same spot. They are clamped at zero.
-            val dx = (p1.width - p2.width) / 2
-            val dy = (p1.height - p2.height) / 2
-            p1.leftMargin = (p2.leftMargin - dx).coerceAtLeast(0)
-            p1.rightMargin = (p2.rightMargin - dx).coerceAtLeast(0)
-            p1.topMargin = (p2.topMargin - dy).coerceAtLeast(0)
-            p1.bottomMargin = (p2.bottomMargin - dy).coerceAtLeast(0)
+            val dx = (params.width - buttonParams.width) / 2
+            val dy = (params.height - buttonParams.height) / 2
+            params.leftMargin = (buttonParams.leftMargin - dx).coerceAtLeast(0)
+            params.rightMargin = (buttonParams.rightMargin - dx).coerceAtLeast(0)
+            params.topMargin = (buttonParams.topMargin - dy).coerceAtLeast(0)
+            params.bottomMargin = (buttonParams.bottomMargin - dy).coerceAtLeast(0)
         }
 
-        if (p1 is FrameLayout.LayoutParams) {
-            p1.gravity = (p2 as FrameLayout.LayoutParams).gravity
+        if (params is FrameLayout.LayoutParams) {
+            params.gravity = (buttonParams as FrameLayout.LayoutParams).gravity
         }
     }
 
@@ -219,20 +218,20 @@ class SocialBlobView(
             }
 
             val eventTimeAccelerate = accelerate(eventTime.value)
-            val eventTimeR = 1f - eventTimeAccelerate
+            val eventTimeReversed = 1f - eventTimeAccelerate
 
-            val addPadding = eventTimeR.lerp(0f, 0.5f)
-            val animWave = eventTimeR.lerp(0f, 0.3f)
+            val addPadding = eventTimeReversed.lerp(0f, 0.5f)
+            val animWave = eventTimeReversed.lerp(0f, 0.3f)
             // While hiding, the value runs 0 to 1, so it is flipped to shrink from 1 to 0.
             val drawTimeValue = drawTime.value.let { if (isDrawVisible) it else 1f - it }
 
             val minSize = min(button.width.toFloat(), button.height.toFloat())
             // The padding is -1 at the start of an appearance, which gives scale 1 (the button's
             // own size). It reaches 0 when fully shown and 0.5 at the peak of an event.
-            val addPadding1 = drawTimeValue - 1 + addPadding
+            val totalPadding = drawTimeValue - 1 + addPadding
 
-            smallBlob.setRadius(minSize * 0.5f, addPadding1, animWave)
-            largeBlob.setRadius(minSize * 0.5f, addPadding1, animWave)
+            smallBlob.setRadius(minSize * 0.5f, totalPadding, animWave)
+            largeBlob.setRadius(minSize * 0.5f, totalPadding, animWave)
 
             smallBlob.setAlpha(buttonAlpha * drawTimeValue * 0.3f)
             largeBlob.setAlpha(buttonAlpha * drawTimeValue * 0.15f)
@@ -248,7 +247,7 @@ class SocialBlobView(
             // and slowdown eases blobSpeed down to 0 over 4 s.
             val speedTime = when {
                 eventTime.isActive -> {
-                    eventTimeR.lerp(2f, 5f)
+                    eventTimeReversed.lerp(2f, 5f)
                 }
                 slowdownTime.isActive -> {
                     val t = 1f - slowdownTime.value
@@ -274,19 +273,19 @@ class SocialBlobView(
             val x = (button.left - left) + button.width / 2f
             val y = (button.top - top) + button.height / 2f
 
-            val blobsDirty0 = smallBlob.isDirty || largeBlob.isDirty
+            val blobsDirtyAfterDraw = smallBlob.isDirty || largeBlob.isDirty
             smallBlob.draw(x, y, canvas, smallBlob.paint)
             largeBlob.draw(x, y, canvas, largeBlob.paint)
             // The blobs have just settled after a change or a fresh start, with no event running,
             // so the 4 s slowdown begins.
-            if ((blobsDirty || drawStart) && !blobsDirty0 && !eventTime.isActive) {
+            if ((blobsDirty || drawStart) && !blobsDirtyAfterDraw && !eventTime.isActive) {
                 slowdownTime.start = now
                 slowdownTime.update(now)
             }
 
             // Frames are requested only while something animates. Otherwise drawing stops until
             // the next invalidate.
-            if (drawTime.isActive || eventTime.isActive || slowdownTime.isActive || blobsDirty0) {
+            if (drawTime.isActive || eventTime.isActive || slowdownTime.isActive || blobsDirtyAfterDraw) {
                 invalidate()
             }
         }
@@ -327,10 +326,10 @@ class SocialBlobView(
     }
 
     private class Blob(private val count: Int, private val baseMin: Float, private val baseMax: Float) : BlobDrawable(count, 32) {
-        private var dirtyBlob: Int = 0
+        private var dirtyMask: Int = 0
 
         val isDirty: Boolean
-            get() = dirtyBlob != 0
+            get() = dirtyMask != 0
 
         private fun getScale(base: Float, addPadding: Float, animWave: Float): Float {
             return base * max(0f, addPadding + 1) + 1f + max(0f, animWave)
@@ -348,7 +347,7 @@ class SocialBlobView(
                 this.maxRadius = maxRadius
                 // One bit per blob point. With count 7 the mask is 127. generateBlob clears each
                 // point's bit.
-                dirtyBlob = (1 shl count) - 1
+                dirtyMask = (1 shl count) - 1
             }
         }
 
@@ -359,7 +358,7 @@ class SocialBlobView(
 
         override fun generateBlob(radius: FloatArray, angle: FloatArray, index: Int) {
             super.generateBlob(radius, angle, index)
-            dirtyBlob = dirtyBlob and (1 shl index).inv()
+            dirtyMask = dirtyMask and (1 shl index).inv()
         }
     }
 

@@ -196,14 +196,14 @@ class SocialPage(val data: SocialPage.Data?, val reference: MiniApp.Reference) {
             // Only a reference equal to the second default page starts on it.
             isSecond = reference != null && switch.second?.reference == reference
 
-            val target = hashSetOf<SocialController.SendTarget>()
-            for (p in this) {
-                p.data?.target?.let(target::add)
+            val targets = hashSetOf<SocialController.SendTarget>()
+            for (page in this) {
+                page.data?.target?.let(targets::add)
             }
 
             // A target is set only when every page agrees. Feed and SelfPosts both give Post, and
             // no pages give null.
-            this.target = target.singleOrNull()
+            this.target = targets.singleOrNull()
             // The sequence is re-read on each iteration, so it reflects the bindings set at that
             // time.
             bindings = asSequence().mapNotNull { it.binding }.asIterable()

@@ -60,11 +60,11 @@ class SocialProfile(context: Context, private val account: Int, provider: Theme.
         }
     }
 
-    private fun create(user: Long) {
+    private fun create(userId: Long) {
         val url: String? = MessagesController.getInstance(account).socialAppUrl?.takeIf { it.isNotEmpty() }
         // A zero user id or a missing or empty configured URL tears down any existing page instead
         // of loading one.
-        if (user == 0L || url == null) {
+        if (userId == 0L || url == null) {
             destroy()
             return
         }
@@ -91,7 +91,7 @@ class SocialProfile(context: Context, private val account: Int, provider: Theme.
         miniApp.start(
             MiniApp.Description("social", "Social", params.url, params.params).withReference(
                 MiniApp.Reference(
-                    SocialPage.Data.UserPosts(user).toUrl()
+                    SocialPage.Data.UserPosts(userId).toUrl()
                 )
             ),
             null
@@ -167,16 +167,16 @@ class SocialProfile(context: Context, private val account: Int, provider: Theme.
         } else if (dy >= 0) {
             false
         } else {
-            val maxScrollRange = webView.scrollY
+            val currentScrollY = webView.scrollY
             if (webView.scrollY <= 0) {
                 false
             } else {
                 // Upward scroll is consumed only down to the web view's top. With scrollY 30 and
                 // dy -50, only -30 is consumed and the rest passes on.
-                consumed[1] = if (maxScrollRange + dy >= 0) {
+                consumed[1] = if (currentScrollY + dy >= 0) {
                     dy
                 } else {
-                    -maxScrollRange
+                    -currentScrollY
                 }
                 true
             }
