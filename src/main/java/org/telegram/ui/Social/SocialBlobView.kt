@@ -273,19 +273,19 @@ class SocialBlobView(
             val x = (button.left - left) + button.width / 2f
             val y = (button.top - top) + button.height / 2f
 
-            val blobsDirtyAfterDraw = smallBlob.isDirty || largeBlob.isDirty
+            val blobsDirtyAfterUpdate = smallBlob.isDirty || largeBlob.isDirty
             smallBlob.draw(x, y, canvas, smallBlob.paint)
             largeBlob.draw(x, y, canvas, largeBlob.paint)
             // The blobs have just settled after a change or a fresh start, with no event running,
             // so the 4 s slowdown begins.
-            if ((blobsDirty || drawStart) && !blobsDirtyAfterDraw && !eventTime.isActive) {
+            if ((blobsDirty || drawStart) && !blobsDirtyAfterUpdate && !eventTime.isActive) {
                 slowdownTime.start = now
                 slowdownTime.update(now)
             }
 
             // Frames are requested only while something animates. Otherwise drawing stops until
             // the next invalidate.
-            if (drawTime.isActive || eventTime.isActive || slowdownTime.isActive || blobsDirtyAfterDraw) {
+            if (drawTime.isActive || eventTime.isActive || slowdownTime.isActive || blobsDirtyAfterUpdate) {
                 invalidate()
             }
         }
